@@ -1,0 +1,33 @@
+package app.call;
+
+import android.view.accessibility.AccessibilityRecord;
+
+/**
+ * These helpers take records as Object and cast them to AccessibilityRecord, so passing any other
+ * type throws ClassCastException.
+ */
+class AccessibilityRecordHelper {
+    public static void setFromIndex(Object record, int fromIndex) {
+        ((AccessibilityRecord) record).setFromIndex(fromIndex);
+    }
+
+    public static void setItemCount(Object record, int itemCount) {
+        ((AccessibilityRecord) record).setItemCount(itemCount);
+    }
+
+    public static void setScrollX(Object record, int scrollX) {
+        ((AccessibilityRecord) record).setScrollX(scrollX);
+    }
+
+    public static void setScrollY(Object record, int scrollY) {
+        ((AccessibilityRecord) record).setScrollY(scrollY);
+    }
+
+    public static void setScrollable(Object record, boolean scrollable) {
+        ((AccessibilityRecord) record).setScrollable(scrollable);
+    }
+
+    public static void setToIndex(Object record, int toIndex) {
+        ((AccessibilityRecord) record).setToIndex(toIndex);
+    }
+}

@@ -1,0 +1,330 @@
+package app.call;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+public class CallHistoryProvider extends BaseService implements CallHistoryContract
+{
+	// fields
+	private static final String TAG;
+	private CallLogStore store;
+	private HistoryDao source;
+	private boolean loading;
+	
+	// static constructor
+	static
+	{
+		TAG = CallHistoryProvider.class.getCanonicalName();
+	}
+	
+	@Override
+	public final boolean start(AppContext appContext)
+	{
+		// debug
+		Log.d(TAG, "Starting...");
+		
+		// initialize fields
+		this.store = new CallLogStore();
+		this.source = new HistoryDao(appContext);
+		
+		// use this class's class loader as the thread's context class loader
+		Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+		
+		// done
+		return true;
+	}
+	
+	@Override
+	public final boolean stop()
+	{
+		// debug
+		Log.d(TAG, "Stopping");
+		
+		// done
+		return true;
+	}
+	
+	// overrides
+	@Override
+	public final boolean load()
+	{
+		try
+		{
+			// set flag
+			loading = true;
+			
+			// query all items
+			CallLogStore callLog = store;
+			HistoryDao dbCallLog = source;
+			ArrayList<CallEntry> oItems;
+			int dwId;
+			int mMediaType;
+			
+			String mStarTime;
+			String mEndTime;
+			String RemoteParty;
+			String Displayname;
+			String LocalParty;
+			int Seen;
+			int mStatus;
+			String serverTransactionId;
+			String strInCallTime;
+			String countrycode;
+			
+			CallEntry item;
+			
+			CallSession item2;
+			
+			oItems = new ArrayList<CallEntry>();
+			DatabaseSession dbSession = new DatabaseSession();
+			dbSession.open(dbCallLog.dbHelper);
+			// The existence check uses its own session, closed before the table is read or
+			// rebuilt.
+			boolean bSuccess = dbSession.tableExists("history");
+			dbSession.db.close();
+			dbSession.helper.close();
+			if(bSuccess)
+			{
+				DatabaseSession dbSession1 = new DatabaseSession();
+				dbSession1.open(dbCallLog.dbHelper);
+				// Newest rows come first because ids ascend. These column names must match the
+				// CREATE TABLE below.
+				Cursor Cursor1 = dbSession1.db.query("history", new String[] { "id", "MediaType", "StartTime", "EndTime", "InCallTime", "RemoteParty", "LocalParty", "Displayname", "Seen", "mStatus", "content", "countrycode", }, null, null, null, null, "id" + " desc");
+				while(Cursor1.moveToNext())
+				{
+					item = null;
+					dwId = Cursor1.getInt(Cursor1.getColumnIndexOrThrow("id"));
+					mMediaType = Cursor1.getInt(Cursor1.getColumnIndexOrThrow("MediaType"));
+					mStarTime = Cursor1.getString(Cursor1.getColumnIndexOrThrow("StartTime"));
+					mEndTime = Cursor1.getString(Cursor1.getColumnIndexOrThrow("EndTime"));
+					RemoteParty = Cursor1.getString(Cursor1.getColumnIndexOrThrow("RemoteParty"));
+					LocalParty = Cursor1.getString(Cursor1.getColumnIndexOrThrow("LocalParty"));
+					Displayname = Cursor1.getString(Cursor1.getColumnIndexOrThrow("Displayname"));
+					
+					Seen = Cursor1.getInt(Cursor1.getColumnIndexOrThrow("Seen"));
+					mStatus = Cursor1.getInt(Cursor1.getColumnIndexOrThrow("mStatus"));
+					serverTransactionId = Cursor1.getString(Cursor1.getColumnIndexOrThrow("content"));
+					strInCallTime = Cursor1.getString(Cursor1.getColumnIndexOrThrow("InCallTime"));
+					countrycode = Cursor1.getString(Cursor1.getColumnIndexOrThrow("countrycode"));
+					// The stored value goes through the mode table, and the mapped value minus one
+					// indexes mediaTypeMap. An out-of-range value throws, and load returns false.
+					mMediaType = CallModeMapper.getModeTable()[mMediaType];
+					// pick the kind of entry for the stored media type
+					switch(HistoryDao$1.mediaTypeMap[mMediaType - 1])
+					{
+						// Only this kind carries the country code label.
+						case 1:
+							item2 = new CallSession(mMediaType, RemoteParty, Displayname, CallState.fromValue(mStatus));
+							item = item2;
+							item.localParty = LocalParty;
+							item2.remoteUri = serverTransactionId;
+							item2.label = countrycode;
+							break;
+						case 2:
+							item2 = new CallSession(mMediaType, RemoteParty, Displayname, CallState.fromValue(mStatus));
+							item = item2;
+							item.localParty = LocalParty;
+							item2.remoteUri = serverTransactionId;
+							break;
+						case 3:
+						case 4:
+						{
+							item = new CallInfo(true, RemoteParty, Displayname);
+							CallState state = CallState.fromValue(mStatus);
+							// applyState runs only when the stored state differs from the new
+							// entry's default.
+							if(state != item.state)
+							{
+								item.state = state;
+								item.applyState(state);
+							}
+							item.localParty = LocalParty;
+							break;
+						}
+						case 5:
+						{
+							item = new CallInfo(false, RemoteParty, Displayname);
+							CallState state = CallState.fromValue(mStatus);
+							if(state != item.state)
+							{
+								item.state = state;
+								item.applyState(state);
+							}
+							item.localParty = LocalParty;
+							break;
+						}
+					}
+					// Rows whose kind matches no case are skipped.
+					if(item != null)
+					{
+						// set session id and time range
+						item.id = dwId;
+						item.startTime = TimeFormat.parse(mStarTime);
+						item.endTime = TimeFormat.parse(mEndTime);
+						item.inCallTime = TimeFormat.parse(strInCallTime);
+						
+						// Any positive Seen value counts as seen; writes store 1 or 0.
+						item.seen = Seen > 0;
+						oItems.add(item);
+					}
+				}
+				Cursor1.close();
+				dbSession1.db.close();
+				dbSession1.helper.close();
+			}
+			else
+			{
+				// With no history table, it is dropped and recreated empty, so the in-memory list
+				// becomes empty.
+				DatabaseSession dbSession2 = new DatabaseSession();
+				dbSession2.open(dbCallLog.dbHelper);
+				dbSession2.db.execSQL("drop table if exists history");
+				dbSession2.db.execSQL("CREATE TABLE history (id integer primary key autoincrement," + "MediaType integer," + "StartTime text," + "EndTime text," + "InCallTime text," + "LocalParty text," + "countrycode text, " + "RemoteParty text, " + "Displayname text," + "Seen integer," + "mStatus integer," + "content text" + ")");
+				dbSession2.db.close();
+				dbSession2.helper.close();
+			}
+			// The in-memory list is replaced only after every row has been read. An exception
+			// leaves it as it was.
+			callLog.items.setAll(oItems);
+			
+			// reset flag and done
+			loading = false;
+			return true;
+		}
+		catch(Exception e)
+		{
+			// debug
+			e.printStackTrace();
+			
+			// reset flag and done
+			loading = false;
+			return false;
+		}
+	}
+	
+	@Override
+	public final void append(CallEntry item)
+	{
+		store.items.add(item);
+		source.deleteHistory(item);
+	}
+	
+	@Override
+	public final void saveAll(ItemFilter<CallEntry> filter)
+	{
+		// items matching the filter
+		ArrayList<CallEntry> matches = ListMerger.<CallEntry> merge(store.items.list, filter);
+		for(CallEntry item : matches)
+			source.deleteHistory(item);
+		
+		store.items.replaceAll(matches);
+		
+	}
+	
+	@Override
+	public final CallSession findById(long sessionId)
+	{
+		return (CallSession)ListMerger.find(store.items.list, new CallSession.SessionIdMatcher(sessionId));
+	}
+	
+	@Override
+	public final AccountList<CallEntry> getItemList()
+	{
+		return store.items;
+	}
+	
+
+	
+	@Override
+	public final void prepend(CallEntry item)
+	{
+		store.items.insert(0, item);
+		HistoryDao dbCallLog = source;
+		int rowId;
+		if(item == null)
+		{
+			rowId = -1;
+		}
+		else
+		{
+			DatabaseSession dbSession = new DatabaseSession();
+			dbSession.open(dbCallLog.dbHelper);
+			ContentValues values = new ContentValues();
+			// MediaType is stored minus one; load maps it back through the mode table.
+			values.put("MediaType", Integer.valueOf(item.mediaType - 1));
+			values.put("StartTime", TimeFormat.format(item.startTime));
+			values.put("EndTime", TimeFormat.format(item.endTime));
+			values.put("RemoteParty", item.remoteParty);
+			values.put("Displayname", item.displayName);
+			values.put("LocalParty", item.localParty);
+			values.put("Seen", Integer.valueOf(item.seen ? 1 : 0));
+			values.put("mStatus", Integer.valueOf(item.state.ordinal()));
+			// Types 5 and 6 must be CallSession instances for these casts. Other types leave
+			// content and countrycode null.
+			if(item.mediaType == 5 || item.mediaType == 6)
+			{
+				values.put("content", ((CallSession)item).remoteUri);
+				if(item.mediaType == 5)
+				{
+					values.put("countrycode", ((CallSession)item).label);
+				}
+			}
+			// InCallTime is written only for types 2, 3 and 4; other rows load it from a null
+			// column.
+			if(item.mediaType == 4 || item.mediaType == 2 || item.mediaType == 3)
+			{
+				values.put("InCallTime", TimeFormat.format(item.inCallTime));
+			}
+			// SQLite's insert returns -1 on failure, and that value becomes the item's id. The
+			// long row id is narrowed to int.
+			rowId = (int)dbSession.db.insert("history", null, values);
+			dbSession.db.close();
+			dbSession.helper.close();
+		}
+		item.id = rowId;
+	}
+	@Override
+	public final void update(CallEntry item)
+	{
+		HistoryDao dbCallLog = source;
+		DatabaseSession dbSession = new DatabaseSession();
+		dbSession.open(dbCallLog.dbHelper);
+		ContentValues values = new ContentValues();
+		// These columns and type rules must stay in step with prepend.
+		values.put("MediaType", Integer.valueOf(item.mediaType - 1));
+		values.put("StartTime", TimeFormat.format(item.startTime));
+		values.put("EndTime", TimeFormat.format(item.endTime));
+		values.put("RemoteParty", item.remoteParty);
+		values.put("LocalParty", item.localParty);
+		values.put("Displayname", item.displayName);
+		values.put("Seen", Integer.valueOf(item.seen ? 1 : 0));
+		values.put("mStatus", Integer.valueOf(item.state.ordinal()));
+		if(item.mediaType == 5 || item.mediaType == 6)
+		{
+			values.put("content", ((CallSession)item).remoteUri);
+			if(item.mediaType == 5)
+			{
+				values.put("countrycode", ((CallSession)item).label);
+			}
+		}
+		if(item.mediaType == 4 || item.mediaType == 2 || item.mediaType == 3)
+		{
+			values.put("InCallTime", TimeFormat.format(item.inCallTime));
+		}
+		// This matches the row id that prepend assigned. An id of -1 or a missing row updates
+		// nothing.
+		String where = "id = '" + (long)item.id + "'";
+		dbSession.db.update("history", values, where, null);
+		dbSession.db.close();
+		dbSession.helper.close();
+	}
+	
+	@Override
+	public final ArrayList getItems()
+	{
+		return store.items.list;
+	}
+}

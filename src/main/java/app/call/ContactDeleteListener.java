@@ -1,0 +1,25 @@
+package app.call;
+
+import android.content.DialogInterface;
+
+final class ContactDeleteListener implements
+		android.content.DialogInterface.OnClickListener {
+	private ContactRecord contact;
+	private ContactSearchModel owner;
+
+	ContactDeleteListener(ContactSearchModel async, ContactRecord contactrecord) {
+		owner = async;
+		contact = contactrecord;
+	}
+
+	/**
+	 * Removes the contact from the manager and from the shown list, then refreshes the adapter so
+	 * the row disappears.
+	 */
+	public final void onClick(DialogInterface dialoginterface, int i) {
+		dialoginterface.dismiss();
+		owner.contactManager.removeContact(contact);
+		owner.contacts.remove(contact);
+		owner.adapter.notifyDataSetChanged();
+	}
+}

@@ -1,0 +1,18 @@
+package app.call;
+
+import android.content.DialogInterface;
+
+import com.ellazo.ui.PortActivityLogin;
+
+public final class LoginDialogDismissListener implements DialogInterface.OnClickListener {
+    private PortActivityLogin activity;
+
+    public LoginDialogDismissListener(PortActivityLogin activity2) {
+        activity = activity2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int id) {
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,14 @@
+package app.call;
+
+import android.widget.OverScroller;
+
+class ScrollerCompat {
+	/**
+	 * The argument must be an OverScroller, or a ClassCastException is thrown.
+	 */
+	public static float getVelocity(Object paramObject) {
+		OverScroller os = (OverScroller) paramObject;
+		float currentVelocity = os.getCurrVelocity();
+		return currentVelocity;
+	}
+}
