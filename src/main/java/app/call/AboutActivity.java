@@ -19,7 +19,7 @@ public class AboutActivity extends BaseActivity {
         textView.setText(R.string.about_title);
         // Added to the application's activity list here and removed in onDestroy, so both calls
         // must stay paired.
-        application.activities.add(this);
+        app.activities.add(this);
         packageManager = getApplication().getPackageManager();
         packageName = getApplication().getPackageName();
         TextView versionView = (TextView) findViewById(R.id.tx_version);
@@ -36,7 +36,7 @@ public class AboutActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        application.activities.remove(this);
+        app.activities.remove(this);
         super.onDestroy();
     }
 }

@@ -2,6 +2,7 @@ package app.call;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.portsip.PortSipSdk;
 import com.voipmost.kkmeet.R;
@@ -31,6 +32,11 @@ public final class AccountManager extends Observable implements AccountService
 	
 	private UserDao dbHelper;
 	
+	/**
+	 *      Gives saveAccount the default SIP server and port.
+	 */
+	private AppContext context;
+	
 	private boolean active = true;
 	/**
 	 *      Indicate whether SIP phone is registered to SIP server.
@@ -55,6 +61,7 @@ public final class AccountManager extends Observable implements AccountService
 	public final boolean loadAccounts(AppContext appContext) {
 		// Each call replaces the account store and the database helper, so earlier lists and
 		// helpers are dropped.
+		context=appContext;
 		accountStore=new AccountSession();
 		dbHelper=new UserDao(appContext);
 		AccountSession session = accountStore;
@@ -173,6 +180,16 @@ public final class AccountManager extends Observable implements AccountService
     @Override
     public final void saveAccount(Account account)
     {
+        // The login screen fills only name and password: an empty server or port comes from the
+        // settings, and disname is NOT NULL.
+        if (TextUtils.isEmpty(account.realm))
+            account.realm = context.getString(R.string.default_sip_server);
+        if (TextUtils.isEmpty(account.domain))
+            account.domain = context.getString(R.string.default_sip_server);
+        if (account.port <= 0)
+            account.port = context.getResources().getInteger(R.integer.default_sip_port);
+        if (account.displayName == null)
+            account.displayName = "";
     	final AccountList al = accountStore.accountList;
         // An account that matches one already in the list is updated in place rather than inserted
         // again.

@@ -1,13 +1,15 @@
 package app.call;
 
+import android.widget.BaseAdapter;
+
 // helpers
 final class AdapterNotifier implements Runnable
 {
 	// fields
-	private EntryAdapter adapter;
+	private BaseAdapter adapter;
 	
 	// constructor
-	AdapterNotifier(EntryAdapter adapter)
+	AdapterNotifier(BaseAdapter adapter)
 	{
 		this.adapter = adapter;
 	}

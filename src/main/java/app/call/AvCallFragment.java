@@ -208,7 +208,7 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
         // The saved state is set before the listener is attached. Otherwise the restore would fire
         // onCheckedChanged and re-send mute, speaker, hold or record to the SDK. Keep this order
         // for every checkbox here.
-        mretb_mic_on_off.setChecked(callSession != null && callSession.recording);
+        mretb_mic_on_off.setChecked(callSession != null && callSession.muted);
         mretb_mic_on_off.setOnCheckedChangeListener(this);
 
         CheckBox checkBox3 = (CheckBox) pageViews.get(0).findViewById(R.id.rb_speaker_on_off);
@@ -652,17 +652,17 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
                 break;
             case R.id.rb_mic_on_off:
                 // In conference the mute state is kept on the controller and applied through
-                // callManager. Otherwise it is stored in call.recording and passed as the third
+                // callManager. Otherwise it is stored in call.muted and passed as the third
                 // muteSession flag.
                 if (callController.conference) {
                     callController.muted = isChecked;
                     callManager.setMuted(isChecked);
                 } else {
                     CallSession2 call = callSession;
-                    call.recording = isChecked;
+                    call.muted = isChecked;
                     CallController engine = call.engine;
                     long sessionId = call.sessionId;
-                    boolean muteMic = call.recording;
+                    boolean muteMic = call.muted;
                     engine.sdk.muteSession(sessionId,
                             false, muteMic, false, false);
                 }
@@ -963,6 +963,41 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
             if (callSession != null)
                 getActivity().runOnUiThread(
                         new RefreshRunnable(this));
+        }
+    }
+
+    /**
+     * Runs on the UI thread: line one shows the first call, line two the second one when there
+     * are two. Each shows the party and, once connected, the time since the call connected.
+     */
+    final class RefreshRunnable implements Runnable {
+
+        RefreshRunnable(RefreshTask task) {
+        }
+
+        @Override
+        public final void run() {
+            List calls = callManager.getCalls().calls;
+            if (calls.size() > 0) {
+                showLine((CallSession2) calls.get(0), lineOneUri, lineOneTime);
+            }
+            if (calls.size() > 1) {
+                lineTwo.setVisibility(View.VISIBLE);
+                showLine((CallSession2) calls.get(1), lineTwoUri, lineTwoTime);
+            } else {
+                lineTwo.setVisibility(View.GONE);
+            }
+        }
+
+        private void showLine(CallSession2 call, TextView uri, TextView time) {
+            uri.setText(call.contactName != null && call.contactName.length() > 0 ? call.contactName : call.number);
+            long connected = call.callInfo.inCallTime;
+            if (call.state == 6 && connected > 0) {
+                long seconds = (System.currentTimeMillis() - connected) / 1000;
+                time.setText(String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
+            } else {
+                time.setText("");
+            }
         }
     }
 

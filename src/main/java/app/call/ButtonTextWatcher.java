@@ -26,9 +26,9 @@ final class ButtonTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
         String strNumber = null;
 
-        Button button = owner.button;
+        Button button = owner.sendButton;
         // The text is read from the owner's field rather than from the s argument.
-        strNumber = owner.textField.getText().toString();
+        strNumber = owner.composeField.getText().toString();
 
         // Any non-empty text enables the button, whitespace included.
         button.setEnabled(strNumber != null && !"".equals(strNumber));

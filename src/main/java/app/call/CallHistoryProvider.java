@@ -6,6 +6,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import app.call.CallEntry.CallState;
+
 public class CallHistoryProvider extends BaseService implements CallHistoryContract
 {
 	// fields

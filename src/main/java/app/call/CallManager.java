@@ -173,8 +173,8 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
     @Override
     public final void syncConference() {
         for (CallSession2 c : (ArrayList<CallSession2>) this.calls.items) {
-            if (c.recording) {
-                c.recording = false;
+            if (c.recordingOn) {
+                c.recordingOn = false;
                 c.engine.sdk.stopRecord(c.sessionId);
             }
 
@@ -182,7 +182,7 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
                 c.unhold();
             }
 
-            if (c.engine.conferenceEnabled) {
+            if (c.engine.conference) {
                 c.engine.sdk.joinToConference(c.sessionId);
             }
         }
@@ -258,7 +258,7 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
     public final CallSession2 addIncoming(CallController engine, long callId, String name, String number, int callType)
             throws AppException, CallLimitException {
 
-        CallSession2 call = new CallSession2(engine, callId, name, number, callType, false);
+        CallSession2 call = new CallSession2(engine, callId, number, name, callType, false);
 
         call.videoEnabled = call.callType == 4 ||
                 call.callType == 3;

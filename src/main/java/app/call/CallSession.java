@@ -46,7 +46,7 @@ public final class CallSession extends CallEntry {
     }
 
     public static final class SessionIdMatcher implements Filter {
-        private int type = 5;
+        private int type = 6;
         private long sessionId;
 
         @Override

@@ -18,8 +18,8 @@ final class ContactDeleteListener implements
 	 */
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		dialoginterface.dismiss();
-		owner.contactManager.removeContact(contact);
-		owner.contacts.remove(contact);
+		owner.contacts.removeContact(contact);
+		owner.records.remove(contact);
 		owner.adapter.notifyDataSetChanged();
 	}
 }

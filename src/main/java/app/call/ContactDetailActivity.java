@@ -62,7 +62,7 @@ public class ContactDetailActivity extends BaseActivity implements
 		Intent intent = getIntent();
 
 		// Registered here and removed again in onDestroy.
-		AppState.activities.add(this);
+		app.activities.add(this);
 		listView = (ListView) findViewById(R.id.contact_details_listview);
 
 		findViewById(R.id.detail_send_message).setOnClickListener(this);
@@ -81,8 +81,8 @@ public class ContactDetailActivity extends BaseActivity implements
 		String name = "";
 
 		// Look up by id only when the manager exists and an id was given.
-		if (contactManager != null && contactId != -1) {
-			contact = contactManager.getContactById(contactId);
+		if (contacts != null && contactId != -1) {
+			contact = contacts.getContactById(contactId);
 		} else {
 			name = intent.getStringExtra("name");
 			intent.getStringExtra("phone");
@@ -138,7 +138,7 @@ public class ContactDetailActivity extends BaseActivity implements
 				// True when there is no number. Spaces are stripped before sending.
 				hasInput = (phoneNo == null || "".equals(phoneNo));
 				if (!hasInput) {
-					FormViews.sendMessage(this, phoneNo.replace(" ", ""));
+					FormViews.startSmsChat(this, phoneNo.replace(" ", ""));
 				}
 			}
 			break;
@@ -160,16 +160,16 @@ public class ContactDetailActivity extends BaseActivity implements
 			}
 			// If placeCall throws CallLimitException, callId stays null and is still passed to
 			// startCall.
-			if (isValidNumber(callNo)) {
+			if (checkCanCall(callNo)) {
 				try {
-					callSession.prepare();
+					accountManager.prepare();
 					// 1 = audio only
-					callId = callManagerApi.placeCall(callControllerRef, callName, callNo,
+					callId = callManager.placeCall(callController, callName, callNo,
 							1).callId;
 				} catch (CallLimitException e) {
 					e.printStackTrace();
 				}
-				AppState.startCall(callId);
+				app.startCall(callId);
 			}
 		}
 			break;
@@ -189,16 +189,16 @@ public class ContactDetailActivity extends BaseActivity implements
 					callNo = callNo.replace(" ", "");
 				}
 			}
-			if (isValidNumber(callNo)) {
+			if (checkCanCall(callNo)) {
 				try {
-					callSession.prepare();
+					accountManager.prepare();
 					// 3 = audio and video
-					callId = callManagerApi.placeCall(callControllerRef, callName, callNo,
+					callId = callManager.placeCall(callController, callName, callNo,
 							3).callId;
 				} catch (CallLimitException e) {
 					e.printStackTrace();
 				}
-				AppState.startCall(callId);
+				app.startCall(callId);
 			}
 		}
 			break;
@@ -252,8 +252,8 @@ public class ContactDetailActivity extends BaseActivity implements
 		// While contacts are still loading, a cancellable progress dialog waits for the load
 		// callback. Otherwise the contact is looked up again by the phone at index 0.
 		if (this.requestCode == requestCode) {
-			if (contactManager.isLoading()) {
-				contactManager.setDataLoadCallback(new DataLoadCallback(this));
+			if (contacts.isLoading()) {
+				contacts.setDataLoadCallback(new DataLoadCallback(this));
 				// One dialog is reused, and it is shown only if not already showing.
 				if (progressDialog == null)
 					progressDialog = new ProgressDialog(this, 0);
@@ -268,7 +268,7 @@ public class ContactDetailActivity extends BaseActivity implements
 					progressDialog.show();
 				}
 			} else {
-				contact = contactManager.getContactByPhone(((ContactItem) items
+				contact = contacts.getContactByPhone(((ContactItem) items
 						.get(0)).text);
 
 				// If no stored contact matches, the placeholder items stay.
@@ -372,9 +372,10 @@ public class ContactDetailActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// Detach this activity's load callback and unregister from AppState before teardown.
-		contactManager.setDataLoadCallback((DataLoadCallback) null);
-		AppState.activities.remove(this);
+		// Detach this activity's load callback and unregister from app before teardown.
+		if (contacts != null)
+			contacts.setDataLoadCallback((DataLoadCallback) null);
+		app.activities.remove(this);
 		super.onDestroy();
 	}
 

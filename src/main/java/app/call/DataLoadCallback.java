@@ -10,9 +10,9 @@ public final class DataLoadCallback implements DataLoadListener<Object> {
 
     @Override
     public final void onDataLoaded() {
-        activity.dismissProgress();
-        // Uses the first item's id, so items must not be empty here.
-        activity.contact = activity.repository.findContact(activity.items.get(0).id);
+        ContactDetailActivity.dismissProgressDialog(activity);
+        // Looks the contact up by the first item's number, so items must not be empty here.
+        activity.contact = activity.contacts.findContact(((ContactItem) activity.items.get(0)).text);
         if(activity.contact != null) {
             activity.items = activity.contact.details;
             // Adapter changes go through runOnUiThread.

@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 public final class FavoriteDao {
     private String tableName;
     public AppContext dbHelper;
+    public AppContext context;
 
     public FavoriteDao() {
     }
@@ -41,6 +42,7 @@ public final class FavoriteDao {
     public FavoriteDao(AppContext dbHelper) {
         tableName = "favorites";
         this.dbHelper = dbHelper;
+        this.context = dbHelper;
     }
 
     public final void deleteFavorite(ContactRecord contactRecord) {

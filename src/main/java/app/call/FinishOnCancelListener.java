@@ -17,9 +17,7 @@ final class FinishOnCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		// owner must itself be a ContactDetailActivity, or the cast throws.
-		ContactDetailActivity detailactivity = (ContactDetailActivity) activity.owner;
-		detailactivity.finish();
+		activity.finish();
 
 		dialog.dismiss();
 	}

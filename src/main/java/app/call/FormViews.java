@@ -50,10 +50,6 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
     private ListView messageList;
     private LayoutInflater inflater;
 
-    private CallController sipStack;
-    private AccountManager loginManager;
-    private CallManager callManager;
-
     private Account contact;
 
     String contactNumber;
@@ -108,6 +104,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         // Paired with the remove in onDestroy.
         app.activities.add(this);
 
@@ -115,9 +112,6 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
 
         hostActivity = this;
 
-        sipStack = app.services.callController;
-        loginManager = app.services.accountManager;
-        callManager = app.services.callManager;
         // An absent extra defaults to 5 before mapping.
         mediaType = CallModeMapper.map(intent.getIntExtra("MediaType", 5));
         remoteAddress = intent.getStringExtra("remote");
@@ -128,13 +122,13 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
 
         inflater = LayoutInflater.from(this);
 
-        contact = loginManager.getDefaultAccount();
+        contact = accountManager.getDefaultAccount();
         if (remoteAddress != null) {
             updateTitle();
         }
 
         if (contact != null) {
-            localAddress = contact.userName + "@" + contact.domain;
+            localAddress = contact.name + "@" + contact.domain;
 
             // contactNumber holds the account domain, not a number; mode 6 appends it to bare
             // addresses here and again when sending.
@@ -142,7 +136,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
             contactName = contact.displayName;
 
             if (contactName == null || "".equals(contactName)) {
-                contactName = contact.userName;
+                contactName = contact.name;
             }
 
             if (mediaType == 6) {
@@ -213,7 +207,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                 // Linear scan by code; with no match the country view keeps its default image.
                 if (!TextUtils.isEmpty(iosCode)) {
                     for (CountryItem item : countries) {
-                        if (iosCode.equals(item.code)) {
+                        if (iosCode.equals(item.dialCode)) {
                             countryItem = item;
                             break;
                         }
@@ -320,7 +314,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     ((TextView) findViewById(R.id.titlename)).setText(titleText);
                     // Only state 1 lets a message go out; any other state sends nothing and keeps
                     // the typed text.
-                    boolean accReady = loginManager.getState() == 1;
+                    boolean accReady = accountManager.getState() == 1;
                     if (!accReady) {
                         break;
                     }
@@ -360,11 +354,11 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                             session.state = failed;
                             session.onStateChanged(failed);
                         }
-                        session.localAddress = localAddress;
+                        session.localParty = localAddress;
 
                         // The length is in bytes of the default charset, not characters: "é"
                         // counts as 2 under UTF-8.
-                        session.sessionId = sipStack.sipSdk.sendOutOfDialogMessage(remoteAddress,
+                        session.sessionId = callController.sipSdk.sendOutOfDialogMessage(remoteAddress,
                                 "text",
                                 "plain", content.getBytes(),
                                 content.getBytes().length);
@@ -377,7 +371,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                                 remoteAddr,
                                 CallEntry.CallState.Outgoing);
                         session.remoteUri = content;
-                        session.localAddress = localAddress;
+                        session.localParty = localAddress;
                         // The country code goes into label and is passed to the sender separately
                         // from the number.
                         session.label = iosCode;
@@ -417,10 +411,10 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     if (mediaType == 5) {
                         // Mode 5 dials the country code joined to the number, e.g. "86" and
                         // "5550100" give "865550100".
-                        callId = callManager.dialOutgoing(sipStack, iosCode + remoteAddress,
+                        callId = callManager.dialOutgoing(callController, iosCode + remoteAddress,
                                 iosCode + remoteAddress, 1).callId;
                     } else {
-                        callId = callManager.dialOutgoing(sipStack, titleText,
+                        callId = callManager.dialOutgoing(callController, titleText,
                                 remoteAddress, 1).callId;
                     }
                 } catch (CallLimitException ex) {
@@ -440,10 +434,10 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
 
                 try {
                     if (mediaType == 5) {
-                        callId = callManager.dialOutgoing(sipStack, iosCode + remoteAddress,
+                        callId = callManager.dialOutgoing(callController, iosCode + remoteAddress,
                                 iosCode + remoteAddress, 1).callId;
                     } else {
-                        callId = callManager.dialOutgoing(sipStack, remoteAddress,
+                        callId = callManager.dialOutgoing(callController, remoteAddress,
                                 remoteAddress, 1).callId;
                     }
                 } catch (CallLimitException ex) {
@@ -554,15 +548,16 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
         CountryCodeView cv = (CountryCodeView) findViewById(R.id.country_code);
 
         // Persisted so the next empty-remote SMS screen starts with this country.
-        prefs.put(iosCodeKey, data.code);
+        prefs.put(iosCodeKey, data.dialCode);
         cv.setImageBitmap(data.flag);
-        iosCode = data.code;
+        iosCode = data.dialCode;
     }
 
     @Override
     protected void onDestroy() {
         // Unregisters before the activity goes so history changes stop reaching a dead adapter.
-        history.observable().deleteObserver(messageAdapter);
+        if (history != null)
+            history.observable().deleteObserver(messageAdapter);
         app.activities.remove(this);
         super.onDestroy();
     }
@@ -576,7 +571,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
             Toast.makeText(hostActivity, "please input number first", Toast.LENGTH_SHORT).show();
             return false;
         }
-        switch (loginManager.getState()) {
+        switch (accountManager.getState()) {
             case 0:  //未登陆
                 Toast.makeText(hostActivity, "please login at first", Toast.LENGTH_SHORT).show();
                 return false;
@@ -602,7 +597,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
         }
 
         @Override
-        public final boolean accepts(Object o) {
+        public final boolean matches(Object o) {
             CallEntry session = ((CallEntry) o);
             if (session == null) {
                 return false;
@@ -625,7 +620,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
 
             // Every accepted entry is marked read and written back, so building the list marks the
             // whole conversation read.
-            session.read = true;
+            session.seen = true;
             this.owner.history.update(session);
             return true;
         }
@@ -704,7 +699,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     } else {
                         view = owner.inflater.inflate(R.layout.activity_chat_item_send, null);
 
-                        String sender = session.localAddress;
+                        String sender = session.localParty;
 
                         // The own account address is shown as the account's display name.
                         if (owner.localAddress.equals(sender)) {
@@ -716,7 +711,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                         if (sender == null || "".equals(sender)) {
                             if (sender == null || "".equals(sender)) {
                                 sender = owner.localAddress;
-                                session.localAddress = sender;
+                                session.localParty = sender;
                                 owner.history.update(session);
                             }
 
@@ -738,7 +733,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     chatContent.setText(content == null ? "" : content);
 
                     TextView dateText = (TextView) view.findViewById(R.id.chat_date);
-                    dateText.setText(TimeFormat.format(new Date(session.time), owner));
+                    dateText.setText(TimeFormat.format(new Date(session.startTime), owner));
                 }
                 break;
             }
@@ -761,7 +756,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
             if (thread == Looper.getMainLooper().getThread()) {
                 super.notifyDataSetChanged();
             } else {
-                this.handler.post(new RefreshRunnable(this));
+                this.handler.post(new AdapterNotifier(this));
             }
         }
     }
@@ -776,7 +771,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
             CallEntry call1 = (CallEntry) o1;
             CallEntry call2 = (CallEntry) o2;
 
-            return Long.compare(call1.time, call2.time);
+            return Long.compare(call1.startTime, call2.startTime);
         }
     }
 }

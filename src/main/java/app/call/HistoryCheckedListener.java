@@ -10,7 +10,7 @@ final class HistoryCheckedListener implements android.widget.CompoundButton.OnCh
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Tab changes refresh through the account list rather than touching the adapter directly.
-        activity.accountManager.getAccountList().update(null, null);
+        // Tab changes refresh through the history list rather than touching the adapter directly.
+        activity.history.getItemList().update(null, null);
     }
 }

@@ -35,7 +35,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         setContentView(R.layout.activity_home);
         instance = this;
         // This registration is undone in onDestroy.
-        callRouter.listeners.add(this);
+        app.listeners.add(this);
         findViewById(R.id.home_audio_call).setOnClickListener(this);
         findViewById(R.id.home_video_call).setOnClickListener(this);
         findViewById(R.id.home_transfer_call).setOnClickListener(this);
@@ -73,7 +73,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         runOnUiThread(new UiUpdater(this));
         // This observer is removed again in onPause.
-        statusObservable.addObserver(this);
+        accountManager.addObserver(this);
 
         // Sync the delete and contact buttons with the text already in the field, because
         // onTextChanged fires only on later edits.
@@ -89,7 +89,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         super.onPause();
-        statusObservable.deleteObserver(this);
+        accountManager.deleteObserver(this);
     }
 
     @Override
@@ -142,16 +142,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             String callUuid = null;
             remoteUri = (numberField.getText().toString());
             // an empty field is filled with the latest history entry
-            if ((remoteUri == null || "".equals(remoteUri)) && callHistory.getItems().size() > 0) {
-                remoteUri = ((CallEntry) callHistory.getItems().get(0)).number;
+            if ((remoteUri == null || "".equals(remoteUri)) && history.getItems().size() > 0) {
+                remoteUri = ((CallEntry) history.getItems().get(0)).number;
                 numberField.setText(remoteUri);
                 // The break fills the field without dialing, so the next tap places the call.
                 break;
             }
-            if (validateNumber(remoteUri)) {
+            if (checkCanCall(remoteUri)) {
                 try {
-                    String displayName = ContactUtils.ContactFilter.resolveDisplayName(remoteUri, contactsManager);
-                    statusObservable.getState();
+                    String displayName = ContactUtils.ContactFilter.resolveDisplayName(remoteUri, contacts);
+                    accountManager.getState();
                     callUuid = callManager.placeCall(callController, displayName, remoteUri, 1).callUuid;
                 } catch (CallLimitException e) {
                     e.printStackTrace();
@@ -159,32 +159,32 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 // If placeCall throws CallLimitException, callUuid stays null and is still passed
                 // to openCall.
-                callRouter.openCall(callUuid);
+                app.openCall(callUuid);
             }
             break;
         // The flow is the same as the audio call, except that placeCall receives 3 instead of 1.
         case R.id.home_video_call:
             callUuid = null;
             remoteUri = (numberField.getText().toString());
-            if ((remoteUri == null || "".equals(remoteUri)) && callHistory.getItems().size() > 0) {
-                remoteUri = ((CallEntry) callHistory.getItems().get(0)).number;
+            if ((remoteUri == null || "".equals(remoteUri)) && history.getItems().size() > 0) {
+                remoteUri = ((CallEntry) history.getItems().get(0)).number;
                 numberField.setText(remoteUri);
                 break;
             }
-            if (validateNumber(remoteUri)) {
+            if (checkCanCall(remoteUri)) {
                 try {
-                    String displayname = ContactUtils.ContactFilter.resolveDisplayName(remoteUri, contactsManager);
-                    statusObservable.getState();
+                    String displayname = ContactUtils.ContactFilter.resolveDisplayName(remoteUri, contacts);
+                    accountManager.getState();
                     callUuid = callManager.placeCall(callController, displayname, remoteUri, 3).callUuid;
                 } catch (CallLimitException e) {
                     e.printStackTrace();
                 }
-                callRouter.openCall(callUuid);
+                app.openCall(callUuid);
             }
             break;
         case R.id.home_transfer_call:
             remoteUri = numberField.getText().toString();
-            if (validateNumber(remoteUri)) {
+            if (checkCanCall(remoteUri)) {
                 ActiveCall currentCall = callManager.currentCall();
                 if (currentCall != null) {
                     CallController engine = currentCall.engine;
@@ -253,7 +253,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     break;
                 }
                 String string = cursor.getString(cursor.getColumnIndex("_id"));
-                Contact c = contactsManager.getContactById(ContactUtils.IdFilter.parseIntOrDefault(string, -1));
+                Contact c = contacts.getContactById(ContactUtils.IdFilter.parseIntOrDefault(string, -1));
                 if (c == null) {
                     return;
                 }
@@ -293,12 +293,30 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case 7:
             case 8:
                 session.deleteObserver(this);
-                showTransferMode(false);
                 break;
             }
         }
-        // The UI refresh runs on every notification, whatever the call state.
+        // The UI refresh, which leaves transfer mode for states 7 and 8, runs on every
+        // notification, whatever the call state.
         runOnUiThread(new UiUpdater(this));
+    }
+
+    /**
+     * Shows the pad in transfer mode while a current call below state 7 exists; run on the UI
+     * thread, since notifications come from other threads.
+     */
+    static final class UiUpdater implements Runnable {
+        private final HomeActivity home;
+
+        UiUpdater(HomeActivity home) {
+            this.home = home;
+        }
+
+        @Override
+        public final void run() {
+            ActiveCall session = home.callManager.currentCall();
+            home.showTransferMode(session != null && session.state < 7);
+        }
     }
 
     private void showTransferMode(boolean active) {
@@ -344,7 +362,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onDestroy() {
-        callRouter.listeners.remove(this);
+        app.listeners.remove(this);
         super.onDestroy();
     }
 }

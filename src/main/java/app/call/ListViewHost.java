@@ -42,10 +42,10 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        navigator.activities.add(this);
+        if (isFinishing()) return;
+        app.activities.add(this);
         setContentView(R.layout.activity_history);
         activity = this;
-        navigator.activities.add(this);
 
         // Must come after setContentView and after activity is set, because the adapter
         // constructor reads the radio button and builds its inflater from the activity field.
@@ -73,7 +73,7 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Dialing is allowed only when the login state is 1. Otherwise a toast is shown and
         // nothing is dialed.
-        if (session.getLoginState() != 1) {
+        if (accountManager.getLoginState() != 1) {
             Toast
                     .makeText(getApplicationContext(), R.string.please_login_tips,
                             Toast.LENGTH_LONG).show();
@@ -84,13 +84,13 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
         if (selectedItem != null) {
             try {
                 String sipUri = selectedItem.number;
-                session.prepare();
+                accountManager.prepare();
                 url = callManager.dial(this.callController, selectedItem.name, sipUri,
                         selectedItem.mode - 1).url;
             } catch (CallLimitException e) {
                 e.printStackTrace();
             }
-            navigator.openUrl(url);
+            app.openUrl(url);
         }
 
     }
@@ -122,9 +122,9 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
             RadioButton rb = (RadioButton) findViewById(R.id.rb_history_received);
             // Only entries matching the filter currently shown are cleared.
             if (rb.isChecked()) {
-                this.accountManager.clear(new CallFilters.ReceivedFilter());
+                this.history.saveAll(new CallFilters.ReceivedFilter());
             } else {
-                this.accountManager.clear(new CallFilters.DialedFilter());
+                this.history.saveAll(new CallFilters.DialedFilter());
             }
             break;
         default:
@@ -135,10 +135,11 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
 
     @Override
     protected void onDestroy() {
-        navigator.activities.remove(this);
+        app.activities.remove(this);
         // Balances addObserver in the adapter constructor. Without it, the account list keeps
         // notifying an adapter whose views are gone.
-        this.accountManager.getAccountList().deleteObserver(adapter);
+        if (history != null)
+            this.history.getItemList().deleteObserver(adapter);
         super.onDestroy();
 
     }
@@ -163,12 +164,12 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
             activity = ListViewHost.this;
             RadioButton rb = (RadioButton) findViewById(R.id.rb_history_received);
             if (rb.isChecked()) {
-                this.items = accountManager.getAccountList().filter(new CallFilters.ReceivedFilter());
+                this.items = history.getItemList().filter(new CallFilters.ReceivedFilter());
             } else {
-                this.items = accountManager.getAccountList().filter(new CallFilters.DialedFilter());
+                this.items = history.getItemList().filter(new CallFilters.DialedFilter());
             }
             // Registration is undone in onDestroy.
-            accountManager.getAccountList().addObserver(this);
+            history.getItemList().addObserver(this);
         }
 
         @Override
@@ -215,11 +216,11 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
         public final void update(Observable observable, Object data) {
             RadioButton rb = (RadioButton) activity.findViewById(R.id.rb_history_received);
             if (rb.isChecked()) {
-                AccountList aList = activity.accountManager.getAccountList();
+                AccountList aList = activity.history.getItemList();
                 CallFilters.ReceivedFilter filter = new CallFilters.ReceivedFilter();
                 items = ListUtils.ListMerger.merge(aList.accounts, filter);
             } else {
-                AccountList aList = activity.accountManager.getAccountList();
+                AccountList aList = activity.history.getItemList();
                 CallFilters.DialedFilter filter = new CallFilters.DialedFilter();
                 items = ListUtils.ListMerger.merge(aList.accounts, filter);
             }
@@ -255,7 +256,7 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
             String name = item.name;
             // A null or empty name falls back to a name resolved from the number and favorites.
             if (name == null || "".equals(name))
-                name = ContactsManager.ContactFilter.resolveDisplayName(number, activity.favorites);
+                name = ContactsManager.ContactFilter.resolveDisplayName(number, activity.contacts);
             if (item != null) {
                 switch (item.mode) {
 
@@ -277,7 +278,7 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
                     history_more.setTag(position);
                     history_more.setOnClickListener(activity.moreClickListener);
 
-                    call_date.setText(TimeFormat.format(new Date(item.date), activity));
+                    call_date.setText(TimeFormat.format(new Date(item.startTime), activity));
                     // A duration is formatted as a time of day in GMT so no zone offset is added.
                     // For example, 3723000 ms shows "01:02:03".
                     SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -287,8 +288,8 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
                     // connect 10000 and end 70000 give 60000 ms, which shows "00:01:00". All
                     // others show "00:00:00".
                     if ((item.state == CallEntry.CallState.Incoming || item.state == CallEntry.CallState.Outgoing)
-                            && item.endTime > item.connectTime && item.connectTime >= item.date) {
-                        timeDiff = item.endTime - item.connectTime;
+                            && item.endTime > item.inCallTime && item.inCallTime >= item.startTime) {
+                        timeDiff = item.endTime - item.inCallTime;
                     } else {
                         timeDiff = 0;
                     }

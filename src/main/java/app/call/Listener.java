@@ -1,5 +1,9 @@
 package app.call;
 
 public interface Listener extends BaseListener {
-    void handleCallback(String callId, CallSession callSession, CallHistoryProvider callHistory);
+    void fetchAsync(String callId, CallSession callSession, CallHistoryProvider callHistory);
+
+    default void send(String callId, CallSession callSession, CallHistoryProvider callHistory) {
+        fetchAsync(callId, callSession, callHistory);
+    }
 }

@@ -118,6 +118,14 @@ public final class ListenerRegistry implements BaseListener {
         return true;
     }
 
+    public final boolean canRegister(SipConfigurator sipConfigurator) {
+        return acquireWifiLockIfNeeded(sipConfigurator);
+    }
+
+    public final boolean release() {
+        return releaseWifiLock();
+    }
+
     /**
      * Can be called repeatedly or with no lock ever created; it always clears lockHeld and returns
      * true.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.voipmost.kkmeet.R;
 
 /**
- * Edits the Account passed in the "User" extra; the activity stays in App.activities from onCreate
+ * Edits the Account passed in the "User" extra; the activity stays in app.activities from onCreate
  * until onDestroy.
  */
 public class NameSettingsActivity extends BaseActivity {
@@ -18,7 +18,7 @@ public class NameSettingsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.activities.add(this);
+		app.activities.add(this);
 		Intent intent = this.getIntent();
 		// The extra must be present, because onResume and onKeyDown dereference user without a
 		// check.
@@ -46,7 +46,7 @@ public class NameSettingsActivity extends BaseActivity {
 			displayname_edit.setSelection(dispalyname.length());
 		}
 
-		String authname = user.authorizationName;
+		String authname = user.author;
 		EditText authname_edit = (EditText) findViewById(R.id.names_edit_authorizationname);
 		authname_edit.setText(authname);
 
@@ -64,10 +64,11 @@ public class NameSettingsActivity extends BaseActivity {
 			String dispalyname = ((EditText) findViewById(R.id.names_edit_dispalyname)).getText().toString();
 			user.displayName = dispalyname;
 			String authname = ((EditText) findViewById(R.id.names_edit_authorizationname)).getText().toString();
-			user.authorizationName = authname;
+			user.author = authname;
 			String domain = ((EditText) findViewById(R.id.names_edit_domain)).getText().toString();
 			user.domain = domain;
 			intent.putExtra("User", user);
+			setResult(RESULT_OK, intent);
 			break;
 		default:
 			break;
@@ -77,7 +78,7 @@ public class NameSettingsActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		App.activities.remove(this);
+		app.activities.remove(this);
 		super.onDestroy();
 	}
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import com.ellazo.ui.MainActivity;
 import com.ellazo.ui.PortActivityPending;
-import com.ellazo.ui.PortActivityPending$1;
 
 public final class PendingRefresher implements Runnable {
     private PortActivityPending activity;
@@ -15,32 +14,27 @@ public final class PendingRefresher implements Runnable {
 
     @Override
     public final void run() {
-        // state is 1-based, hence the -1 index; a state of 0 or past the map length throws
-        // ArrayIndexOutOfBoundsException. Mapped values 1 to 4 do nothing.
-        switch (PortActivityPending$1.callStateSwitchMap[this.activity.currentCall.state - 1]) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+        // Only the connected state (6) and the ending states (7, 8) change the screen.
+        switch (this.activity.currentCall.state) {
             default:
                 return;
-            case 5:
+            case 6:
                 // Held on the class object, so this finish-and-restart serializes with any other
                 // code locking PortActivityPending.class.
                 synchronized (PortActivityPending.class) {
-                    ((PortActivityPending) this.activity.portActivity).finish();
+                    this.activity.finish();
                     Intent intent = new Intent();
                     intent.setClass(this.activity, MainActivity.class);
                     this.activity.startActivity(intent);
                 }
                 return;
-            case 6:
             case 7:
-                ((PortActivityPending) this.activity.portActivity).finish();
+            case 8:
+                this.activity.finish();
                 // MainActivity is started only with more than one call; otherwise finishing is all
                 // that happens.
                 if (this.activity.callManager.getCallCount() > 1) {
-                    this.activity.startActivity(new Intent(this.activity.portActivity, MainActivity.class));
+                    this.activity.startActivity(new Intent(this.activity, MainActivity.class));
                     return;
                 }
                 return;

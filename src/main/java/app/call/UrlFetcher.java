@@ -5,8 +5,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public final class UrlFetcher extends BaseService implements Listener {
+    /** Kept for FetchTask, which reads the gateway address from the settings. */
+    AppContext context;
+
     @Override
     public final boolean accepts(AppContext appContext) {
+        this.context = appContext;
         return true;
     }
 

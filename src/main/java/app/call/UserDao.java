@@ -23,7 +23,7 @@ public final class UserDao {
         ContentValues contentValues = new ContentValues();
         // Only the value 1 counts as enabled; any other value is stored as 0.
         boolean tUserRemeberMe = (account.rememberMe == 1);
-        boolean tUserStun = (account.stunEnabled == 1);
+        boolean tUserStun = (account.enableStun == 1);
         contentValues.put("name", account.name);
         contentValues.put("rememberme", Integer.valueOf(tUserRemeberMe ? 1 : 0));
         // The password is kept only when remember-me is on; otherwise an empty string replaces any
@@ -42,8 +42,8 @@ public final class UserDao {
         contentValues.put("transport", Integer.valueOf(account.transport));
         contentValues.put("port", Integer.valueOf(account.port));
         contentValues.put("realm", account.realm);
-        // The column is spelled "defaul"; any positive defaultAccount stores true.
-        contentValues.put("defaul", Boolean.valueOf(account.defaultAccount > 0));
+        // The column is spelled "defaul"; any positive isDefault stores true.
+        contentValues.put("defaul", Boolean.valueOf(account.isDefault > 0));
         String strFilter = "id = '" + account.id + "'";
         session.database.update("users", contentValues, strFilter, null);
         session.database.close();

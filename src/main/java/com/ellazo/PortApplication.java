@@ -18,9 +18,12 @@ public class PortApplication extends Application implements ActivityHost{
 	public SurfaceView previewSurface;
 	public SurfaceView overlaySurface;
 	public SipEngine component;
+	/** The same engine as component; both are set by AppContext. */
+	public SipEngine services;
 	public boolean initialized;
 	
 	public LinkedList activities = new LinkedList();
+	public final LinkedList listeners = activities;
 	/**Intent that opens the pending call screen*/
 	public PendingIntent pendingIntent;
 	
@@ -62,15 +65,15 @@ public class PortApplication extends Application implements ActivityHost{
 		}
 
 		/**
-		 * Opens the pending call screen for the given ID
-		 * @param accountName
+		 * Opens the pending call screen for the given call
+		 * @param callId the CallSession2.callId
 		 */
-		public final void sendPendingIntent(final String accountName) 
+		public final void sendPendingIntent(final String callId) 
 		{
 			final Intent info = new Intent();
-			// The extra is merged into the stored intent, so the pending screen reads the account
+			// The extra is merged into the stored intent, so the pending screen reads the call id
 			// under "ID". A cancelled intent is only logged.
-			info.putExtra("ID", accountName);
+			info.putExtra("ID", callId);
 			try {
 				pendingIntent.send(getApplicationContext(), 0, info );
 			} catch (PendingIntent.CanceledException e) {

@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements Observer{
 	 */
 	public static void applyCall(MainActivity activity, CallSession2 callSession) 
 	{	
-		if(!activity.conference.inConference){
+		if(!activity.conference.conference){
 			//Hold all other calls
 			activity.callManager.holdOthers(callSession);
 

@@ -43,6 +43,7 @@ public class PortActivityLogin extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
+		if (isFinishing()) return;
 		
 		// "FromAccount" set to true suppresses the automatic login below.
 		boolean result = this.getIntent().getBooleanExtra("FromAccount", false);
@@ -101,7 +102,7 @@ public class PortActivityLogin extends BaseActivity
 		if (account != null)
 		{
 			EditText usernameText = (EditText)findViewById(R.id.login_edit_username);
-			String username = account.username;
+			String username = account.name;
 			if (username != null)
 			{
 				usernameText.setText(username);
@@ -128,7 +129,7 @@ public class PortActivityLogin extends BaseActivity
 	{
 		if (account != null)
 		{
-			account.username = ((EditText)findViewById(R.id.login_edit_username)).getText().toString();
+			account.name = ((EditText)findViewById(R.id.login_edit_username)).getText().toString();
 			account.password = ((EditText)findViewById(R.id.login_edit_password)).getText().toString();
 		}
 	}

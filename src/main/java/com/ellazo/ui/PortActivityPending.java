@@ -216,11 +216,11 @@ public class PortActivityPending extends BaseActivity implements Observer, View.
 		}else{
 			// The call joins a conference only when both controllers are in one; otherwise others
 			// are held so the answered call is the only active one.
-			if(controller.inConference){
+			if(callController.conference){
 				CallSession2 call = currentCall;
 				CallController callController = call.callController;
 				long sessionId = call.sessionId;
-				if(callController.inConference){
+				if(callController.conference){
 					callController.sdk.joinToConference(sessionId);
 				}
 			}else{

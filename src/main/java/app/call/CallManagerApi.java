@@ -1,0 +1,72 @@
+package app.call;
+
+public interface CallManagerApi
+{
+	boolean prepareCalls(AppContext ctx);
+
+	boolean isReady();
+
+	boolean setEnabled(boolean value);
+
+	boolean isEnabled();
+
+	void setActiveCall(CallSession2 value);
+
+	CallSession2 getActiveCall();
+
+	AccountList<CallSession2> getCalls();
+
+	CallSession2 getIncomingCall();
+
+	CallSession2 getRingingCall();
+
+	CallSession2 getEndedCall();
+
+	CallSession2 getCallById(long callId);
+
+	CallSession2 getCallByNumber(String number);
+
+	boolean setMuted(boolean value);
+
+	int getCallCount();
+
+	int getMaxCalls();
+
+	void syncConference();
+
+	void startPending();
+
+	void holdOthers(CallSession2 ringing);
+
+	void hangUpAll();
+
+	CallSession2 dialOutgoing(CallController engine, String name, String number, int type) throws CallLimitException;
+
+	CallSession2 addIncoming(CallController engine, long callId, String name, String number, int callType)
+			throws AppException, CallLimitException;
+
+	default CallSession2 placeCall(CallController engine, String name, String number, int type) throws CallLimitException
+	{
+		return dialOutgoing(engine, name, number, type);
+	}
+
+	default CallSession2 dial(CallController engine, String name, String number, int type) throws CallLimitException
+	{
+		return dialOutgoing(engine, name, number, type);
+	}
+
+	default CallSession2 currentCall()
+	{
+		return getActiveCall();
+	}
+
+	default void setCurrentCall(CallSession2 call)
+	{
+		setActiveCall(call);
+	}
+
+	default int activeCallCount()
+	{
+		return getCallCount();
+	}
+}

@@ -1,0 +1,51 @@
+package app.call;
+
+import java.util.ArrayList;
+
+public interface ContactsProvider
+{
+	void setListener(DataLoadCallback listener);
+
+	boolean start2(AppContext ctx);
+
+	boolean stop();
+
+	boolean refresh();
+
+	boolean isLoading();
+
+	AccountList<Contact> getContacts();
+
+	/** Finds a contact by number, SIP address or name. */
+	Contact getContactByName(String name);
+
+	Contact getContactById(int id);
+
+	ArrayList filterContacts(String text);
+
+	boolean addFavorite(ContactRecord item);
+
+	void removeFavorite(ContactRecord item);
+
+	ArrayList<ContactRecord> getFavorites();
+
+	default void setDataLoadCallback(DataLoadCallback listener)
+	{
+		setListener(listener);
+	}
+
+	default Contact getContactByPhone(String phone)
+	{
+		return getContactByName(phone);
+	}
+
+	default Contact findContact(String text)
+	{
+		return getContactByName(text);
+	}
+
+	default void removeContact(ContactRecord item)
+	{
+		removeFavorite(item);
+	}
+}

@@ -1,0 +1,9 @@
+package app.call;
+
+/**
+ * Told when the contacts have been (re)loaded.
+ */
+public interface DataLoadListener<T>
+{
+	void onDataLoaded();
+}

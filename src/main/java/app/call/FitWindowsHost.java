@@ -1,0 +1,9 @@
+package app.call;
+
+import android.graphics.Rect;
+
+public interface FitWindowsHost {
+    interface OnFitSystemWindowsListener {
+        void onFitSystemWindows(Rect insets);
+    }
+}

@@ -1,0 +1,6 @@
+package app.call;
+
+public interface ItemFilter<T>
+{
+	boolean matches(T o);
+}
