@@ -16,6 +16,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
@@ -40,6 +41,7 @@ import javax.sip.address.SipURI;
 import javax.sip.address.URI;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
+import javax.sip.header.ContactHeader;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
@@ -126,7 +128,7 @@ public class PortSipSdk {
 			SipFactory factory = SipFactory.getInstance();
 			factory.setPathName("gov.nist");
 			Properties p = new Properties();
-			p.setProperty("javax.sip.STACK_NAME", "sdk-" + System.identityHashCode(this) + "-" + System.nanoTime());
+			p.setProperty("javax.sip.STACK_NAME", "sdk-" + UUID.randomUUID());
 			p.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
 			stack = factory.createSipStack(p);
 			headers = factory.createHeaderFactory();
@@ -552,7 +554,7 @@ public class PortSipSdk {
 		return resp;
 	}
 
-	private javax.sip.header.ContactHeader contact() throws Exception {
+	private ContactHeader contact() throws Exception {
 		SipURI uri = addresses.createSipURI(user, "127.0.0.1");
 		uri.setPort(point.getPort());
 		return headers.createContactHeader(addresses.createAddress(uri));
@@ -667,7 +669,7 @@ public class PortSipSdk {
 					st = provider.getNewServerTransaction(r);
 				switch (r.getMethod()) {
 				case Request.INVITE:
-					if (s == null) {
+					if (s == null || ((ToHeader) r.getHeader(ToHeader.NAME)).getTag() == null) {
 						incoming(r, st);
 						break;
 					}
