@@ -12,8 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ellazo.PortApplication;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,10 +31,36 @@ final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	private static ServiceController<AppContext> service;
+
 	/** Creates and starts the service the app last asked for, as Android would. */
 	static AppContext startService() {
 		Intent intent = shadowOf(app()).getNextStartedService();
-		return Robolectric.buildService(AppContext.class, intent).create().startCommand(0, 1).get();
+		service = Robolectric.buildService(AppContext.class, intent).create().startCommand(0, 1);
+		return service.get();
+	}
+
+	/** Starts the service and logs the user in at the SIP server, as the login screen does. */
+	static SipEngine login(String user) throws InterruptedException {
+		app().startService(new Intent(app(), AppContext.class));
+		startService();
+		SipEngine engine = ((PortApplication) app()).component;
+		Account account = new Account();
+		account.name = user;
+		account.password = "pw";
+		engine.accountManager.saveAccount(account);
+		engine.initialize(0, false);
+		engine.accountManager.register(engine.listeners, engine.callEngine, engine.sipConfig);
+		waitFor(() -> engine.accountManager.getState() == 1, 10000);
+		return engine;
+	}
+
+	/** Stops the service as Android would; it unregisters and closes the SDK. */
+	static void stopService() {
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
 	}
 
 	/** Opens the screen the app last asked for; it must be of the given class. */
