@@ -20,7 +20,6 @@ public class AccountListActivity extends BaseActivity implements AdapterView.OnI
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (isFinishing()) return;
 		accounts = accountManager.getAccounts();
 		ArrayList<String> names = new ArrayList<String>();
 		for (Object o : accounts) {

@@ -358,15 +358,16 @@ public final class AccountManager extends Observable implements AccountService
         
         Account n = Contact.merger.findFirst(al != null ? al.accounts : null,
             new Account.AccountIdMatcher(account.id));
-        if (n != null)
-        {
-            n.isDefault = 1;
-            updateAccountRecord(n);
-        }
+        // The old default is cleared first, so picking the current default keeps it default.
         if (f != null)
         {
             f.isDefault = 0;
             updateAccountRecord(f);
+        }
+        if (n != null)
+        {
+            n.isDefault = 1;
+            updateAccountRecord(n);
         }
         return true;
     }

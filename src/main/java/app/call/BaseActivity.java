@@ -1,18 +1,14 @@
 package app.call;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
 import com.ellazo.PortApplication;
-import com.ellazo.ui.PortActivityLogo;
 
 /**
  * Base of the app's screens: onCreate hands the subclasses the engine's parts from
- * app.component. Without a component (the process came back straight into an inner screen) it
- * starts the service and the splash instead and finishes, so subclasses return early when
- * isFinishing().
+ * app.component.
  */
 public abstract class BaseActivity extends Activity {
 	protected PortApplication app;
@@ -28,12 +24,6 @@ public abstract class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		app = (PortApplication) getApplication();
 		SipEngine component = app.component;
-		if (component == null) {
-			startService(new Intent(this, AppContext.class));
-			startActivity(new Intent(this, PortActivityLogo.class));
-			finish();
-			return;
-		}
 		accountManager = component.accountManager;
 		callManager = component.callManager;
 		callController = component.callController;

@@ -373,8 +373,7 @@ public class ContactDetailActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// Detach this activity's load callback and unregister from app before teardown.
-		if (contacts != null)
-			contacts.setDataLoadCallback((DataLoadCallback) null);
+		contacts.setDataLoadCallback((DataLoadCallback) null);
 		app.activities.remove(this);
 		super.onDestroy();
 	}

@@ -37,7 +37,6 @@ public class ContactSearchModel extends BaseActivity implements Observer, Runnab
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (isFinishing()) return;
 		searchText = null;
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -89,8 +88,7 @@ public class ContactSearchModel extends BaseActivity implements Observer, Runnab
 
 	@Override
 	protected void onDestroy() {
-		if (contacts != null)
-			contacts.getContacts().deleteObserver(this);
+		contacts.getContacts().deleteObserver(this);
 		super.onDestroy();
 	}
 

@@ -550,7 +550,13 @@ public class ContactsManager extends BaseService implements ContactsProvider
 			for (ContactRecord t : remove)
 			{
 				ret.remove(t);
-				this.favorites.deleteFavorite(t);
+				// only this number's row: deleteFavorite drops every favorite of the contact
+				db = new DatabaseAdapter();
+				db.open(this.favorites.context);
+				db.database.delete("favorites", "id = ? AND PhoneNum = ? AND PhoneType = ?",
+						new String[] { String.valueOf(t.id), t.phoneNum, String.valueOf(t.phoneType) });
+				db.database.close();
+				db.helper.close();
 			}
 		}
 		

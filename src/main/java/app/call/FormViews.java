@@ -104,7 +104,6 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isFinishing()) return;
         // Paired with the remove in onDestroy.
         app.activities.add(this);
 
@@ -556,8 +555,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
     @Override
     protected void onDestroy() {
         // Unregisters before the activity goes so history changes stop reaching a dead adapter.
-        if (history != null)
-            history.observable().deleteObserver(messageAdapter);
+        history.observable().deleteObserver(messageAdapter);
         app.activities.remove(this);
         super.onDestroy();
     }

@@ -42,7 +42,6 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isFinishing()) return;
         app.activities.add(this);
         setContentView(R.layout.activity_history);
         activity = this;
@@ -138,8 +137,7 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
         app.activities.remove(this);
         // Balances addObserver in the adapter constructor. Without it, the account list keeps
         // notifying an adapter whose views are gone.
-        if (history != null)
-            this.history.getItemList().deleteObserver(adapter);
+        this.history.getItemList().deleteObserver(adapter);
         super.onDestroy();
 
     }

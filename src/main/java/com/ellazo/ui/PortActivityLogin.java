@@ -43,7 +43,6 @@ public class PortActivityLogin extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
-		if (isFinishing()) return;
 		
 		// "FromAccount" set to true suppresses the automatic login below.
 		boolean result = this.getIntent().getBooleanExtra("FromAccount", false);
