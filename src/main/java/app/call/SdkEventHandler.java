@@ -1,6 +1,8 @@
 package app.call;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ellazo.PortApplication;
 import com.portsip.SipEventListener;
@@ -123,12 +125,16 @@ public final class SdkEventHandler implements SipEventListener {
 
 	@Override
 	public void onMessageSent(long messageId, boolean delivered, String reason, int code) {
-		CallSession message = engine.history.findById(messageId);
-		if (message != null) {
-			message.state = delivered ? CallEntry.CallState.Outgoing : CallEntry.CallState.Failed;
-			message.setState(message.state);
-			engine.history.update(message);
-			engine.history.getItemList().update(null, null);
-		}
+		// The chat adds the message to the history on the main thread right after sending it, so
+		// the report is handled there, after that.
+		new Handler(Looper.getMainLooper()).post(() -> {
+			CallSession message = engine.history.findById(messageId);
+			if (message != null) {
+				message.state = delivered ? CallEntry.CallState.Outgoing : CallEntry.CallState.Failed;
+				message.setState(message.state);
+				engine.history.update(message);
+				engine.history.getItemList().update(null, null);
+			}
+		});
 	}
 }
