@@ -434,10 +434,10 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                 try {
                     if (mediaType == 5) {
                         callId = callManager.dialOutgoing(callController, iosCode + remoteAddress,
-                                iosCode + remoteAddress, 1).callId;
+                                iosCode + remoteAddress, 3).callId;
                     } else {
                         callId = callManager.dialOutgoing(callController, remoteAddress,
-                                remoteAddress, 1).callId;
+                                remoteAddress, 3).callId;
                     }
                 } catch (CallLimitException ex) {
                     ex.printStackTrace();

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -49,6 +54,11 @@ public class ContactsTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (uri.getPathSegments().get(0).equals("contacts")) { // the contact the picker returned
+				MatrixCursor c = new MatrixCursor(new String[] { "_id" });
+				c.addRow(new Object[] { uri.getLastPathSegment() });
+				return c;
+			}
 			if (uri.equals(Phone.CONTENT_URI)) {
 				querying = true;
 				try {
@@ -212,6 +222,37 @@ public class ContactsTest {
 		assertEquals("bob@localhost", ContactsManager.ContactFilter.addDomain("bob", "localhost"));
 		assertEquals("sip:bob@a.org:5060", ContactsManager.ContactFilter.addDomain("sip:bob@a.org:5060", "localhost"));
 		assertNull(ContactsManager.ContactFilter.addDomain(null, "localhost"));
+	}
+
+	/** Taps the dial pad's contact button and returns the given contact from the picker. */
+	private static void pick(HomeActivity home, int id) {
+		home.findViewById(R.id.home_select_contact).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(421, pick.requestCode);
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.intent.getData());
+		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+	}
+
+	@Test
+	public void dialPadContactButtonFillsTheNumberOrOffersAChoice() throws Exception {
+		Book.phones.add(new Object[] { 1, "555-12-34", Phone.TYPE_MOBILE, null, "Ann" });
+		Book.phones.add(new Object[] { 2, "777", Phone.TYPE_HOME, null, "Ben" });
+		Book.sips.add(new Object[] { 2, "ben", SipAddress.TYPE_HOME, null });
+		start(2);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		pick(home, 1);
+		assertEquals("5551234", home.numberField.getText().toString());
+		assertEquals(7, home.numberField.getSelectionStart());
+
+		home.findViewById(R.id.home_delete_number).performLongClick();
+		pick(home, 2);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("[ben, 777]", Arrays.toString(shadowOf(choice).getItems()));
+		shadowOf(choice).clickOnItem(1);
+		assertEquals("777", home.numberField.getText().toString());
+		assertEquals(3, home.numberField.getSelectionStart());
 	}
 
 	private static ContactRecord favorite(int id, String name, String number, ContactItem.Label label) {

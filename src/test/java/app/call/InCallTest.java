@@ -12,11 +12,14 @@ import android.app.Fragment;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellazo.ui.MainActivity;
+import com.ellazo.ui.PortTabActivity;
 import com.portsip.PortSipSdk;
 import com.voipmost.kkmeet.R;
 
@@ -25,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
@@ -48,7 +53,7 @@ public class InCallTest {
 		engine.sipConfig.putStringSetting("prefrence_dtmf_type", "1"); // SIP INFO
 		Peer peer = new Peer("ctl2");
 		try {
-			CallSession2 call = dial(engine, peer);
+			CallSession2 call = dial(engine, peer, false);
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			View screen = screen(main).getView();
 
@@ -81,8 +86,8 @@ public class InCallTest {
 		Peer a = new Peer("ctl6");
 		Peer b = new Peer("ctl7");
 		try {
-			CallSession2 one = dial(engine, a);
-			CallSession2 two = dial(engine, b);
+			CallSession2 one = dial(engine, a, false);
+			CallSession2 two = dial(engine, b, false);
 			SensorManager sensors = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
 			Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 			shadowOf(sensors).addSensor(proximity);
@@ -180,11 +185,75 @@ public class InCallTest {
 		}
 	}
 
+	@Test
+	public void speakerVideoRecordAddCallAndTransfer() throws Exception {
+		SipEngine engine = Host.login("ctlx1");
+		PortSipSdk sdk = engine.sdk;
+		Peer peer = new Peer("ctlx2");
+		try {
+			CallSession2 call = dial(engine, peer, true);
+			PortSipSdk.Session s = sdk.sessions.get(call.sessionId);
+			ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+			MainActivity main = first.get();
+			View screen = screen(main).getView();
+
+			// speaker: an outgoing call starts without it; the button turns it on and off
+			assertFalse(sdk.loudspeaker || call.loudspeaker);
+			screen.findViewById(R.id.rb_speaker_on_off).performClick();
+			assertTrue(sdk.loudspeaker && call.loudspeaker);
+			screen.findViewById(R.id.rb_speaker_on_off).performClick();
+			assertFalse(sdk.loudspeaker || call.loudspeaker);
+
+			// video selector: 2 stops sending, 0 sends landscape (270, camera 1), 1 portrait (90, camera 0)
+			assertTrue(call.videoEnabled && s.sendingVideo);
+			pickVideo(screen, 2);
+			assertFalse(s.sendingVideo || call.sendingVideo);
+			pickVideo(screen, 0);
+			assertTrue(s.sendingVideo && call.sendingVideo && engine.callEngine.landscape);
+			assertEquals(List.of(270, 1), List.of(sdk.videoOrientation, sdk.videoDeviceId));
+			pickVideo(screen, 1);
+			assertTrue(s.sendingVideo && !engine.callEngine.landscape);
+			assertEquals(List.of(90, 0), List.of(sdk.videoOrientation, sdk.videoDeviceId));
+
+			// record: nothing without a storage folder; with one, into its "record" folder
+			View record = screen.findViewById(R.id.rb_record_on_off);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+			record.performClick();
+			assertFalse(call.recordingOn);
+			assertNull(s.recordFile);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			record.performClick();
+			record.performClick();
+			assertTrue(call.recordingOn);
+			assertEquals(main.getExternalFilesDir("record").getAbsolutePath() + "/record", s.recordFile);
+			record.performClick();
+			assertFalse(call.recordingOn);
+			assertNull(s.recordFile);
+
+			// add-call (the conference button with one call) enables calls and opens the tabs
+			screen.findViewById(R.id.rb_conference_make_btn).performClick();
+			assertTrue(engine.callManager.isEnabled() && main.isFinishing());
+			assertEquals(PortTabActivity.class.getName(),
+					shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+
+			// transfer sets the current call, disables further calls and opens the tabs
+			first.pause().stop().destroy();
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			screen(main).getView().findViewById(R.id.rb_transfer_btn).performClick();
+			assertSame(call, engine.callManager.currentCall());
+			assertTrue(!engine.callManager.isEnabled() && main.isFinishing());
+			assertEquals(PortTabActivity.class.getName(),
+					shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			peer.close();
+		}
+	}
+
 	/** The app dials the peer (as the dial pad does) and the peer answers. */
-	private static CallSession2 dial(SipEngine engine, Peer peer) throws Exception {
-		CallSession2 call = engine.callManager.dialOutgoing(engine.callEngine, peer.user, peer.user, 1);
+	private static CallSession2 dial(SipEngine engine, Peer peer, boolean video) throws Exception {
+		CallSession2 call = engine.callManager.dialOutgoing(engine.callEngine, peer.user, peer.user, video ? 2 : 1);
 		peer.expect("incoming");
-		assertEquals(0, peer.sdk.answerCall(peer.session, false));
+		assertEquals(0, peer.sdk.answerCall(peer.session, video));
 		Host.waitFor(() -> call.state == 6, 10000);
 		return call;
 	}
@@ -196,6 +265,14 @@ public class InCallTest {
 	private static AvCallFragment screen(MainActivity main) {
 		main.getFragmentManager().executePendingTransactions();
 		return (AvCallFragment) current(main);
+	}
+
+	/** Opens the video selector and picks the given item of R.array.video_selector. */
+	private static void pickVideo(View screen, int item) {
+		screen.findViewById(R.id.rb_audio_video_btn).performClick();
+		ListView list = shadowOf(Host.app()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.avcall_video_selector);
+		list.performItemClick(null, item, item);
 	}
 
 	private static View openPad(View screen) {

@@ -13,6 +13,7 @@ import android.view.View;
 import com.ellazo.PortApplication;
 import com.ellazo.ui.MainActivity;
 import com.ellazo.ui.PortActivityPending;
+import com.portsip.PortSipSdk;
 import com.voipmost.kkmeet.R;
 
 import org.junit.After;
@@ -83,7 +84,7 @@ public class IncomingCallTest {
 	}
 
 	@Test
-	public void videoCallShowsVideoAcceptAndAnsweringHoldsTheOtherCall() throws Exception {
+	public void videoCallShowsVideoAcceptAndAnsweringHoldsOrJoinsTheOtherCalls() throws Exception {
 		engine = Host.login("recv3");
 		Peer first = peer("recv4");
 		Peer second = peer("recv5");
@@ -99,6 +100,17 @@ public class IncomingCallTest {
 		assertEquals("answered video=true", second.expect("answered"));
 		assertEquals("hold true", first.expect("hold"));
 		assertTrue(pending.currentCall.videoEnabled);
+
+		// with a conference on (as the call screen's merge makes it) the answered call joins it; none is held
+		engine.callEngine.conference = engine.sdk.createConference() == 0;
+		engine.callManager.syncConference();
+		Peer third = peer("pick1");
+		PortActivityPending joining = ring(third, false);
+		joining.findViewById(R.id.pending_accept_audiocall).performClick();
+		third.expect("answered");
+		assertTrue(engine.sdk.sessions.get(joining.currentCall.sessionId).inConference);
+		for (PortSipSdk.Session s : engine.sdk.sessions.values())
+			assertFalse(s.held);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package app.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ellazo.ui.PortActivityPending;
+import com.ellazo.ui.PortTabActivity;
 import com.voipmost.kkmeet.R;
 
 import gateway.SmsGateway;
@@ -23,7 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,23 +98,23 @@ public class MessagesTest {
 
 	@Test
 	public void imGoesThroughServerBothWays() throws Exception {
-		SipEngine engine = Host.login("msg1");
-		Peer peer = peer("msg2");
-		FormViews chat = imChat("msg2");
+		SipEngine engine = Host.login("msgx1");
+		Peer peer = peer("msgx2");
+		FormViews chat = imChat("msgx2");
 
 		assertFalse(chat.sendButton.isEnabled());
 		chat.composeField.setText("hello");
 		assertTrue(chat.sendButton.isEnabled());
 		chat.sendButton.performClick();
-		assertEquals("message sip:msg1@localhost hello", peer.expect("message"));
+		assertEquals("message sip:msgx1@localhost hello", peer.expect("message"));
 		assertEquals("", chat.composeField.getText().toString());
-		Host.waitFor(() -> rows(chat).equals(List.of("msg1: hello")), 10000);
-		assertEquals(List.of("msg2@localhost hello Outgoing"), stored(engine, 6));
+		Host.waitFor(() -> rows(chat).equals(List.of("msgx1: hello")), 10000);
+		assertEquals(List.of("msgx2@localhost hello Outgoing"), stored(engine, 6));
 
-		peer.sdk.sendOutOfDialogMessage("msg1", "text", "plain", "hi back".getBytes(), 7);
+		peer.sdk.sendOutOfDialogMessage("msgx1", "text", "plain", "hi back".getBytes(), 7);
 		Host.waitFor(() -> rows(chat).size() == 2, 10000);
-		assertEquals(List.of("msg1: hello", "msg2: hi back"), rows(chat));
-		assertEquals(List.of("msg2@localhost hello Outgoing", "msg2@localhost hi back Incoming"), stored(engine, 6));
+		assertEquals(List.of("msgx1: hello", "msgx2: hi back"), rows(chat));
+		assertEquals(List.of("msgx2@localhost hello Outgoing", "msgx2@localhost hi back Incoming"), stored(engine, 6));
 	}
 
 	@Test
@@ -113,46 +122,48 @@ public class MessagesTest {
 		// Not logged in: nothing is sent and the text stays.
 		Host.app().startService(new Intent(Host.app(), AppContext.class));
 		Host.startService();
-		FormViews offline = imChat("msg2");
+		FormViews offline = imChat("msgx2");
 		send(offline, "offline");
 		assertEquals("offline", offline.composeField.getText().toString());
 		assertTrue(offline.history.getItems().isEmpty());
 		Host.stopService();
 
-		SipEngine engine = Host.login("msg1");
-		peer("msg2");
-		engine.history.add(new CallInfo(false, "msg2@localhost", "msg2"));
-		CallSession sms = new CallSession(5, "msg2@localhost", "msg2", CallEntry.CallState.Outgoing);
+		SipEngine engine = Host.login("msgx1");
+		peer("msgx2");
+		engine.history.add(new CallInfo(false, "msgx2@localhost", "msgx2"));
+		CallSession sms = new CallSession(5, "msgx2@localhost", "msgx2", CallEntry.CallState.Outgoing);
 		sms.remoteUri = "an sms";
 		engine.history.add(sms);
-		FormViews nobody = imChat("msg3nobody");
+		FormViews nobody = imChat("msgx3nobody");
 		send(nobody, "lost");
-		FormViews chat = imChat("msg2");
+		FormViews chat = imChat("msgx2");
 		send(chat, "found");
 		// The unknown user's 404 comes back before the peer's 200.
-		Host.waitFor(() -> rows(chat).equals(List.of("msg1: found")), 10000);
-		assertEquals(List.of("msg1: lost (failed)"), rows(nobody));
-		assertEquals(List.of("msg3nobody@localhost lost Failed", "msg2@localhost found Outgoing"), stored(engine, 6));
+		Host.waitFor(() -> rows(chat).equals(List.of("msgx1: found")), 10000);
+		assertEquals(List.of("msgx1: lost (failed)"), rows(nobody));
+		assertEquals(List.of("msgx3nobody@localhost lost Failed", "msgx2@localhost found Outgoing"), stored(engine, 6));
 
 		// Clear entries (menu) empties the chat; calls and SMS stay in the history.
 		assertTrue(shadowOf(chat).clickMenuItem(1));
 		Host.waitFor(() -> rows(chat).isEmpty(), 10000);
 		assertEquals(List.of(), stored(engine, 6));
-		assertEquals(List.of("msg2@localhost an sms Outgoing"), stored(engine, 5));
+		assertEquals(List.of("msgx2@localhost an sms Outgoing"), stored(engine, 5));
 		assertEquals(1, engine.history.getItemList().filter(new CallSession.TypeMatcher(2)).size());
 	}
 
 	@Test
 	public void smsGoesThroughGatewayWithPickedCountry() throws Exception {
-		SipEngine engine = Host.login("msg1");
+		SipEngine engine = Host.login("msgx1");
 		gateway = new SmsGateway(0);
 		Host.app().getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
 				.putString("sms_gateway", "http://localhost:" + gateway.getPort() + "/sms").commit();
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 
-		// With no remote, the receiver row and the country picker show; the pick is stored.
-		FormViews.startChatWithCode(from, null, null);
-		FormViews picker = Host.next(FormViews.class);
+		// The SMS tab opens the SMS screen: the receiver row and the country picker show; the pick is stored.
+		PortTabActivity tabs = Robolectric.buildActivity(PortTabActivity.class).setup().get();
+		Intent tab = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("message")).getContentAsIntent();
+		FormViews picker = Robolectric.buildActivity(FormViews.class, tab).setup().get();
+		assertEquals(picker.getString(R.string.string_sms), ((TextView) picker.findViewById(R.id.titlename)).getText().toString());
 		assertEquals(View.VISIBLE, picker.findViewById(R.id.layout_receiver).getVisibility());
 		View flag = picker.findViewById(R.id.country_code);
 		assertEquals(View.VISIBLE, flag.getVisibility());
@@ -170,7 +181,7 @@ public class MessagesTest {
 		FormViews chat = Host.next(FormViews.class);
 		chat.receiverField.setText("5550100");
 		send(chat, "by sms");
-		Host.waitFor(() -> !gateway.messages.isEmpty() && rows(chat).equals(List.of("msg1: by sms")), 10000);
+		Host.waitFor(() -> !gateway.messages.isEmpty() && rows(chat).equals(List.of("msgx1: by sms")), 10000);
 		assertEquals(List.of(new SmsGateway.Message("445550100", "by sms")), gateway.messages);
 		assertEquals(List.of("5550100 by sms Outgoing"), stored(engine, 5));
 
@@ -179,5 +190,56 @@ public class MessagesTest {
 		send(chat, "no gateway");
 		Host.waitFor(() -> rows(chat).size() == 2 && rows(chat).get(1).endsWith("(failed)"), 15000);
 		assertEquals(List.of("5550100 by sms Outgoing", "5550100 no gateway Failed"), stored(engine, 5));
+	}
+
+	@Test
+	public void chatCallsDetailsAndContactPick() throws Exception {
+		// Not logged in: a call from the chat only toasts.
+		Host.app().startService(new Intent(Host.app(), AppContext.class));
+		Host.startService();
+		imChat("msgx2").findViewById(R.id.chat_audio_call).performClick();
+		assertEquals("please login at first", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+		Host.stopService();
+
+		SipEngine engine = Host.login("msgx1");
+		Peer peer = peer("msgx2");
+		FormViews chat = imChat("msgx2");
+		chat.findViewById(R.id.btn_sure).performClick();
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_more_selector).getVisibility());
+		for (int id : new int[] { R.id.chat_audio_call, R.id.chat_video_call }) {
+			chat.findViewById(id).performClick();
+			CallSession2 call = Host.next(PortActivityPending.class).currentCall;
+			assertEquals("incoming sip:msgx1@localhost video=" + (id == R.id.chat_video_call), peer.expect("incoming"));
+			peer.sdk.rejectCall(peer.session, 486);
+			Host.waitFor(() -> call.state == 8, 10000);
+		}
+
+		// Details: an unknown address goes as a raw "other" phone; a known contact by its id.
+		chat.findViewById(R.id.chat_detail_message).performClick();
+		Intent raw = Host.next(ContactDetailActivity.class).getIntent();
+		assertEquals("msgx2 msgx2@localhost 7 true -1", raw.getStringExtra("name") + " " + raw.getStringExtra("phone")
+				+ " " + raw.getIntExtra("phone_type", 0) + " " + raw.getBooleanExtra("FromChat", false) + " " + raw.getIntExtra("_id", 0));
+		Contact bob = new Contact(7, "Bob");
+		bob.addItem(ContactItem.Label.SIP_CUSTOM, "msgx2", "");
+		bob.addItem(ContactItem.Label.MOBILE, "5550102", "");
+		engine.contacts.getContacts().add(bob);
+		chat.findViewById(R.id.chat_detail_message).performClick();
+		assertEquals(7, Host.next(ContactDetailActivity.class).getIntent().getIntExtra("_id", 0));
+
+		// A new IM chat's contact picker: the number chosen from the picked contact fills the receiver.
+		FormViews fresh = imChat(null);
+		fresh.findViewById(R.id.chat_select_contact).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(fresh).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK + " 453", pick.intent.getAction() + " " + pick.requestCode);
+		Uri picked = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(List.of("_id"));
+		cursor.setResults(new Object[][] { { "7" } });
+		shadowOf(fresh.getContentResolver()).setCursor(picked, cursor);
+		shadowOf(fresh).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("5550102", fresh.receiverField.getText().toString());
+		assertEquals("5550102@localhost", fresh.remoteAddress);
 	}
 }

@@ -16,7 +16,7 @@ import app.call.ListViewHost;
 
 /**
  * The main screen once logged in: tabs for the dial pad (first, since transfer and add-call
- * come back to it), the call history, the contacts and a new message. The options menu is the
+ * come back to it), the call history, the contacts and a new SMS. The options menu is the
  * current tab's; back keeps the app running in the background.
  */
 public class PortTabActivity extends TabActivity {
@@ -31,8 +31,10 @@ public class PortTabActivity extends TabActivity {
 				.setContent(new Intent(this, ListViewHost.class)));
 		tabHost.addTab(tabHost.newTabSpec("contacts").setIndicator("Contacts")
 				.setContent(new Intent(this, ContactSearchModel.class)));
-		tabHost.addTab(tabHost.newTabSpec("message").setIndicator("Message")
-				.setContent(new Intent(this, FormViews.class)));
+		// MediaType 4 opens the SMS screen with the receiver row and the country picker; IM chats
+		// open from a contact's details.
+		tabHost.addTab(tabHost.newTabSpec("message").setIndicator("SMS")
+				.setContent(new Intent(this, FormViews.class).putExtra("MediaType", 4)));
 	}
 
 	@Override
