@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.ellazo.PortApplication;
 import com.ellazo.ui.PortActivityLogin;
 import com.ellazo.ui.PortActivityLogo;
 import com.ellazo.ui.PortTabActivity;
+import com.portsip.PortSipSdk;
 import com.voipmost.kkmeet.R;
 
 import org.junit.After;
@@ -170,7 +172,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void accountPickAboutAndNameSettings() throws Exception {
+	public void accountPickAndAbout() throws Exception {
 		start();
 		AccountManager accounts = engine().accountManager;
 		accounts.saveAccount(account("login4a", "pa", 1, 0));
@@ -203,27 +205,44 @@ public class LoginTest {
 		tap(login, R.id.login_show_about);
 		assertEquals(version, text(Host.next(AboutActivity.class), R.id.tx_version));
 
-		// name settings edit the account given in "User" and hand it back
-		Intent intent = new Intent(Host.app(), NameSettingsActivity.class).putExtra("User",
-				accounts.getDefaultAccount());
-		NameSettingsActivity names = Robolectric.buildActivity(NameSettingsActivity.class, intent).setup().get();
-		assertEquals("localhost", text(names, R.id.names_edit_domain));
-		((EditText) names.findViewById(R.id.names_edit_dispalyname)).setText("Login Four");
-		((EditText) names.findViewById(R.id.names_edit_authorizationname)).setText("auth4");
-		((EditText) names.findViewById(R.id.names_edit_domain)).setText("example.org");
-		names.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		names.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(names.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(names).getResultCode());
-		Account edited = (Account) shadowOf(names).getResultIntent().getSerializableExtra("User");
-		assertEquals("login4a Login Four auth4 example.org",
-				edited.name + " " + edited.displayName + " " + edited.author + " " + edited.domain);
-
 		// back with no dialog stops the service and closes
 		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(login.isFinishing());
 		assertEquals(AppContext.class.getName(),
 				shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void namesFromTheLoginScreenAreStoredAndRegistered() throws Exception {
+		start();
+		engine().accountManager.saveAccount(account("login5", "pw", 0, 0));
+		PortActivityLogin login = Robolectric.buildActivity(PortActivityLogin.class).setup().get();
+		type(login, "login5", "pw");
+		tap(login, R.id.login_show_advance_setting);
+		tap(login, R.id.login_names);
+		Intent request = shadowOf(Host.app()).getNextStartedActivity();
+		// Android hands the screen a parcelled copy of the account, not the login's own object
+		Parcel parcel = Parcel.obtain();
+		request.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		NameSettingsActivity names = Robolectric.buildActivity(NameSettingsActivity.class, delivered).setup().get();
+		((EditText) names.findViewById(R.id.names_edit_dispalyname)).setText("Login Five");
+		((EditText) names.findViewById(R.id.names_edit_authorizationname)).setText("auth5");
+		((EditText) names.findViewById(R.id.names_edit_domain)).setText("example.org");
+		names.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		names.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(names.isFinishing());
+		shadowOf(login).receiveResult(request, shadowOf(names).getResultCode(), shadowOf(names).getResultIntent());
+		assertEquals("login5", text(login, R.id.login_edit_username));
+
+		tap(login, R.id.login_user_register);
+		Host.waitFor(login::isFinishing, 10000);
+		assertEquals(List.of("login5:Login Five:auth5:example.org:localhost"),
+				rows("name, disname, author, domain, realm"));
+		PortSipSdk sdk = engine().sdk;
+		assertEquals("Login Five auth5 localhost", sdk.displayName + " " + sdk.authName + " " + sdk.userDomain);
 	}
 
 	private static AppContext start() {
@@ -263,12 +282,21 @@ public class LoginTest {
 
 	/** The users table as "name:pwd:defaul:transport", oldest first. */
 	private static List<String> rows() {
+		return rows("name, pwd, defaul, transport");
+	}
+
+	/** The given columns of the users table, joined by ":", oldest first. */
+	private static List<String> rows(String columns) {
 		DatabaseSession db = new DatabaseSession();
 		db.open(Host.app());
 		List<String> rows = new ArrayList<>();
-		try (Cursor c = db.db.rawQuery("select name, pwd, defaul, transport from users order by id", null)) {
-			while (c.moveToNext())
-				rows.add(c.getString(0) + ":" + c.getString(1) + ":" + c.getInt(2) + ":" + c.getInt(3));
+		try (Cursor c = db.db.rawQuery("select " + columns + " from users order by id", null)) {
+			while (c.moveToNext()) {
+				List<String> row = new ArrayList<>();
+				for (int i = 0; i < c.getColumnCount(); i++)
+					row.add(c.getString(i));
+				rows.add(String.join(":", row));
+			}
 		}
 		db.db.close();
 		db.helper.close();

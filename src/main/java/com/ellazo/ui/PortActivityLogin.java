@@ -29,6 +29,7 @@ import app.call.BaseActivity;
 import app.call.LoginDialogDismissListener;
 import app.call.LoginRefresher;
 import app.call.LoginTask;
+import app.call.NameSettingsActivity;
 import app.call.ProgressCancelListener;
 
 public class PortActivityLogin extends BaseActivity 
@@ -59,6 +60,7 @@ public class PortActivityLogin extends BaseActivity
 		findViewById(R.id.login_show_accounts).setOnClickListener(this);
 		findViewById(R.id.login_show_about).setOnClickListener(this);
 		findViewById(R.id.login_enable_log).setOnClickListener(this);
+		findViewById(R.id.login_names).setOnClickListener(this);
 
  	// Without a default account an empty Account is used. A valid remembered account logs in
  	// automatically unless the intent came with "FromAccount".
@@ -314,6 +316,13 @@ public class PortActivityLogin extends BaseActivity
 			logClick.setChecked(!logClick.isChecked());
 			account.enableLog = logClick.isChecked() ? 1 : 0;
 			break;
+
+		// The names screen edits this account; the next saveAccount stores its edit.
+		case R.id.login_names:
+			readFields(account);
+			startActivityForResult(new Intent(activityRef, NameSettingsActivity.class).putExtra("User", account),
+					R.id.login_names);
+			break;
 		}
 	}
 	
@@ -335,6 +344,9 @@ public class PortActivityLogin extends BaseActivity
 				fillFields(account);
 			}
 		}
+			break;
+		case RESULT_OK:
+			account = (Account) data.getSerializableExtra("User");
 			break;
 		default:
 			break;
