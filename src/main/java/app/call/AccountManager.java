@@ -227,7 +227,8 @@ public final class AccountManager extends Observable implements AccountService
 			newValues.put("name", a.name);
 			newValues.put("rememberme", remember ==1 ? 1 : 0);
 			if (remember ==1) {
-				newValues.put("pwd", a.password);
+				// pwd is NOT NULL: a missing password is stored empty.
+				newValues.put("pwd", a.password == null ? "" : a.password);
 			} else {
 				newValues.put("pwd", "");
 			}
@@ -473,7 +474,7 @@ public final class AccountManager extends Observable implements AccountService
      */
     @Override
     public final void unregister(ListenerRegistry listeners){
-        // Unlike close, this leaves the registered flag as it was.
+        // setState(0) also clears the registered flag.
         setState(0, null);
         sipSdk.unRegisterServer();
         listeners.release();
@@ -487,7 +488,6 @@ public final class AccountManager extends Observable implements AccountService
         setState(0, null);
         sipSdk.unRegisterServer();
         listeners.release();
-        // Only close resets registered; setState never sets it back to false.
         registered = false;
     }
     
@@ -501,10 +501,8 @@ public final class AccountManager extends Observable implements AccountService
     public final void setState(final int newState, final String responseText) {
         state = newState;
         statusMessage = responseText;
-        // registered is set once state 1 is reached and stays true through later state changes.
-        if (state == 1) {
-            registered = true;
-        }
+        // registered holds only while state 1 does.
+        registered = state == 1;
         
         // Observers are notified on every call, even when the state is unchanged.
         setChanged();

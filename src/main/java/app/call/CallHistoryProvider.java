@@ -53,6 +53,9 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 	@Override
 	public final boolean load()
 	{
+		// declared here so that a failed read closes them too
+		DatabaseSession dbSession1 = null;
+		Cursor Cursor1 = null;
 		try
 		{
 			// set flag
@@ -90,11 +93,11 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 			dbSession.helper.close();
 			if(bSuccess)
 			{
-				DatabaseSession dbSession1 = new DatabaseSession();
+				dbSession1 = new DatabaseSession();
 				dbSession1.open(dbCallLog.dbHelper);
 				// Newest rows come first because ids ascend. These column names must match the
 				// CREATE TABLE below.
-				Cursor Cursor1 = dbSession1.db.query("history", new String[] { "id", "MediaType", "StartTime", "EndTime", "InCallTime", "RemoteParty", "LocalParty", "Displayname", "Seen", "mStatus", "content", "countrycode", }, null, null, null, null, "id" + " desc");
+				Cursor1 = dbSession1.db.query("history", new String[] { "id", "MediaType", "StartTime", "EndTime", "InCallTime", "RemoteParty", "LocalParty", "Displayname", "Seen", "mStatus", "content", "countrycode", }, null, null, null, null, "id" + " desc");
 				while(Cursor1.moveToNext())
 				{
 					item = null;
@@ -112,7 +115,8 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 					strInCallTime = Cursor1.getString(Cursor1.getColumnIndexOrThrow("InCallTime"));
 					countrycode = Cursor1.getString(Cursor1.getColumnIndexOrThrow("countrycode"));
 					// The stored value goes through the mode table, and the mapped value minus one
-					// indexes mediaTypeMap. An out-of-range value throws, and load returns false.
+					// indexes mediaTypeMap. An out-of-range value throws, and load closes the cursor
+					// and returns false.
 					mMediaType = CallModeMapper.getModeTable()[mMediaType];
 					// pick the kind of entry for the stored media type
 					switch(HistoryDao$1.mediaTypeMap[mMediaType - 1])
@@ -200,6 +204,10 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 		{
 			// debug
 			e.printStackTrace();
+			if (Cursor1 != null)
+				Cursor1.close();
+			if (dbSession1 != null)
+				dbSession1.helper.close();
 			
 			// reset flag and done
 			loading = false;
@@ -210,8 +218,10 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 	@Override
 	public final void append(CallEntry item)
 	{
+		// stored as prepend stores it, then moved to the end of the list
+		prepend(item);
+		store.items.remove(item);
 		store.items.add(item);
-		source.deleteHistory(item);
 	}
 	
 	@Override

@@ -265,12 +265,12 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
 
         CallSession2 connected = (CallSession2) Contact.merger.find(this.calls.items, new CallSession2.ConnectedFilter());
 
-        // Any ConnectedFilter match rejects the call. The limit test is strict: maxCalls 2 with
-        // two calls still accepts a third.
+        // Any ConnectedFilter match rejects the call, and so does reaching maxCalls, as for an
+        // outgoing call.
         if (connected != null) {
             call.terminate();
             throw new AppException();
-        } else if (this.maxCalls < this.getCallCount()) {
+        } else if (this.maxCalls <= this.getCallCount()) {
             call.terminate();
             throw new CallLimitException();
         } else {

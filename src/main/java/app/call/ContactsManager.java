@@ -142,7 +142,8 @@ public class ContactsManager extends BaseService implements ContactsProvider
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID
 			};
 
-			String sort = "UPPER(" + SORT_KEY + ") ASC";
+			// Rows sharing a sort key stay together per contact, as the loop below needs.
+			String sort = "UPPER(" + SORT_KEY + ") ASC, " + ContactsContract.CommonDataKinds.Phone.CONTACT_ID;
 			String whereClause = null;
 			
 			phones = this.resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, whereClause, null, sort);
@@ -438,7 +439,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 		db.helper.close();
 		
 		// insert() yields -1 when the row could not be written
-		return insert == -1L;
+		return insert != -1L;
 	}
 
 	@Override

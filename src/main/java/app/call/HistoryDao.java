@@ -53,6 +53,12 @@ public final class HistoryDao {
         } catch (IOException e) {
             // On a read error, the lines read so far are still parsed.
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         String countries[] = stringBuffer.toString().split("\r\n");
         for (String country : countries) {

@@ -168,6 +168,7 @@ public final class SipConfigurator extends BaseService implements SettingsStore
 
         sdk.enableVAD(getBooleanSetting(R.string.prefrence_vad, false));
         sdk.enableAEC(getBooleanSetting(R.string.prefrence_aec, false) ? 1 : 0);
+        sdk.enableCNG(getBooleanSetting(R.string.prefrence_cng, false));
         sdk.enableANS(getBooleanSetting(R.string.prefrence_noise_reduction, false) ? 1 : 0);
         sdk.enableAGC(getBooleanSetting(R.string.prefrence_agc, false) ? 1 : 0);
         sdk.setVideoNackStatus(true);

@@ -1,5 +1,6 @@
 package app.call;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,22 +27,28 @@ public final class UrlFetcher extends BaseService implements Listener {
     public static String fetchUrl(String urlString) {
         String str;
         String content = "";
+        HttpURLConnection conn = null;
 
         try {
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             if (conn.getResponseCode() == 200) {
-                InputStream is = conn.getInputStream();
-                byte[] buf = new byte[1024];
-                // A single read into a 1024-byte buffer means at most 1024 bytes are returned.
-                int len = is.read(buf);
-                str = new String(buf, 0, len);
-                is.close();
-                conn.disconnect();
+                try (InputStream is = conn.getInputStream()) {
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] buf = new byte[1024];
+                    // The body is read to its end, whatever its length and however it arrives.
+                    int len;
+                    while ((len = is.read(buf)) != -1)
+                        body.write(buf, 0, len);
+                    str = new String(body.toByteArray());
+                }
                 return str;
             }
         } catch (Exception exc) {
             exc.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return content;
     }

@@ -29,7 +29,7 @@ public final class UserDao {
         // The password is kept only when remember-me is on; otherwise an empty string replaces any
         // stored one.
         if (tUserRemeberMe) {
-            contentValues.put("pwd", account.password);
+            contentValues.put("pwd", account.password == null ? "" : account.password);
         } else {
             contentValues.put("pwd", "");
         }

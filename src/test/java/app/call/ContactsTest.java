@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -66,16 +67,14 @@ public class ContactsTest {
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}
-				MatrixCursor c = new MatrixCursor(projection);
+				// sorted as asked, rows of equal keys in the order given; the label is the name's initial
+				SQLiteDatabase db = SQLiteDatabase.create(null);
+				db.execSQL("create table data (contact_id, data1, data2, data3, display_name, phonebook_label, _id, photo_id)");
 				for (Object[] p : phones) {
-					Object[] row = new Object[projection.length];
-					for (int i = 0; i < row.length; i++) {
-						int k = List.of("contact_id", "data1", "data2", "data3", "display_name").indexOf(projection[i]);
-						row[i] = k >= 0 ? p[k] : null;
-					}
-					c.addRow(row);
+					String initial = p[4] == null ? "#" : p[4].toString().substring(0, 1).toUpperCase();
+					db.execSQL("insert into data values (?, ?, ?, ?, ?, ?, null, null)", new Object[] { p[0], p[1], p[2], p[3], p[4], initial });
 				}
-				return c;
+				return db.query("data", projection, null, null, null, null, sort);
 			}
 			MatrixCursor c = new MatrixCursor(new String[] { "contact_id", "data1", "data2", "data3" });
 			if (uri.equals(ContactsContract.Data.CONTENT_URI) && SipAddress.CONTENT_ITEM_TYPE.equals(args[1])) {
@@ -183,19 +182,24 @@ public class ContactsTest {
 
 	@Test
 	public void labelsAndNumbersAreMapped() throws Exception {
+		// Abe shares Ann's initial, and his rows come between hers
 		Book.phones.add(new Object[] { 1, "555-12-34", Phone.TYPE_MOBILE, "", "Ann" });
+		Book.phones.add(new Object[] { 3, "5", Phone.TYPE_HOME, null, "Abe" });
 		Book.phones.add(new Object[] { 1, "+1 (555) 12-34", Phone.TYPE_WORK, "Office", "Ann" });
 		Book.phones.add(new Object[] { 1, "1", Phone.TYPE_COMPANY_MAIN, null, "Ann" });
+		Book.phones.add(new Object[] { 3, "6", Phone.TYPE_WORK, null, "Abe" });
 		Book.phones.add(new Object[] { 1, "2", Phone.TYPE_FAX_HOME, null, "Ann" });
 		Book.phones.add(new Object[] { 1, "3", 99, "Boat", "Ann" });
 		Book.sips.add(new Object[] { 1, "ann-x@example.com", SipAddress.TYPE_OTHER, null });
 		Book.sips.add(new Object[] { 1, "ann", SipAddress.TYPE_WORK, "Desk" });
 		Book.phones.add(new Object[] { 2, "4", Phone.TYPE_PAGER, null, "Ben" });
-		ContactsManager m = start(2);
+		ContactsManager m = start(3);
 		assertEquals("SIP_OTHER:ann-x@example.com:Other SIP_CUSTOM:ann:Desk MOBILE:5551234:Mobile"
 				+ " WORK:+1 (555) 1234:Office MAIN:1:Company Main FAX_HOME:2:Home Fax CUSTOM:3:Boat",
 				items(m.getContactById(1)));
 		assertEquals("PAGER:4:Pager", items(m.getContactById(2)));
+		assertEquals("HOME:5:Home WORK:6:Work", items(m.getContactById(3)));
+		assertEquals("[Ann, Abe, Ben]", names(m.getContacts().values));
 	}
 
 	@Test
@@ -205,8 +209,8 @@ public class ContactsTest {
 		Book.phones.add(new Object[] { 2, "777", Phone.TYPE_HOME, null, "bob" });
 		Book.phones.add(new Object[] { 3, "4444", Phone.TYPE_HOME, null, null });
 		ContactsManager m = start(3);
-		assertEquals("[Alice Cont, null]", names(m.filterContacts("ALI")));
-		assertEquals("[Alice Cont, bob, null]", names(m.filterContacts(null)));
+		assertEquals("[null, Alice Cont]", names(m.filterContacts("ALI")));
+		assertEquals("[null, Alice Cont, bob]", names(m.filterContacts(null)));
 		assertEquals("[null]", names(m.filterContacts("zzz")));
 		assertEquals(1, m.getContactByName("5551234").id);
 		assertEquals(1, m.getContactByName("cont2").id);
@@ -277,7 +281,7 @@ public class ContactsTest {
 		Book.phones.add(new Object[] { 2, "333", Phone.TYPE_HOME, null, "Ben" });
 		ContactsManager m = start(2);
 		assertEquals("[]", favorites(m));
-		m.addFavorite(favorite(1, "Ann", "111", ContactItem.Label.MOBILE));
+		assertTrue(m.addFavorite(favorite(1, "Ann", "111", ContactItem.Label.MOBILE)));
 		m.addFavorite(favorite(1, "Ann", "222", ContactItem.Label.WORK));
 		m.addFavorite(favorite(2, "Ben", "333", ContactItem.Label.HOME));
 		assertEquals("[Ann 111, Ann 222, Ben 333]", favorites(m));

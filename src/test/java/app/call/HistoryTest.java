@@ -90,7 +90,7 @@ public class HistoryTest {
 		peer.expect("closed");
 	}
 
-	/** prepend, update and load keep every field of each kind of entry. */
+	/** append, prepend, update and load keep every field of each kind of entry. */
 	@Test
 	public void entriesRoundTripPerKind() {
 		CallHistoryProvider history = startService().history;
@@ -104,7 +104,8 @@ public class HistoryTest {
 		sms.localParty = "hist1@localhost";
 		CallSession im = new CallSession(6, "hist7@localhost", "Bob", CallEntry.CallState.Failed);
 		im.remoteUri = "hi";
-		for (CallEntry e : new CallEntry[] { audio, video, sms, im }) {
+		history.append(audio);
+		for (CallEntry e : new CallEntry[] { video, sms, im }) {
 			history.prepend(e);
 		}
 		im.state = CallEntry.CallState.Incoming;

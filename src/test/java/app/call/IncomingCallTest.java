@@ -90,6 +90,7 @@ public class IncomingCallTest {
 		Peer second = peer("recv5");
 		ring(first, false).findViewById(R.id.pending_accept_audiocall).performClick();
 		first.expect("answered");
+		long firstCall = callerSession;
 
 		PortActivityPending pending = ring(second, true);
 		String texts = Host.screenshot(pending, "recv-incoming-video");
@@ -101,10 +102,17 @@ public class IncomingCallTest {
 		assertEquals("hold true", first.expect("hold"));
 		assertTrue(pending.currentCall.videoEnabled);
 
+		// two calls are the limit: a third caller is turned away
+		Peer third = peer("pick1");
+		third.sdk.call("recv3", false);
+		assertEquals("failure 486", third.expect("failure"));
+		assertEquals(2, engine.callManager.getCallCount());
+
 		// with a conference on (as the call screen's merge makes it) the answered call joins it; none is held
+		first.sdk.hangUp(firstCall);
+		Host.waitFor(() -> engine.callManager.getCallCount() == 1, 10000);
 		engine.callEngine.conference = engine.sdk.createConference() == 0;
 		engine.callManager.syncConference();
-		Peer third = peer("pick1");
 		PortActivityPending joining = ring(third, false);
 		joining.findViewById(R.id.pending_accept_audiocall).performClick();
 		third.expect("answered");

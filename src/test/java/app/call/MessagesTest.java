@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ellazo.ui.PortActivityPending;
 import com.ellazo.ui.PortTabActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.voipmost.kkmeet.R;
 
 import gateway.SmsGateway;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -190,6 +193,24 @@ public class MessagesTest {
 		send(chat, "no gateway");
 		Host.waitFor(() -> rows(chat).size() == 2 && rows(chat).get(1).endsWith("(failed)"), 15000);
 		assertEquals(List.of("5550100 by sms Outgoing", "5550100 no gateway Failed"), stored(engine, 5));
+
+		// A gateway's answer is read whole, however long and in however many pieces.
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < 3; i++) {
+					out.write("x".repeat(1000).getBytes());
+					out.flush();
+				}
+			}
+		});
+		server.start();
+		try {
+			assertEquals("x".repeat(3000), UrlFetcher.fetchUrl("http://localhost:" + server.getAddress().getPort() + "/sms"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -72,10 +72,14 @@ public class SettingsTest {
 
 		settings.edit().putBoolean(key(R.string.MEDIA_G729), false).putBoolean(key(R.string.MEDIA_OPUS), true)
 				.putBoolean(key(R.string.MEDIA_H264), false).putBoolean(key(R.string.MEDIA_VP8), true)
+				.putBoolean(key(R.string.prefrence_cng), true)
 				.putString(key(R.string.prefrence_rtpport_range), "30000").commit();
 		config.applySdkSettings();
 		assertEquals(List.of(8, 0, 105), List.copyOf(sdk.audioCodecs));
 		assertEquals(List.of(120), List.copyOf(sdk.videoCodecs));
+		// comfort noise and noise reduction each follow their own switch
+		assertTrue(sdk.cng);
+		assertEquals(0, sdk.ans);
 		settings.edit().putString(key(R.string.prefrence_rtpport_range), "40000").commit();
 		config.onSettingChanged(R.string.prefrence_rtpport_range);
 		assertEquals(List.of(40000, 45000, 45002, 50002),
