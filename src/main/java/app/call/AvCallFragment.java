@@ -485,12 +485,13 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
         localVideoParams.format = PixelFormat.RGBA_8888;
         localVideoParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
         localVideoParams.gravity = Gravity.LEFT | Gravity.TOP;
-        localVideoParams.x = windowManager.getDefaultDisplay().getWidth() - localVideoParams.width;
         localVideoParams.y = 0;
 
         // compute the size of the local video preview
         localVideoParams.width = (int) (90f
                 * getActivity().getResources().getDisplayMetrics().density + 0.5f);
+        // the preview's right edge meets the screen's
+        localVideoParams.x = windowManager.getDefaultDisplay().getWidth() - localVideoParams.width;
 
         // Worked example: at density 2.0 the width is (int)(90 * 2.0 + 0.5) = 180 px. With
         // resolution 2 (352x288) the height is (int)(180 * 288/352) = (int)147.27 = 147 px. The

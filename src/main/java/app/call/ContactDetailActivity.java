@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.voipmost.kkmeet.R;
 
@@ -158,18 +159,18 @@ public class ContactDetailActivity extends BaseActivity implements
 					callNo = callNo.replace(" ", "");
 				}
 			}
-			// If placeCall throws CallLimitException, callId stays null and is still passed to
-			// startCall.
+			// At the call limit no call screen opens; the user is told.
 			if (checkCanCall(callNo)) {
 				try {
 					accountManager.prepare();
 					// 1 = audio only
 					callId = callManager.placeCall(callController, callName, callNo,
 							1).callId;
+					app.startCall(callId);
 				} catch (CallLimitException e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
 				}
-				app.startCall(callId);
 			}
 		}
 			break;
@@ -195,10 +196,11 @@ public class ContactDetailActivity extends BaseActivity implements
 					// 3 = audio and video
 					callId = callManager.placeCall(callController, callName, callNo,
 							3).callId;
+					app.startCall(callId);
 				} catch (CallLimitException e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
 				}
-				app.startCall(callId);
 			}
 		}
 			break;

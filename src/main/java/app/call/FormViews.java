@@ -348,11 +348,6 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                         // remoteUri carries the message body here; the adapter shows it as the
                         // chat text.
                         session.remoteUri = content;
-                        CallEntry.CallState failed = CallEntry.CallState.Failed;
-                        if (failed != session.state) {
-                            session.state = failed;
-                            session.onStateChanged(failed);
-                        }
                         session.localParty = localAddress;
 
                         // The length is in bytes of the default charset, not characters: "é"
@@ -361,6 +356,13 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                                 "text",
                                 "plain", content.getBytes(),
                                 content.getBytes().length);
+                        // A message the SDK could not send is failed at once; a sent one waits for
+                        // its report.
+                        CallEntry.CallState failed = CallEntry.CallState.Failed;
+                        if (session.sessionId < 0 && failed != session.state) {
+                            session.state = failed;
+                            session.onStateChanged(failed);
+                        }
 
                         history.add(session);
                         // Selecting past the last row scrolls the list to the bottom.
@@ -402,8 +404,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     break;
                 }
 
-                // callId stays empty when CallLimitException is thrown; showCallScreen receives it
-                // either way.
+                // At the call limit no call screen opens; the user is told.
                 String callId = "";
 
                 try {
@@ -416,11 +417,11 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                         callId = callManager.dialOutgoing(callController, titleText,
                                 remoteAddress, 1).callId;
                     }
+                    app.showCallScreen(callId);
                 } catch (CallLimitException ex) {
                     ex.printStackTrace();
+                    Toast.makeText(hostActivity, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
                 }
-
-                app.showCallScreen(callId);
             }
             break;
             case R.id.chat_video_call: {
@@ -439,11 +440,11 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                         callId = callManager.dialOutgoing(callController, remoteAddress,
                                 remoteAddress, 3).callId;
                     }
+                    app.showCallScreen(callId);
                 } catch (CallLimitException ex) {
                     ex.printStackTrace();
+                    Toast.makeText(hostActivity, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
                 }
-
-                app.showCallScreen(callId);
             }
             break;
             case R.id.chat_detail_message: {
@@ -509,10 +510,13 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 while (cursor.moveToNext()) {
                     String contactIdString = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-                    // An unparsable id becomes -1. The code below expects a known contact with at
-                    // least one number.
+                    // An unparsable id becomes -1. A contact with no number is not among the
+                    // loaded ones: nothing is filled in. A loaded contact has at least one number.
                     Contact contact = contacts.getContactById(
                             ContactsManager.IdFilter.parseIntOrDefault(contactIdString, -1));
+                    if (contact == null) {
+                        break;
+                    }
 
                     AlertDialog.Builder listBuilder = new AlertDialog.Builder(this);
                     List<ContactItem> items = contact.items;

@@ -12,6 +12,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ellazo.ui.MainActivity;
 import com.voipmost.kkmeet.R;
@@ -90,6 +91,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onPause() {
         super.onPause();
         accountManager.deleteObserver(this);
+        // onResume observes the current call again.
+        ActiveCall session = callManager.currentCall();
+        if (session != null) {
+            session.deleteObserver(this);
+        }
     }
 
     @Override
@@ -153,13 +159,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     String displayName = ContactUtils.ContactFilter.resolveDisplayName(remoteUri, contacts);
                     accountManager.getState();
                     callUuid = callManager.placeCall(callController, displayName, remoteUri, 1).callUuid;
+                    app.openCall(callUuid);
                 } catch (CallLimitException e) {
+                    // At the call limit no call screen opens; the user is told.
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
                 }
-
-                // If placeCall throws CallLimitException, callUuid stays null and is still passed
-                // to openCall.
-                app.openCall(callUuid);
             }
             break;
         // The flow is the same as the audio call, except that placeCall receives 3 instead of 1.
@@ -176,10 +181,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     String displayname = ContactUtils.ContactFilter.resolveDisplayName(remoteUri, contacts);
                     accountManager.getState();
                     callUuid = callManager.placeCall(callController, displayname, remoteUri, 3).callUuid;
+                    app.openCall(callUuid);
                 } catch (CallLimitException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
                 }
-                app.openCall(callUuid);
             }
             break;
         case R.id.home_transfer_call:
@@ -187,6 +193,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (checkCanCall(remoteUri)) {
                 ActiveCall currentCall = callManager.currentCall();
                 if (currentCall != null) {
+                    currentCall.deleteObserver(this);
                     CallController engine = currentCall.engine;
                     long sessionId = currentCall.sessionId;
                     // A refer is sent only when the call has a session id.
@@ -246,7 +253,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             ContentResolver cr = getContentResolver();
             Cursor names = cr.query(numberUri, null, null, null, null);
             // Each row is looked up by its _id, and an unparsable id becomes -1. The method
-            // returns at the first row whose contact is not found.
+            // closes the cursor and returns at the first row whose contact is not found.
             while (true) {
                 Cursor cursor = names;
                 if (!cursor.moveToNext()) {
@@ -255,6 +262,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 String string = cursor.getString(cursor.getColumnIndex("_id"));
                 Contact c = contacts.getContactById(ContactUtils.IdFilter.parseIntOrDefault(string, -1));
                 if (c == null) {
+                    names.close();
                     return;
                 }
                 AlertDialog.Builder b = new AlertDialog.Builder(this);

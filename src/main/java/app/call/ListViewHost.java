@@ -86,10 +86,11 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
                 accountManager.prepare();
                 url = callManager.dial(this.callController, selectedItem.name, sipUri,
                         selectedItem.mode - 1).url;
+                app.openUrl(url);
             } catch (CallLimitException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.call_limit_tips, Toast.LENGTH_LONG).show();
             }
-            app.openUrl(url);
         }
 
     }
@@ -212,6 +213,12 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
         @Override
         @SuppressWarnings("unchecked")
         public final void update(Observable observable, Object data) {
+            // The adapter's data changes on the main thread only: calls from other threads are
+            // posted there.
+            if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
+                this.handler.post(() -> update(observable, data));
+                return;
+            }
             RadioButton rb = (RadioButton) activity.findViewById(R.id.rb_history_received);
             if (rb.isChecked()) {
                 AccountList aList = activity.history.getItemList();
@@ -222,13 +229,7 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
                 CallFilters.DialedFilter filter = new CallFilters.DialedFilter();
                 items = ListUtils.ListMerger.merge(aList.accounts, filter);
             }
-            // Adapter changes must be announced on the main thread. Calls from other threads are
-            // posted to the main-thread handler.
-            if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                notifyDataSetChanged();
-                return;
-            }
-            this.handler.post(new AdapterNotifier(this));
+            notifyDataSetChanged();
         }
 
         @Override
@@ -236,12 +237,13 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
             CallEntry item = (CallEntry) getItem(position);
             if (item == null)
                 return null;
-            // Only modes 2 and 4 inflate a fresh detail row. A recycled row is reused whatever the
-            // mode.
+            // Only call modes 2, 3 and 4 inflate a fresh detail row. A recycled row is reused
+            // whatever the mode.
             if (convertView == null) {
                 // only these modes get a new detail row
                 switch (item.mode) {
                 case 2:
+                case 3:
                 case 4:
                     convertView = inflater.inflate(R.layout.history_detail_item, null);
                     break;

@@ -163,6 +163,15 @@ public class DialTest {
 			engine.callManager.setCurrentCall(first);
 			while (nextStarted() != null) {
 			}
+			// a history entry tapped at the limit: no call screen, the user is told
+			engine.history.prepend(new CallInfo(false, "dial6", "dial6"));
+			ListViewHost history = Robolectric.buildActivity(ListViewHost.class).setup().get();
+			history.findViewById(R.id.rb_history_dialed).performClick();
+			int toasts = ShadowToast.shownToastCount();
+			history.listView.performItemClick(null, 0, 0);
+			assertEquals(toasts + 1, ShadowToast.shownToastCount());
+			assertEquals(history.getString(R.string.call_limit_tips), ShadowToast.getTextOfLatestToast());
+			assertNull(nextStarted());
 			HomeActivity transfer = pad();
 			assertTrue(shown(transfer, R.id.home_transfer_call));
 			assertTrue(!shown(transfer, R.id.home_audio_call) && !shown(transfer, R.id.home_video_call));

@@ -123,7 +123,7 @@ public class HistoryTest {
 
 	/** Filters, duration, the more button, a tap when logged out, delete one and clear filtered. */
 	@Test
-	public void screenFiltersDeletesAndClears() {
+	public void screenFiltersDeletesAndClears() throws Exception {
 		CallHistoryProvider history = startService().history;
 		history.prepend(call(false, "hist5", "Ann", CallEntry.CallState.Incoming, 10000, 70000));
 		history.prepend(call(true, "hist6@localhost", "", CallEntry.CallState.Missed, 0, 0));
@@ -164,6 +164,13 @@ public class HistoryTest {
 		assertEquals(4, rowsWithId(-1));
 		screen.findViewById(R.id.rb_history_received).performClick();
 		assertEquals(2, rows(screen).size());
+
+		// a video call logged on another thread reaches the list on the main thread only
+		Thread logger = new Thread(() -> history.prepend(new CallSession(3, "hist4", "Vi", CallEntry.CallState.Incoming)));
+		logger.start();
+		logger.join();
+		assertEquals(2, screen.listView.getAdapter().getCount());
+		assertEquals("Vi Video 00:00:00", rows(screen).get(0));
 	}
 
 	private static SipEngine startService() {

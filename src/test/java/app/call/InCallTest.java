@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -196,6 +199,13 @@ public class InCallTest {
 			ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
 			MainActivity main = first.get();
 			View screen = screen(main).getView();
+
+			// the local preview's right edge meets the screen's
+			View preview = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews().stream()
+					.filter(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_PHONE)
+					.findFirst().get();
+			WindowManager.LayoutParams at = (WindowManager.LayoutParams) preview.getLayoutParams();
+			assertEquals(main.getWindowManager().getDefaultDisplay().getWidth(), at.x + at.width);
 
 			// speaker: an outgoing call starts without it; the button turns it on and off
 			assertFalse(sdk.loudspeaker || call.loudspeaker);

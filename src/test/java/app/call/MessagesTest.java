@@ -109,6 +109,8 @@ public class MessagesTest {
 		chat.composeField.setText("hello");
 		assertTrue(chat.sendButton.isEnabled());
 		chat.sendButton.performClick();
+		// shown as sent, not failed, while its report is on the way
+		assertEquals(List.of("msgx1: hello"), rows(chat));
 		assertEquals("message sip:msgx1@localhost hello", peer.expect("message"));
 		assertEquals("", chat.composeField.getText().toString());
 		Host.waitFor(() -> rows(chat).equals(List.of("msgx1: hello")), 10000);
@@ -262,5 +264,17 @@ public class MessagesTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("5550102", fresh.receiverField.getText().toString());
 		assertEquals("5550102@localhost", fresh.remoteAddress);
+
+		// a picked contact with no number is not among the loaded ones: nothing changes
+		fresh.findViewById(R.id.chat_select_contact).performClick();
+		pick = shadowOf(fresh).getNextStartedActivityForResult();
+		Uri noNumber = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8");
+		RoboCursor none = new RoboCursor();
+		none.setColumnNames(List.of("_id"));
+		none.setResults(new Object[][] { { "8" } });
+		shadowOf(fresh.getContentResolver()).setCursor(noNumber, none);
+		shadowOf(fresh).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(noNumber));
+		assertEquals("5550102", fresh.receiverField.getText().toString());
+		assertTrue(none.isClosed());
 	}
 }

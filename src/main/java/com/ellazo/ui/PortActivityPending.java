@@ -124,7 +124,7 @@ public class PortActivityPending extends BaseActivity implements Observer, View.
 		{
 			if (wakeLock == null)
 			{
-				// Created and acquired only while the field is null; onPause releases it but keeps
+				// Created and acquired only while the field is null; onPause releases it and clears
 				// the field. ON_AFTER_RELEASE keeps the screen lit briefly after release.
 				wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 						| PowerManager.ACQUIRE_CAUSES_WAKEUP
@@ -160,6 +160,7 @@ public class PortActivityPending extends BaseActivity implements Observer, View.
 		{
 			wakeLock.release();
 		}
+		wakeLock = null;
 	}
 	
 	@Override
