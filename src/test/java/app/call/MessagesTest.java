@@ -252,29 +252,28 @@ public class MessagesTest {
 
 		// A new IM chat's contact picker: the number chosen from the picked contact fills the receiver.
 		FormViews fresh = imChat(null);
-		fresh.findViewById(R.id.chat_select_contact).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(fresh).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK + " 453", pick.intent.getAction() + " " + pick.requestCode);
-		Uri picked = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
-		RoboCursor cursor = new RoboCursor();
-		cursor.setColumnNames(List.of("_id"));
-		cursor.setResults(new Object[][] { { "7" } });
-		shadowOf(fresh.getContentResolver()).setCursor(picked, cursor);
-		shadowOf(fresh).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		pickContact(fresh, "7");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("5550102", fresh.receiverField.getText().toString());
 		assertEquals("5550102@localhost", fresh.remoteAddress);
 
 		// a picked contact with no number is not among the loaded ones: nothing changes
-		fresh.findViewById(R.id.chat_select_contact).performClick();
-		pick = shadowOf(fresh).getNextStartedActivityForResult();
-		Uri noNumber = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8");
-		RoboCursor none = new RoboCursor();
-		none.setColumnNames(List.of("_id"));
-		none.setResults(new Object[][] { { "8" } });
-		shadowOf(fresh.getContentResolver()).setCursor(noNumber, none);
-		shadowOf(fresh).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(noNumber));
+		RoboCursor none = pickContact(fresh, "8");
 		assertEquals("5550102", fresh.receiverField.getText().toString());
 		assertTrue(none.isClosed());
+	}
+
+	/** Taps the chat's contact button and returns the contact with this id from the picker; gives its cursor. */
+	private static RoboCursor pickContact(FormViews chat, String id) {
+		chat.findViewById(R.id.chat_select_contact).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK + " 453", pick.intent.getAction() + " " + pick.requestCode);
+		Uri picked = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(List.of("_id"));
+		cursor.setResults(new Object[][] { { id } });
+		shadowOf(chat.getContentResolver()).setCursor(picked, cursor);
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		return cursor;
 	}
 }
