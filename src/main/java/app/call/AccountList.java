@@ -7,8 +7,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * An observable list. The one backing list is reachable as items, accounts, list, values and
- * calls; it is never replaced. Mutations lock this object. When built with observeItems, it
+ * An observable list. The one backing list, items, is never replaced. Mutations lock this object. When built with observeItems, it
  * observes its Observable elements and forwards their changes as active CallEvents.
  */
 public class AccountList<T> extends Observable implements Observer
@@ -30,10 +29,6 @@ public class AccountList<T> extends Observable implements Observer
 	}
 
 	public final ArrayList<T> items = new ArrayList<T>();
-	public final ArrayList<T> accounts = items;
-	public final ArrayList<T> list = items;
-	public final ArrayList<T> values = items;
-	public final ArrayList<T> calls = items;
 
 	private final boolean observeItems;
 
@@ -75,11 +70,6 @@ public class AccountList<T> extends Observable implements Observer
 		notifyObservers(new CallEvent(item, false));
 	}
 
-	public void insert(int index, T item)
-	{
-		add(index, item);
-	}
-
 	public void remove(Object item)
 	{
 		synchronized (this)
@@ -94,7 +84,7 @@ public class AccountList<T> extends Observable implements Observer
 	/**
 	 * Replaces the contents in place (the list may be empty) and notifies once.
 	 */
-	public void setAccounts(List<? extends T> newItems)
+	public void setAll(List<? extends T> newItems)
 	{
 		synchronized (this)
 		{
@@ -109,15 +99,10 @@ public class AccountList<T> extends Observable implements Observer
 		notifyObservers(new CallEvent(null, false));
 	}
 
-	public void setAll(List<? extends T> newItems)
-	{
-		setAccounts(newItems);
-	}
-
 	/**
 	 * Removes the given elements (their rows are already deleted) and notifies once.
 	 */
-	public void replaceAll(List<? extends T> removed)
+	public void removeAll(List<? extends T> removed)
 	{
 		synchronized (this)
 		{

@@ -147,7 +147,7 @@ public final class AccountManager extends Observable implements AccountService
 			db.helper.close();
 		}
 		// The list is set even when it is empty.
-		session.accountList.setAccounts(list);
+		session.accountList.setAll(list);
 		return true;
 	}
 	
@@ -193,7 +193,7 @@ public final class AccountManager extends Observable implements AccountService
     	final AccountList al = accountStore.accountList;
         // An account that matches one already in the list is updated in place rather than inserted
         // again.
-        List list = Contact.merger.filter(al.accounts, new Account.AccountMatcher(account));
+        List list = ListMerger.filter(al.items, new Account.AccountMatcher(account));
         if (list.size() == 0)
         {
             // A copy is stored, so later changes to the caller's object do not reach the list.
@@ -209,7 +209,7 @@ public final class AccountManager extends Observable implements AccountService
             
             // The previous default is looked up before the new account is put at the front, so
             // this search cannot return the new account.
-            Account def = Contact.merger.findFirst(l != null ? l.accounts : null,
+            Account def = ListMerger.findFirst(l != null ? l.items : null,
                 new Account.AnyAccountMatcher());
             
             if (def != null)
@@ -289,7 +289,7 @@ public final class AccountManager extends Observable implements AccountService
             al = accountStore.accountList;
         }
         
-        Account a = Contact.merger.findFirst(al != null ? al.accounts : null,
+        Account a = ListMerger.findFirst(al != null ? al.items : null,
             new Account.AccountIdMatcher(account.id));
         
         if (a != null)
@@ -314,7 +314,7 @@ public final class AccountManager extends Observable implements AccountService
             al = accountStore.accountList;
         }
         
-        Account a = Contact.merger.findFirst(al != null ? al.accounts : null,
+        Account a = ListMerger.findFirst(al != null ? al.items : null,
             new Account.AnyAccountMatcher());
         
         // A copy is returned, so changing it does not touch the list until it is passed to
@@ -347,7 +347,7 @@ public final class AccountManager extends Observable implements AccountService
         }
         
         // The current default is looked up before the new one is flagged.
-        Account f = Contact.merger.findFirst(al != null ? al.accounts : null,
+        Account f = ListMerger.findFirst(al != null ? al.items : null,
             new Account.AnyAccountMatcher());
         
         al = null;
@@ -357,7 +357,7 @@ public final class AccountManager extends Observable implements AccountService
             al = accountStore.accountList;
         }
         
-        Account n = Contact.merger.findFirst(al != null ? al.accounts : null,
+        Account n = ListMerger.findFirst(al != null ? al.items : null,
             new Account.AccountIdMatcher(account.id));
         // The old default is cleared first, so picking the current default keeps it default.
         if (f != null)
@@ -391,7 +391,7 @@ public final class AccountManager extends Observable implements AccountService
         if (al != null)
         {
             // This is the list the store holds, not a copy; null means loadAccounts has not run.
-            return al.accounts;
+            return al.items;
         }
         
         return null;

@@ -827,7 +827,7 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
                 message.what = 686144;
                 // Row one maps to calls index 0 and row two to index 1. The same message 686144 is
                 // used as in onResume, with the session id cast to int.
-                CallSession2 callSession = (CallSession2) callManager.getCalls().calls.get(0);
+                CallSession2 callSession = callManager.getCalls().items.get(0);
                 message.arg1 = (int) callSession.sessionId;
                 activity.callUiHelper.sendMessage(message);
             }
@@ -837,7 +837,7 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
                 final MainActivity activity = (MainActivity) getActivity();
                 Message message = new Message();
                 message.what = 686144;
-                CallSession2 callSession = (CallSession2) callManager.getCalls().calls.get(1);
+                CallSession2 callSession = callManager.getCalls().items.get(1);
                 message.arg1 = (int) callSession.sessionId;
                 activity.callUiHelper.sendMessage(message);
             }
@@ -978,7 +978,7 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
 
         @Override
         public final void run() {
-            List calls = callManager.getCalls().calls;
+            List calls = callManager.getCalls().items;
             if (calls.size() > 0) {
                 showLine((CallSession2) calls.get(0), lineOneUri, lineOneTime);
             }
@@ -1085,7 +1085,7 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
         // In conference each digit goes to every non-null session. The digit is echoed in the view
         // even when no session is set.
         if (callController.conference) {
-            ArrayList<CallSession2> sessions = (ArrayList<CallSession2>) callManager.getCalls().calls;
+            ArrayList<CallSession2> sessions = callManager.getCalls().items;
             for (CallSession2 session : sessions) {
                 if (session != null)
                     session.sendDigit(dtmfType, (char) c, dtmfBackTone);

@@ -228,18 +228,18 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 	public final void saveAll(ItemFilter<CallEntry> filter)
 	{
 		// items matching the filter
-		ArrayList<CallEntry> matches = ListMerger.<CallEntry> merge(store.items.list, filter);
+		ArrayList<CallEntry> matches = ListMerger.<CallEntry> filter(store.items.items, filter);
 		for(CallEntry item : matches)
 			source.deleteHistory(item);
 		
-		store.items.replaceAll(matches);
+		store.items.removeAll(matches);
 		
 	}
 	
 	@Override
 	public final CallSession findById(long sessionId)
 	{
-		return (CallSession)ListMerger.find(store.items.list, new CallSession.SessionIdMatcher(sessionId));
+		return ListMerger.findFirst(store.items.items, new CallSession.SessionIdMatcher(sessionId));
 	}
 	
 	@Override
@@ -253,7 +253,7 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 	@Override
 	public final void prepend(CallEntry item)
 	{
-		store.items.insert(0, item);
+		store.items.add(0, item);
 		HistoryDao dbCallLog = source;
 		int rowId;
 		if(item == null)
@@ -337,6 +337,6 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 	@Override
 	public final ArrayList getItems()
 	{
-		return store.items.list;
+		return store.items.items;
 	}
 }

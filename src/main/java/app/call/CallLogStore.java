@@ -12,6 +12,6 @@ public final class CallLogStore
 	{
 		items = new AccountList<CallEntry>(true);
 		// cachedItems shares the list instance that items exposes at construction time.
-		cachedItems = items.list;
+		cachedItems = items.items;
 	}
 }

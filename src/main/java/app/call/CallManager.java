@@ -2,7 +2,6 @@ package app.call;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -101,23 +100,23 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
      */
     @Override
     public final CallSession2 getIncomingCall() {
-        return (CallSession2) Contact.merger.find(this.calls.items, new CallSession2.NotEndedFilter());
+        return ListMerger.findFirst(this.calls.items, new CallSession2.NotEndedFilter());
     }
     @Override
     public final CallSession2 getRingingCall() {
-        return (CallSession2) Contact.merger.find(this.calls.items, new CallSession2.ConnectedFilter());
+        return ListMerger.findFirst(this.calls.items, new CallSession2.ConnectedFilter());
     }
     @Override
     public final CallSession2 getEndedCall() {
-        return (CallSession2) Contact.merger.find(this.calls.items, new CallSession2.ActiveFilter());
+        return ListMerger.findFirst(this.calls.items, new CallSession2.ActiveFilter());
     }
     @Override
     public final CallSession2 getCallById(long callId) {
-        return (CallSession2) Contact.merger.find(this.calls.items, new CallSession2.ByCallId(callId));
+        return ListMerger.findFirst(this.calls.items, new CallSession2.ByCallId(callId));
     }
     @Override
     public final CallSession2 getCallByNumber(String number) {
-        return (CallSession2) Contact.merger.find(this.calls.items, new CallSession2.ByNumber(number));
+        return ListMerger.findFirst(this.calls.items, new CallSession2.ByNumber(number));
     }
 
     /**
@@ -126,7 +125,7 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
      */
     @Override
     public final synchronized boolean setMuted(boolean value) {
-        for (CallSession2 c : (ArrayList<CallSession2>) this.calls.items) {
+        for (CallSession2 c : this.calls.items) {
 
             if (c.muted != value) {
                 c.muted = value;
@@ -149,7 +148,7 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
 
         Log.d("add", "location  " + location);
 
-        list.insert(location, call);
+        list.add(location, call);
     }
 
     private synchronized void removeCall(CallSession2 call) {
@@ -172,7 +171,7 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
     }
     @Override
     public final void syncConference() {
-        for (CallSession2 c : (ArrayList<CallSession2>) this.calls.items) {
+        for (CallSession2 c : this.calls.items) {
             if (c.recordingOn) {
                 c.recordingOn = false;
                 c.engine.sdk.stopRecord(c.sessionId);
@@ -189,7 +188,7 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
     }
     @Override
     public final void startPending() {
-        for (CallSession2 c : (ArrayList<CallSession2>) this.calls.items) {
+        for (CallSession2 c : this.calls.items) {
             if (c.onHold) {
                 if (c != null) {
                     c.unhold();
@@ -202,7 +201,7 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
      */
     @Override
     public final synchronized void holdOthers(CallSession2 ringing) {
-        for (CallSession2 c : (ArrayList<CallSession2>) this.calls.items) {
+        for (CallSession2 c : this.calls.items) {
             if (!c.onHold) {
                 if (c != ringing) {
                     c.hold();
@@ -216,7 +215,7 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
      */
     @Override
     public final synchronized void hangUpAll() {
-        for (CallSession2 c : (ArrayList<CallSession2>) this.calls.items) {
+        for (CallSession2 c : this.calls.items) {
             if (!c.onHold) {
                 c.decline();
             }
@@ -263,7 +262,7 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
         call.videoEnabled = call.callType == 4 ||
                 call.callType == 3;
 
-        CallSession2 connected = (CallSession2) Contact.merger.find(this.calls.items, new CallSession2.ConnectedFilter());
+        CallSession2 connected = ListMerger.findFirst(this.calls.items, new CallSession2.ConnectedFilter());
 
         // Any ConnectedFilter match rejects the call, and so does reaching maxCalls, as for an
         // outgoing call.

@@ -6,7 +6,6 @@ import android.os.Message;
 
 import com.ellazo.ui.MainActivity;
 
-import java.util.ArrayList;
 
 /**
  * Runs the call screen's line and conference actions on the main thread, then rebuilds the call
@@ -28,7 +27,7 @@ public final class CallUiHelper extends Handler {
         switch (msg.what) {
             case 686144:
                 // arg1 holds only the low 32 bits of the session id, so compare the same way
-                for (CallSession2 call : (ArrayList<CallSession2>) callManager.getCalls().calls) {
+                for (CallSession2 call : callManager.getCalls().items) {
                     if ((int) call.sessionId == msg.arg1) {
                         MainActivity.applyCall(activity, call);
                         break;

@@ -14,9 +14,6 @@ import java.util.ArrayList;
  */
 public class Contact
 {
-	/** The shared list helper; its static methods are also reached through Contact.ListMerger. */
-	public static final app.call.ListMerger merger = new app.call.ListMerger();
-
 	public int id;
 	public String sortKey;
 	/** 0 means the contact has no photo. */
@@ -69,14 +66,14 @@ public class Contact
 	}
 
 	/**
-	 * Used as a Filter, it finds the contact that owns a number or SIP address equal to the given
-	 * text, or else whose name equals it.
+	 * Finds the contact that owns a number or SIP address equal to the given text, or else whose
+	 * name equals it.
 	 */
-	public static class ListMerger extends app.call.ListMerger implements Filter
+	public static class NumberOrNameFilter implements Filter
 	{
 		private final String text;
 
-		public ListMerger(String text)
+		public NumberOrNameFilter(String text)
 		{
 			this.text = text;
 		}

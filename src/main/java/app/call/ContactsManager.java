@@ -397,7 +397,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 		if (this.contacts ==null)
 			this.contacts = new AccountList<Contact>(true);
 			
-		return (Contact) Contact.ListMerger.findFirst(this.contacts.values, new Contact.ListMerger(name));
+		return ListMerger.findFirst(this.contacts.items, new Contact.NumberOrNameFilter(name));
 	}
 	
 	@Override
@@ -407,7 +407,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 			this.contacts = new AccountList<Contact>(true);
 		
 		Filter f = new IdFilter(id);
-		return (Contact) Contact.ListMerger.findFirst(this.contacts.values, f);
+		return ListMerger.findFirst(this.contacts.items, f);
 	}
 
 	@Override
@@ -417,7 +417,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 			this.contacts = new AccountList<Contact>(true);
 		
 		Filter l = new ContactFilter (text);
-		return Contact.ListMerger.filter(this.contacts.values, l);
+		return ListMerger.filter(this.contacts.items, l);
 	}
 	
 

@@ -748,7 +748,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
             AccountList accounts = owner.history.observable();
             MessageFilter filter = owner.new MessageFilter();
             // The list is rebuilt from scratch rather than patched, then sorted again.
-            this.messages = Contact.ListMerger.merge(accounts.items, filter);
+            this.messages = ListMerger.filter(accounts.items, filter);
 
             Collections.sort(this.messages, new TimeComparator());
 

@@ -8,10 +8,6 @@ import java.util.List;
  */
 public class ListMerger
 {
-	public ListMerger()
-	{
-	}
-
 	/**
 	 * First element that matches, or null.
 	 */
@@ -28,22 +24,11 @@ public class ListMerger
 		return null;
 	}
 
-	public static Object find(List<?> list, Filter filter)
-	{
-		return findFirst(list, filter);
-	}
-
 	/**
 	 * New list of the elements that match.
 	 */
-	@SuppressWarnings("rawtypes")
-	public static ArrayList filter(List<?> list, Filter filter)
-	{
-		return merge(list, filter);
-	}
-
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public static <T> ArrayList<T> merge(List<?> list, ItemFilter<?> filter)
+	public static <T> ArrayList<T> filter(List<?> list, ItemFilter<?> filter)
 	{
 		ArrayList<T> result = new ArrayList<T>();
 		if (list == null)

@@ -223,11 +223,11 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
             if (rb.isChecked()) {
                 AccountList aList = activity.history.getItemList();
                 CallFilters.ReceivedFilter filter = new CallFilters.ReceivedFilter();
-                items = ListUtils.ListMerger.merge(aList.accounts, filter);
+                items = ListMerger.filter(aList.items, filter);
             } else {
                 AccountList aList = activity.history.getItemList();
                 CallFilters.DialedFilter filter = new CallFilters.DialedFilter();
-                items = ListUtils.ListMerger.merge(aList.accounts, filter);
+                items = ListMerger.filter(aList.items, filter);
             }
             notifyDataSetChanged();
         }

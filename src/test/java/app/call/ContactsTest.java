@@ -125,7 +125,7 @@ public class ContactsTest {
 
 	private static ContactsManager loaded(int count) throws InterruptedException {
 		ContactsManager m = ((com.ellazo.PortApplication) Host.app()).component.contacts;
-		Host.waitFor(() -> m.getContacts().values.size() == count && !m.isLoading(), 10000);
+		Host.waitFor(() -> m.getContacts().items.size() == count && !m.isLoading(), 10000);
 		return m;
 	}
 
@@ -199,7 +199,7 @@ public class ContactsTest {
 				items(m.getContactById(1)));
 		assertEquals("PAGER:4:Pager", items(m.getContactById(2)));
 		assertEquals("HOME:5:Home WORK:6:Work", items(m.getContactById(3)));
-		assertEquals("[Ann, Abe, Ben]", names(m.getContacts().values));
+		assertEquals("[Ann, Abe, Ben]", names(m.getContacts().items));
 	}
 
 	@Test

@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements Observer{
     public synchronized void update(Observable observable, Object data)
 	{
 		// Once no calls remain, the screen closes before the event is inspected.
-		if(callManager.getCalls().calls.size() <= 0) {
+		if(callManager.getCalls().items.size() <= 0) {
 			finish();
 			return;
 		}

@@ -1,8 +1,0 @@
-package app.call;
-
-public final class ListUtils
-{
-	public static class ListMerger extends app.call.ListMerger
-	{
-	}
-}
