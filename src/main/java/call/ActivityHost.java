@@ -17,20 +17,4 @@ public interface ActivityHost {
 
 	/** Opens the pending call screen for the call with this CallSession2.callId. */
 	void sendPendingIntent(String callId);
-
-	default void showCallScreen(String callId) {
-		sendPendingIntent(callId);
-	}
-
-	default void startCall(String callId) {
-		sendPendingIntent(callId);
-	}
-
-	default void openUrl(String callId) {
-		sendPendingIntent(callId);
-	}
-
-	default void openCall(String callId) {
-		sendPendingIntent(callId);
-	}
 }

@@ -432,7 +432,7 @@ public final class AccountManager extends Observable implements AccountService
         // again.
         setState(2, null);
         int rt;
-        if (mListeners.canRegister(mConfigurator)) {
+        if (mListeners.acquireWifiLockIfNeeded(mConfigurator)) {
         	// setUser must succeed before registerServer is tried; the last argument is port 5060.
         	rt = controller.sdk.setUser(account.name, account.displayName,account.author, account.password,
                     account.realm, account.realm, account.port, account.stunServer, account.stunPort, null, 5060);
@@ -477,7 +477,7 @@ public final class AccountManager extends Observable implements AccountService
         // setState(0) also clears the registered flag.
         setState(0, null);
         sipSdk.unRegisterServer();
-        listeners.release();
+        listeners.releaseWifiLock();
     }
     
     /**
@@ -487,7 +487,7 @@ public final class AccountManager extends Observable implements AccountService
     public final void close(ListenerRegistry listeners){
         setState(0, null);
         sipSdk.unRegisterServer();
-        listeners.release();
+        listeners.releaseWifiLock();
         registered = false;
     }
     

@@ -35,14 +35,4 @@ public interface AccountService
 	int getState();
 
 	String getStatusMessage();
-
-	default int getLoginState()
-	{
-		return getState();
-	}
-
-	default int prepare()
-	{
-		return getState();
-	}
 }

@@ -13,13 +13,6 @@ import com.ellazo.PortApplication;
  * receivers of those parts.
  */
 public class AppContext extends Service implements ListenerRegistry.ConnectivityListener {
-	/**
-	 * Connectivity reports of ListenerRegistry. A class cannot implement a type nested in itself,
-	 * so AppContext gives its onConnectivityChanged as a method reference.
-	 */
-	interface ConnectivityCallback extends ListenerRegistry.ConnectivityListener {
-	}
-
 	private SipEngine component;
 	/** Set when a lost network dropped the registration, so its return registers again. */
 	private boolean reconnect;
@@ -36,7 +29,7 @@ public class AppContext extends Service implements ListenerRegistry.Connectivity
 		component.contacts.start2(this);
 		component.accountManager.loadAccounts(this);
 		component.listeners.start(this);
-		component.listeners.listener = this::onConnectivityChanged;
+		component.listeners.listener = this;
 		component.smsSender.accepts(this);
 		// The call screen reads these unguarded: previewSurface shows the remote video,
 		// overlaySurface the local one.
@@ -47,7 +40,6 @@ public class AppContext extends Service implements ListenerRegistry.Connectivity
 			app.overlaySurface = new SurfaceView(app);
 		}
 		app.component = component;
-		app.services = component;
 		app.initialized = true;
 	}
 
@@ -79,7 +71,6 @@ public class AppContext extends Service implements ListenerRegistry.Connectivity
 		PortApplication app = (PortApplication) getApplication();
 		app.initialized = false;
 		app.component = null;
-		app.services = null;
 		super.onDestroy();
 	}
 
@@ -114,7 +105,7 @@ public class AppContext extends Service implements ListenerRegistry.Connectivity
 
 	/** Registration talks to the server, so it runs off the main thread like the login's. */
 	private void registerInBackground() {
-		new Thread(() -> component.accountManager.register(component.listeners, component.callEngine,
+		new Thread(() -> component.accountManager.register(component.listeners, component.callController,
 				component.sipConfig)).start();
 	}
 }

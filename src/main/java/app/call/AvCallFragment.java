@@ -136,7 +136,7 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
         activity = getActivity();
         app = (PortApplication) activity.getApplicationContext();
         components = app.component;
-        callManager = components.codecConfig;
+        callManager = components.callManager;
         // An ended call is preferred over the incoming call. callSession may still be null, so
         // most uses below check it.
         callSession = callManager.getEndedCall();
@@ -149,7 +149,7 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
         windowManager = getActivity().getWindowManager();
 
         // get the call controller
-        callController = components.callEngine;
+        callController = components.callController;
         // get the settings
         settings = components.sipConfig;
 

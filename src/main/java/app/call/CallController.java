@@ -8,8 +8,6 @@ import com.portsip.PortSipSdk;
  */
 public class CallController {
 	public final PortSipSdk sdk;
-	/** The same SDK as sdk. */
-	public final PortSipSdk sipSdk;
 
 	public boolean conference;
 	public boolean conferenceHeld;
@@ -19,7 +17,6 @@ public class CallController {
 
 	public CallController(PortSipSdk sdk) {
 		this.sdk = sdk;
-		this.sipSdk = sdk;
 	}
 
 	/**

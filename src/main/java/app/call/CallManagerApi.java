@@ -44,29 +44,4 @@ public interface CallManagerApi
 
 	CallSession2 addIncoming(CallController engine, long callId, String name, String number, int callType)
 			throws AppException, CallLimitException;
-
-	default CallSession2 placeCall(CallController engine, String name, String number, int type) throws CallLimitException
-	{
-		return dialOutgoing(engine, name, number, type);
-	}
-
-	default CallSession2 dial(CallController engine, String name, String number, int type) throws CallLimitException
-	{
-		return dialOutgoing(engine, name, number, type);
-	}
-
-	default CallSession2 currentCall()
-	{
-		return getActiveCall();
-	}
-
-	default void setCurrentCall(CallSession2 call)
-	{
-		setActiveCall(call);
-	}
-
-	default int activeCallCount()
-	{
-		return getCallCount();
-	}
 }

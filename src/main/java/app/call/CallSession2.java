@@ -64,10 +64,6 @@ public class CallSession2 extends ActiveCall {
 	}
 
 	public final String callId = UUID.randomUUID().toString();
-	public final String callUuid = callId;
-	public final String url = callId;
-	/** The same controller as engine. */
-	public final CallController callController;
 	public final String number;
 	public final String contactName;
 	/** Mode 2 audio, 3 video, 4 audio and video. */
@@ -93,7 +89,6 @@ public class CallSession2 extends ActiveCall {
 	 */
 	public CallSession2(CallController engine, long sessionId, String number, String name, int type, boolean outgoing) {
 		super(engine, sessionId);
-		this.callController = engine;
 		this.number = number;
 		this.contactName = name;
 		this.callType = CallModeMapper.map(type);

@@ -21,11 +21,11 @@ final class ConnectivityReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         boolean mobileConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Type 1 is Wi-Fi and 0 mobile; a missing NetworkInfo counts as disconnected, and only
-        // CONNECTED counts as connected, not CONNECTING.
-        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+        // A missing NetworkInfo counts as disconnected, and only CONNECTED counts as connected,
+        // not CONNECTING.
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean wifiConnected = wifiInfo != null && NetworkInfo.State.CONNECTED == wifiInfo.getState();
-        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (mobileInfo != null && NetworkInfo.State.CONNECTED == mobileInfo.getState()) {
             mobileConnected = true;
         }

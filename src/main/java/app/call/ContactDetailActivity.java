@@ -162,11 +162,10 @@ public class ContactDetailActivity extends BaseActivity implements
 			// At the call limit no call screen opens; the user is told.
 			if (checkCanCall(callNo)) {
 				try {
-					accountManager.prepare();
 					// 1 = audio only
-					callId = callManager.placeCall(callController, callName, callNo,
+					callId = callManager.dialOutgoing(callController, callName, callNo,
 							1).callId;
-					app.startCall(callId);
+					app.sendPendingIntent(callId);
 				} catch (CallLimitException e) {
 					e.printStackTrace();
 					Toast.makeText(this, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
@@ -192,11 +191,10 @@ public class ContactDetailActivity extends BaseActivity implements
 			}
 			if (checkCanCall(callNo)) {
 				try {
-					accountManager.prepare();
 					// 3 = audio and video
-					callId = callManager.placeCall(callController, callName, callNo,
+					callId = callManager.dialOutgoing(callController, callName, callNo,
 							3).callId;
-					app.startCall(callId);
+					app.sendPendingIntent(callId);
 				} catch (CallLimitException e) {
 					e.printStackTrace();
 					Toast.makeText(this, R.string.call_limit_tips, Toast.LENGTH_LONG).show();

@@ -17,11 +17,11 @@ final class FetchTask implements Runnable
 	private final String countryCode;
 	private final CallHistoryProvider provider;
 
-	FetchTask(UrlFetcher owner, CallSession session, String arg, CallHistoryProvider provider)
+	FetchTask(UrlFetcher owner, CallSession session, String countryCode, CallHistoryProvider provider)
 	{
 		this.owner = owner;
 		this.session = session;
-		this.countryCode = arg;
+		this.countryCode = countryCode;
 		this.provider = provider;
 	}
 

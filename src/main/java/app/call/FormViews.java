@@ -352,7 +352,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
 
                         // The length is in bytes of the default charset, not characters: "é"
                         // counts as 2 under UTF-8.
-                        session.sessionId = callController.sipSdk.sendOutOfDialogMessage(remoteAddress,
+                        session.sessionId = callController.sdk.sendOutOfDialogMessage(remoteAddress,
                                 "text",
                                 "plain", content.getBytes(),
                                 content.getBytes().length);
@@ -376,7 +376,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                         // The country code goes into label and is passed to the sender separately
                         // from the number.
                         session.label = iosCode;
-                        app.services.smsSender.send(iosCode, session, history);
+                        app.component.smsSender.fetchAsync(iosCode, session, history);
                         history.add(session);
                         messageList.setSelection(messageList.getCount());
                     }
@@ -417,7 +417,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                         callId = callManager.dialOutgoing(callController, titleText,
                                 remoteAddress, 1).callId;
                     }
-                    app.showCallScreen(callId);
+                    app.sendPendingIntent(callId);
                 } catch (CallLimitException ex) {
                     ex.printStackTrace();
                     Toast.makeText(hostActivity, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
@@ -440,7 +440,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                         callId = callManager.dialOutgoing(callController, remoteAddress,
                                 remoteAddress, 3).callId;
                     }
-                    app.showCallScreen(callId);
+                    app.sendPendingIntent(callId);
                 } catch (CallLimitException ex) {
                     ex.printStackTrace();
                     Toast.makeText(hostActivity, R.string.call_limit_tips, Toast.LENGTH_LONG).show();

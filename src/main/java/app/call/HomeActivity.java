@@ -36,7 +36,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         setContentView(R.layout.activity_home);
         instance = this;
         // This registration is undone in onDestroy.
-        app.listeners.add(this);
+        app.activities.add(this);
         findViewById(R.id.home_audio_call).setOnClickListener(this);
         findViewById(R.id.home_video_call).setOnClickListener(this);
         findViewById(R.id.home_transfer_call).setOnClickListener(this);
@@ -63,8 +63,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
 
-        ActiveCall session = callManager.currentCall();
-        if (callManager != null && callManager.currentCall() != null) {
+        ActiveCall session = callManager.getActiveCall();
+        if (callManager != null && callManager.getActiveCall() != null) {
             // The activity observes the current call so that update() can leave transfer mode once
             // the call reaches state 7 or 8.
             showTransferMode(true);
@@ -92,7 +92,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onPause();
         accountManager.deleteObserver(this);
         // onResume observes the current call again.
-        ActiveCall session = callManager.currentCall();
+        ActiveCall session = callManager.getActiveCall();
         if (session != null) {
             session.deleteObserver(this);
         }
@@ -158,8 +158,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 try {
                     String displayName = ContactUtils.ContactFilter.resolveDisplayName(remoteUri, contacts);
                     accountManager.getState();
-                    callUuid = callManager.placeCall(callController, displayName, remoteUri, 1).callUuid;
-                    app.openCall(callUuid);
+                    callUuid = callManager.dialOutgoing(callController, displayName, remoteUri, 1).callId;
+                    app.sendPendingIntent(callUuid);
                 } catch (CallLimitException e) {
                     // At the call limit no call screen opens; the user is told.
                     e.printStackTrace();
@@ -180,8 +180,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 try {
                     String displayname = ContactUtils.ContactFilter.resolveDisplayName(remoteUri, contacts);
                     accountManager.getState();
-                    callUuid = callManager.placeCall(callController, displayname, remoteUri, 3).callUuid;
-                    app.openCall(callUuid);
+                    callUuid = callManager.dialOutgoing(callController, displayname, remoteUri, 3).callId;
+                    app.sendPendingIntent(callUuid);
                 } catch (CallLimitException e) {
                     e.printStackTrace();
                     Toast.makeText(this, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
@@ -191,7 +191,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         case R.id.home_transfer_call:
             remoteUri = numberField.getText().toString();
             if (checkCanCall(remoteUri)) {
-                ActiveCall currentCall = callManager.currentCall();
+                ActiveCall currentCall = callManager.getActiveCall();
                 if (currentCall != null) {
                     currentCall.deleteObserver(this);
                     CallController engine = currentCall.engine;
@@ -203,8 +203,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 // The current call is cleared even when no refer was sent. Any remaining active
                 // calls lead to MainActivity, and otherwise the normal pad returns.
-                callManager.setCurrentCall(null);
-                if (callManager.activeCallCount() > 0) {
+                callManager.setActiveCall(null);
+                if (callManager.getCallCount() > 0) {
                     startActivity(new Intent(instance, MainActivity.class));
                 } else {
                     showTransferMode(false);
@@ -294,7 +294,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void update(Observable observable, Object data) {
-        ActiveCall session = callManager.currentCall();
+        ActiveCall session = callManager.getActiveCall();
         if (session != null) {
             // states 7 and 8 stop observing the call and leave transfer mode
             switch (session.state) {
@@ -322,7 +322,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public final void run() {
-            ActiveCall session = home.callManager.currentCall();
+            ActiveCall session = home.callManager.getActiveCall();
             home.showTransferMode(session != null && session.state < 7);
         }
     }
@@ -370,7 +370,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onDestroy() {
-        app.listeners.remove(this);
+        app.activities.remove(this);
         super.onDestroy();
     }
 }

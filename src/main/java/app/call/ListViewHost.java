@@ -72,21 +72,20 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Dialing is allowed only when the login state is 1. Otherwise a toast is shown and
         // nothing is dialed.
-        if (accountManager.getLoginState() != 1) {
+        if (accountManager.getState() != 1) {
             Toast
                     .makeText(getApplicationContext(), R.string.please_login_tips,
                             Toast.LENGTH_LONG).show();
             return;
         }
         selectedItem = (CallEntry) parent.getItemAtPosition(position);
-        String url = null;
+        String callId = null;
         if (selectedItem != null) {
             try {
                 String sipUri = selectedItem.number;
-                accountManager.prepare();
-                url = callManager.dial(this.callController, selectedItem.name, sipUri,
-                        selectedItem.mode - 1).url;
-                app.openUrl(url);
+                callId = callManager.dialOutgoing(this.callController, selectedItem.name, sipUri,
+                        selectedItem.mode - 1).callId;
+                app.sendPendingIntent(callId);
             } catch (CallLimitException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), R.string.call_limit_tips, Toast.LENGTH_LONG).show();

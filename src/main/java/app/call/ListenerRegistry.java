@@ -16,14 +16,10 @@ import com.voipmost.kkmeet.R;
 public final class ListenerRegistry implements BaseListener {
     private AppContext context;
     private ConnectivityReceiver connectivityReceiver;
-    AppContext.ConnectivityCallback listener;
+    ConnectivityListener listener;
     private boolean lockHeld;
     private boolean receiverRegistered;
     private boolean started;
-    /**
-     * Compared with NetworkInfo.getType(); it equals ConnectivityManager.TYPE_WIMAX.
-     */
-    private static int wimaxNetworkType = 6;
     private WifiManager wifiManager;
     private WifiManager.WifiLock wifiLock;
 
@@ -87,13 +83,11 @@ public final class ListenerRegistry implements BaseListener {
         int subtype = activeNetworkInfo.getSubtype();
         boolean useWifi = sipConfigurator.getBooleanSetting(R.string.prefrence_usewifi, this.context.getResources().getBoolean(R.bool.wifi_default));
         boolean allowMobile = sipConfigurator.getBooleanSetting(R.string.prefrence_allowcall, this.context.getResources().getBoolean(R.bool.threeg_default));
-        // Type 1 is ConnectivityManager.TYPE_WIFI and 0 TYPE_MOBILE. A Wi-Fi connection with Wi-Fi
-        // allowed never reaches the mobile branch, even if the lock is not taken. In the mobile
-        // branch the subtype tests accept every subtype from 1 up.
-        if (useWifi && type == 1) {
+        // A Wi-Fi connection with Wi-Fi allowed never reaches the mobile branch, even if the lock
+        // is not taken. In the mobile branch the subtype tests accept every subtype from 1 up.
+        if (useWifi && type == ConnectivityManager.TYPE_WIFI) {
             if (this.wifiManager != null && this.wifiManager.isWifiEnabled()) {
-                // Lock mode 1 is WifiManager.WIFI_MODE_FULL.
-                this.wifiLock = this.wifiManager.createWifiLock(1, "EllaZo");
+                this.wifiLock = this.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "EllaZo");
                 WifiInfo connectionInfo = this.wifiManager.getConnectionInfo();
                 if (connectionInfo != null && this.wifiLock != null) {
                     NetworkInfo.DetailedState detailedStateOf = WifiInfo.getDetailedStateOf(connectionInfo.getSupplicantState());
@@ -105,7 +99,7 @@ public final class ListenerRegistry implements BaseListener {
                     }
                 }
             }
-        } else if (allowMobile && (type == 0 || type == wimaxNetworkType) && (subtype >= 3 || subtype == 1 || subtype == 2)) {
+        } else if (allowMobile && (type == ConnectivityManager.TYPE_MOBILE || type == ConnectivityManager.TYPE_WIMAX) && (subtype >= 3 || subtype == 1 || subtype == 2)) {
             // mobile or WiMAX data with a known subtype
             networkUsable = true;
         }
@@ -116,14 +110,6 @@ public final class ListenerRegistry implements BaseListener {
         // it either way.
         this.lockHeld = true;
         return true;
-    }
-
-    public final boolean canRegister(SipConfigurator sipConfigurator) {
-        return acquireWifiLockIfNeeded(sipConfigurator);
-    }
-
-    public final boolean release() {
-        return releaseWifiLock();
     }
 
     /**

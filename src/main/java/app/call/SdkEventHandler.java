@@ -47,7 +47,7 @@ public final class SdkEventHandler implements SipEventListener {
 		String number = stripScheme(caller);
 		String name = callerDisplayName == null || callerDisplayName.isEmpty() ? number : callerDisplayName;
 		try {
-			CallSession2 call = engine.callManager.addIncoming(engine.callEngine, sessionId, name, number, type);
+			CallSession2 call = engine.callManager.addIncoming(engine.callController, sessionId, name, number, type);
 			((PortApplication) app).sendPendingIntent(call.callId);
 		} catch (AppException | CallLimitException e) {
 			// addIncoming has already rejected the call.
@@ -96,9 +96,9 @@ public final class SdkEventHandler implements SipEventListener {
 			call.setState(7, "closed");
 			call.setState(8, "closed");
 			// State 8 has removed the call, so the count is of the calls left.
-			if (engine.callEngine.conference && engine.callManager.getCallCount() <= 1) {
+			if (engine.callController.conference && engine.callManager.getCallCount() <= 1) {
 				engine.sdk.destroyConference();
-				engine.callEngine.conference = false;
+				engine.callController.conference = false;
 			}
 		}
 	}

@@ -5,16 +5,12 @@ import android.app.Application;
 import com.portsip.PortSipSdk;
 
 /**
- * Every part of the phone, each built once around one SDK. The second name of a part points to
- * the same object.
+ * Every part of the phone, each built once around one SDK.
  */
 public class SipEngine {
 	public final PortSipSdk sdk;
-	public final AccountManager sipAccount;
 	public final AccountManager accountManager;
-	public final CallManager codecConfig;
 	public final CallManager callManager;
-	public final CallController callEngine;
 	public final CallController callController;
 	public final SipConfigurator sipConfig;
 	public final CallHistoryProvider history;
@@ -25,11 +21,11 @@ public class SipEngine {
 
 	public SipEngine(Application app) {
 		sdk = new PortSipSdk();
-		sipAccount = accountManager = new AccountManager(sdk);
+		accountManager = new AccountManager(sdk);
 		sipConfig = new SipConfigurator(sdk);
-		callEngine = callController = new CallController(sdk);
+		callController = new CallController(sdk);
 		history = new CallHistoryProvider();
-		codecConfig = callManager = new CallManager(history);
+		callManager = new CallManager(history);
 		contacts = new ContactsManager();
 		listeners = new ListenerRegistry();
 		smsSender = new UrlFetcher();

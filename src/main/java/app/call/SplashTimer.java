@@ -25,7 +25,7 @@ public final class SplashTimer implements Runnable {
 		}
 		SipEngine component = ((PortApplication) logo.getApplication()).component;
 		Intent intent = new Intent();
-		if (component != null && component.sipAccount.getState() == 1) {
+		if (component != null && component.accountManager.getState() == 1) {
 			intent.setClass(logo, PortTabActivity.class);
 		} else {
 			intent.setClass(logo, PortActivityLogin.class);

@@ -54,8 +54,8 @@ public final class UrlFetcher extends BaseService implements Listener {
     }
 
     @Override
-    public final void fetchAsync(String url, CallSession session, CallHistoryProvider provider) {
+    public final void fetchAsync(String countryCode, CallSession session, CallHistoryProvider provider) {
         // The fetch runs on a new thread, and this method returns at once.
-        new Thread(new FetchTask(this, session, url, provider)).start();
+        new Thread(new FetchTask(this, session, countryCode, provider)).start();
     }
 }

@@ -18,12 +18,9 @@ public class PortApplication extends Application implements ActivityHost{
 	public SurfaceView previewSurface;
 	public SurfaceView overlaySurface;
 	public SipEngine component;
-	/** The same engine as component; both are set by AppContext. */
-	public SipEngine services;
 	public boolean initialized;
 	
 	public LinkedList activities = new LinkedList();
-	public final LinkedList listeners = activities;
 	/**Intent that opens the pending call screen*/
 	public PendingIntent pendingIntent;
 	

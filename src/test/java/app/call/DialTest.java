@@ -160,7 +160,7 @@ public class DialTest {
 			assertEquals(2, engine.sdk.sessions.size());
 
 			// the call screen's transfer button makes the call current and opens the pad
-			engine.callManager.setCurrentCall(first);
+			engine.callManager.setActiveCall(first);
 			while (nextStarted() != null) {
 			}
 			// a history entry tapped at the limit: no call screen, the user is told
@@ -178,7 +178,7 @@ public class DialTest {
 			type(transfer, "dial", R.id.home_number5);
 			transfer.findViewById(R.id.home_transfer_call).performClick();
 			assertEquals("refer sip:dial5@localhost", peer.expect("refer"));
-			assertNull(engine.callManager.currentCall());
+			assertNull(engine.callManager.getActiveCall());
 			assertEquals(MainActivity.class.getName(), nextStarted());
 		} finally {
 			engine.callManager.hangUpAll();

@@ -49,7 +49,7 @@ public class HistoryTest {
 		SipEngine engine = Host.login("hist1");
 		peer = new Peer("hist2");
 		// a dialled call, answered and hung up after more than a second
-		CallSession2 out = engine.callManager.dial(engine.callController, "hist2", "hist2", 1);
+		CallSession2 out = engine.callManager.dialOutgoing(engine.callController, "hist2", "hist2", 1);
 		peer.expect("incoming");
 		peer.sdk.answerCall(peer.session, false);
 		Host.waitFor(() -> out.state == 6 && System.currentTimeMillis() - out.callInfo.inCallTime > 1100, 10000);

@@ -50,7 +50,7 @@ final class Host {
 		account.password = "pw";
 		engine.accountManager.saveAccount(account);
 		engine.initialize(0, false);
-		engine.accountManager.register(engine.listeners, engine.callEngine, engine.sipConfig);
+		engine.accountManager.register(engine.listeners, engine.callController, engine.sipConfig);
 		waitFor(() -> engine.accountManager.getState() == 1, 10000);
 		return engine;
 	}

@@ -135,7 +135,7 @@ public class InCallTest {
 
 			// conference (686145): both joined and resumed, recording stopped
 			screen.findViewById(R.id.rb_conference_make_btn).performClick();
-			Host.waitFor(() -> engine.callEngine.conference, 5000);
+			Host.waitFor(() -> engine.callController.conference, 5000);
 			assertEquals("hold false", b.expect("hold"));
 			for (CallSession2 call : List.of(one, two)) {
 				PortSipSdk.Session s = sdk.sessions.get(call.sessionId);
@@ -151,7 +151,7 @@ public class InCallTest {
 			}
 			assertEquals("123456789*0#", ((TextView) pad.findViewById(R.id.dtmfmessage)).getText().toString());
 			screen.findViewById(R.id.rb_hold_unhold_btn).performClick();
-			assertTrue(engine.callEngine.conferenceHeld);
+			assertTrue(engine.callController.conferenceHeld);
 			for (CallSession2 call : List.of(one, two)) {
 				PortSipSdk.Session s = sdk.sessions.get(call.sessionId);
 				assertTrue(s.mutedOutgoingAudio && s.held);
@@ -160,19 +160,19 @@ public class InCallTest {
 
 			// end the conference (686146): the shown call resumes, the other stays held
 			screen.findViewById(R.id.rb_conference_make_btn).performClick();
-			Host.waitFor(() -> !engine.callEngine.conference, 5000);
-			assertFalse(sdk.conference || engine.callEngine.conferenceHeld);
+			Host.waitFor(() -> !engine.callController.conference, 5000);
+			assertFalse(sdk.conference || engine.callController.conferenceHeld);
 			assertFalse(sdk.sessions.get(one.sessionId).inConference || sdk.sessions.get(one.sessionId).held);
 			assertTrue(sdk.sessions.get(two.sessionId).held);
 
 			// hanging up one of two calls in a new conference ends it; the other call keeps the screen
 			screen(main).getView().findViewById(R.id.rb_conference_make_btn).performClick();
-			Host.waitFor(() -> engine.callEngine.conference, 5000);
+			Host.waitFor(() -> engine.callController.conference, 5000);
 			int logged = engine.history.getItems().size();
 			screen(main).getView().findViewById(R.id.avcall_hanup).performClick();
 			a.expect("closed");
 			Host.waitFor(() -> screen(main).callSession == two, 5000);
-			assertFalse(main.isFinishing() || engine.callEngine.conference || sdk.conference);
+			assertFalse(main.isFinishing() || engine.callController.conference || sdk.conference);
 			assertFalse(sdk.sessions.get(two.sessionId).held);
 			assertTrue(((CheckBox) screen(main).getView().findViewById(R.id.rb_mic_on_off)).isChecked());
 
@@ -219,10 +219,10 @@ public class InCallTest {
 			pickVideo(screen, 2);
 			assertFalse(s.sendingVideo || call.sendingVideo);
 			pickVideo(screen, 0);
-			assertTrue(s.sendingVideo && call.sendingVideo && engine.callEngine.landscape);
+			assertTrue(s.sendingVideo && call.sendingVideo && engine.callController.landscape);
 			assertEquals(List.of(270, 1), List.of(sdk.videoOrientation, sdk.videoDeviceId));
 			pickVideo(screen, 1);
-			assertTrue(s.sendingVideo && !engine.callEngine.landscape);
+			assertTrue(s.sendingVideo && !engine.callController.landscape);
 			assertEquals(List.of(90, 0), List.of(sdk.videoOrientation, sdk.videoDeviceId));
 
 			// record: nothing without a storage folder; with one, into its "record" folder
@@ -250,7 +250,7 @@ public class InCallTest {
 			first.pause().stop().destroy();
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			screen(main).getView().findViewById(R.id.rb_transfer_btn).performClick();
-			assertSame(call, engine.callManager.currentCall());
+			assertSame(call, engine.callManager.getActiveCall());
 			assertTrue(!engine.callManager.isEnabled() && main.isFinishing());
 			assertEquals(PortTabActivity.class.getName(),
 					shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
@@ -261,7 +261,7 @@ public class InCallTest {
 
 	/** The app dials the peer (as the dial pad does) and the peer answers. */
 	private static CallSession2 dial(SipEngine engine, Peer peer, boolean video) throws Exception {
-		CallSession2 call = engine.callManager.dialOutgoing(engine.callEngine, peer.user, peer.user, video ? 2 : 1);
+		CallSession2 call = engine.callManager.dialOutgoing(engine.callController, peer.user, peer.user, video ? 2 : 1);
 		peer.expect("incoming");
 		assertEquals(0, peer.sdk.answerCall(peer.session, video));
 		Host.waitFor(() -> call.state == 6, 10000);

@@ -111,7 +111,7 @@ public class IncomingCallTest {
 		// with a conference on (as the call screen's merge makes it) the answered call joins it; none is held
 		first.sdk.hangUp(firstCall);
 		Host.waitFor(() -> engine.callManager.getCallCount() == 1, 10000);
-		engine.callEngine.conference = engine.sdk.createConference() == 0;
+		engine.callController.conference = engine.sdk.createConference() == 0;
 		engine.callManager.syncConference();
 		PortActivityPending joining = ring(third, false);
 		joining.findViewById(R.id.pending_accept_audiocall).performClick();
@@ -148,7 +148,7 @@ public class IncomingCallTest {
 		assertEquals("failure 486", peer.expect("failure"));
 		Host.waitFor(pending::isFinishing, 5000);
 
-		CallSession2 out = engine.callManager.dialOutgoing(engine.callEngine, "recv9", "recv9", 1);
+		CallSession2 out = engine.callManager.dialOutgoing(engine.callController, "recv9", "recv9", 1);
 		((PortApplication) Host.app()).sendPendingIntent(out.callId);
 		peer.expect("incoming sip:recv8@localhost video=false");
 		pending = Host.next(PortActivityPending.class);

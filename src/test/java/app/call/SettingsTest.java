@@ -113,7 +113,7 @@ public class SettingsTest {
 				.putString(key(R.string.prefrence_froward_callto), "Set9@Host").commit();
 		engine.initialize(0, false);
 		assertEquals("Set9@Host", sdk.forwardTarget);
-		assertEquals(0, engine.accountManager.doRegister(engine.listeners, engine.callEngine, config));
+		assertEquals(0, engine.accountManager.doRegister(engine.listeners, engine.callController, config));
 		assertNull(sdk.forwardTarget);
 	}
 
@@ -133,26 +133,26 @@ public class SettingsTest {
 		saveAccount(engine, "set3");
 		engine.initialize(0, false);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		assertEquals(-60025L, engine.accountManager.doRegister(registry, engine.callEngine, config));
+		assertEquals(-60025L, engine.accountManager.doRegister(registry, engine.callController, config));
 		assertEquals(0, engine.accountManager.getState());
 		assertNull(engine.sdk.user);
 
 		// Wi-Fi with the Wi-Fi setting (on by default) holds a lock.
 		shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, 0));
-		assertTrue(registry.canRegister(config));
+		assertTrue(registry.acquireWifiLockIfNeeded(config));
 		assertEquals(1, shadowOf(wifi).getActiveLockCount());
-		registry.release();
+		registry.releaseWifiLock();
 		assertEquals(0, shadowOf(wifi).getActiveLockCount());
 		settings.edit().putBoolean(key(R.string.prefrence_usewifi), false).commit();
-		assertFalse(registry.canRegister(config));
+		assertFalse(registry.acquireWifiLockIfNeeded(config));
 
 		// Mobile data (LTE) with the 3G setting, on by default; no Wi-Fi lock.
 		shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, 13));
-		assertTrue(registry.canRegister(config));
+		assertTrue(registry.acquireWifiLockIfNeeded(config));
 		assertEquals(0, shadowOf(wifi).getActiveLockCount());
-		registry.release();
+		registry.releaseWifiLock();
 		settings.edit().putBoolean(key(R.string.prefrence_allowcall), false).commit();
-		assertFalse(registry.canRegister(config));
+		assertFalse(registry.acquireWifiLockIfNeeded(config));
 	}
 
 	@Test

@@ -46,7 +46,6 @@ public class StartTest {
 		Host.startService();
 		assertTrue(app.initialized);
 		assertNotNull(app.component);
-		assertSame(app.component, app.services);
 
 		// The splash stays for 3 s, then the login screen replaces it.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));

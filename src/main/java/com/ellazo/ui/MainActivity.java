@@ -122,9 +122,9 @@ public class MainActivity extends Activity implements Observer{
 		// PortApplication.component must be set before this activity is created, or these lines
 		// throw NullPointerException. The observer added here is removed in onDestroy.
 		SipEngine sipEngine = ((PortApplication) getApplicationContext()).component;
-		callManager = sipEngine.codecConfig;
+		callManager = sipEngine.callManager;
 		callManager.getCalls().addObserver(this);
-		conference = sipEngine.callEngine;
+		conference = sipEngine.callController;
 	}
 	
 	@Override

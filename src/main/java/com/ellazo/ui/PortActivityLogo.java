@@ -43,7 +43,7 @@ public class PortActivityLogo extends Activity{
 		}
 		else
 		{
-			session = ((PortApplication)getApplication()).component.sipAccount;
+			session = ((PortApplication)getApplication()).component.accountManager;
 			//Determine current session thru state
 			if(session.getState() == 1){
 				Intent intent = new Intent();

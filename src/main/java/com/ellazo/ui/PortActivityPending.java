@@ -219,7 +219,7 @@ public class PortActivityPending extends BaseActivity implements Observer, View.
 			// are held so the answered call is the only active one.
 			if(callController.conference){
 				CallSession2 call = currentCall;
-				CallController callController = call.callController;
+				CallController callController = call.engine;
 				long sessionId = call.sessionId;
 				if(callController.conference){
 					callController.sdk.joinToConference(sessionId);
