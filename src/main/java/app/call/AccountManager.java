@@ -72,7 +72,7 @@ public final class AccountManager extends Observable implements AccountService
 		DatabaseSession check = new DatabaseSession();
 		check.open(userdao.dbHelper);
 		boolean exists = check.tableExists("users");
-		check.db.close();
+		check.database.close();
 		check.helper.close();
 		if (exists)
 		{
@@ -82,7 +82,7 @@ public final class AccountManager extends Observable implements AccountService
 					"enablestun", "stunserver", "stunport", "rememberme", "defaul"};
 			// Rows come newest first ("id desc"), so index 0 is the most recently inserted
 			// account; saveAccount keeps this order by adding at the front.
-			Cursor cursor = db.db.query("users", columns, null, null, null, null, "id desc");
+			Cursor cursor = db.database.query("users", columns, null, null, null, null, "id desc");
 			while (cursor.moveToNext())
 			{
 				Account a = new Account();
@@ -126,7 +126,7 @@ public final class AccountManager extends Observable implements AccountService
 				list.add(a);
 			}
 			cursor.close();
-			db.db.close();
+			db.database.close();
 			db.helper.close();
 			// A single stored account is always the default one
 			if (list.size() == 1) {
@@ -139,11 +139,11 @@ public final class AccountManager extends Observable implements AccountService
 			// stored below.
 			DatabaseSession db = new DatabaseSession();
 			db.open(userdao.dbHelper);
-			db.db.execSQL("drop table if exists users");
+			db.database.execSQL("drop table if exists users");
 			// pwd is NOT NULL, which is why saveAccount writes an empty string when the password
 			// is not remembered.
-			db.db.execSQL("CREATE TABLE users (id integer primary key autoincrement NOT NULL, name text NOT NULL, pwd text NOT NULL,realm text NOT NULL,transport integer,port integer NOT NULL,disname text NOT NULL,author text,domain text,defaul integer,enablestun integer,stunserver text,stunport integer,rememberme integer)");
-			db.db.close();
+			db.database.execSQL("CREATE TABLE users (id integer primary key autoincrement NOT NULL, name text NOT NULL, pwd text NOT NULL,realm text NOT NULL,transport integer,port integer NOT NULL,disname text NOT NULL,author text,domain text,defaul integer,enablestun integer,stunserver text,stunport integer,rememberme integer)");
+			db.database.close();
 			db.helper.close();
 		}
 		// The list is set even when it is empty.
@@ -245,8 +245,8 @@ public final class AccountManager extends Observable implements AccountService
 			// The boolean is stored as 1 or 0, which loadAccounts reads back with "> 0".
 			newValues.put("defaul", a.isDefault > 0 ? true : false);
 			// insert returns -1 on failure, so the account id would then be -1.
-			long keyid=db.db.insert("users", null, newValues);
-			db.db.close();
+			long keyid=db.database.insert("users", null, newValues);
+			db.database.close();
 			db.helper.close();
 			int id=(int) keyid;
 			a.id=id;

@@ -23,13 +23,8 @@ public abstract class CallEntry
 	/** History row id, set by CallHistoryProvider.prepend (-1 when the insert failed). */
 	public int id;
 	public final int mediaType;
-	public final int type;
-	public final int mode;
 	public final String remoteParty;
-	public final String number;
-	public final String remoteAddress;
 	public final String displayName;
-	public final String name;
 	public String localParty;
 	/** Times in ms (System.currentTimeMillis); 0 when not set. */
 	public long startTime;
@@ -40,9 +35,9 @@ public abstract class CallEntry
 
 	public CallEntry(int mediaType, String remoteParty, String displayName)
 	{
-		this.mediaType = this.type = this.mode = mediaType;
-		this.remoteParty = this.number = this.remoteAddress = remoteParty;
-		this.displayName = this.name = displayName;
+		this.mediaType = mediaType;
+		this.remoteParty = remoteParty;
+		this.displayName = displayName;
 		this.startTime = System.currentTimeMillis();
 	}
 
@@ -52,15 +47,5 @@ public abstract class CallEntry
 	public void setState(CallState state)
 	{
 		this.state = state;
-	}
-
-	public void applyState(CallState state)
-	{
-		setState(state);
-	}
-
-	public void onStateChanged(CallState state)
-	{
-		setState(state);
 	}
 }

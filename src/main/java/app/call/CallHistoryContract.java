@@ -8,7 +8,10 @@ public interface CallHistoryContract
 
 	void append(CallEntry item);
 
-	void saveAll(ItemFilter<CallEntry> filter);
+	/**
+	 * Deletes the matching entries from the database and the list.
+	 */
+	void delete(ItemFilter<CallEntry> filter);
 
 	CallSession findById(long sessionId);
 
@@ -20,23 +23,4 @@ public interface CallHistoryContract
 
 	@SuppressWarnings("rawtypes")
 	ArrayList getItems();
-
-	default AccountList<CallEntry> observable()
-	{
-		return getItemList();
-	}
-
-	/**
-	 * Deletes the matching entries from the database and the list.
-	 */
-	@SuppressWarnings("unchecked")
-	default void delete(Filter filter)
-	{
-		saveAll(filter);
-	}
-
-	default void add(CallEntry item)
-	{
-		prepend(item);
-	}
 }

@@ -89,7 +89,7 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 			// The existence check uses its own session, closed before the table is read or
 			// rebuilt.
 			boolean bSuccess = dbSession.tableExists("history");
-			dbSession.db.close();
+			dbSession.database.close();
 			dbSession.helper.close();
 			if(bSuccess)
 			{
@@ -97,7 +97,7 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 				dbSession1.open(dbCallLog.dbHelper);
 				// Newest rows come first because ids ascend. These column names must match the
 				// CREATE TABLE below.
-				Cursor1 = dbSession1.db.query("history", new String[] { "id", "MediaType", "StartTime", "EndTime", "InCallTime", "RemoteParty", "LocalParty", "Displayname", "Seen", "mStatus", "content", "countrycode", }, null, null, null, null, "id" + " desc");
+				Cursor1 = dbSession1.database.query("history", new String[] { "id", "MediaType", "StartTime", "EndTime", "InCallTime", "RemoteParty", "LocalParty", "Displayname", "Seen", "mStatus", "content", "countrycode", }, null, null, null, null, "id" + " desc");
 				while(Cursor1.moveToNext())
 				{
 					item = null;
@@ -140,12 +140,12 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 						{
 							item = new CallInfo(true, RemoteParty, Displayname);
 							CallState state = CallState.fromValue(mStatus);
-							// applyState runs only when the stored state differs from the new
+							// setState runs only when the stored state differs from the new
 							// entry's default.
 							if(state != item.state)
 							{
 								item.state = state;
-								item.applyState(state);
+								item.setState(state);
 							}
 							item.localParty = LocalParty;
 							break;
@@ -157,7 +157,7 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 							if(state != item.state)
 							{
 								item.state = state;
-								item.applyState(state);
+								item.setState(state);
 							}
 							item.localParty = LocalParty;
 							break;
@@ -178,7 +178,7 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 					}
 				}
 				Cursor1.close();
-				dbSession1.db.close();
+				dbSession1.database.close();
 				dbSession1.helper.close();
 			}
 			else
@@ -187,9 +187,9 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 				// becomes empty.
 				DatabaseSession dbSession2 = new DatabaseSession();
 				dbSession2.open(dbCallLog.dbHelper);
-				dbSession2.db.execSQL("drop table if exists history");
-				dbSession2.db.execSQL("CREATE TABLE history (id integer primary key autoincrement," + "MediaType integer," + "StartTime text," + "EndTime text," + "InCallTime text," + "LocalParty text," + "countrycode text, " + "RemoteParty text, " + "Displayname text," + "Seen integer," + "mStatus integer," + "content text" + ")");
-				dbSession2.db.close();
+				dbSession2.database.execSQL("drop table if exists history");
+				dbSession2.database.execSQL("CREATE TABLE history (id integer primary key autoincrement," + "MediaType integer," + "StartTime text," + "EndTime text," + "InCallTime text," + "LocalParty text," + "countrycode text, " + "RemoteParty text, " + "Displayname text," + "Seen integer," + "mStatus integer," + "content text" + ")");
+				dbSession2.database.close();
 				dbSession2.helper.close();
 			}
 			// The in-memory list is replaced only after every row has been read. An exception
@@ -225,7 +225,7 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 	}
 	
 	@Override
-	public final void saveAll(ItemFilter<CallEntry> filter)
+	public final void delete(ItemFilter<CallEntry> filter)
 	{
 		// items matching the filter
 		ArrayList<CallEntry> matches = ListMerger.<CallEntry> filter(store.items.items, filter);
@@ -292,8 +292,8 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 			}
 			// SQLite's insert returns -1 on failure, and that value becomes the item's id. The
 			// long row id is narrowed to int.
-			rowId = (int)dbSession.db.insert("history", null, values);
-			dbSession.db.close();
+			rowId = (int)dbSession.database.insert("history", null, values);
+			dbSession.database.close();
 			dbSession.helper.close();
 		}
 		item.id = rowId;
@@ -329,8 +329,8 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 		// This matches the row id that prepend assigned. An id of -1 or a missing row updates
 		// nothing.
 		String where = "id = '" + (long)item.id + "'";
-		dbSession.db.update("history", values, where, null);
-		dbSession.db.close();
+		dbSession.database.update("history", values, where, null);
+		dbSession.database.close();
 		dbSession.helper.close();
 	}
 	

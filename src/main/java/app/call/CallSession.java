@@ -18,8 +18,8 @@ public final class CallSession extends CallEntry {
         @Override
         public final boolean matches(Object arg) {
             CallEntry entry = (CallEntry) arg;
-            if (entry != null && entry.type == type && !seen.contains(entry.number)) {
-                seen.add(entry.number);
+            if (entry != null && entry.mediaType == type && !seen.contains(entry.remoteParty)) {
+                seen.add(entry.remoteParty);
                 return true;
             }
             return false;
@@ -37,7 +37,7 @@ public final class CallSession extends CallEntry {
         @Override
         public final boolean matches(Object arg) {
             CallEntry entry = (CallEntry) arg;
-            return entry != null && entry.type == type;
+            return entry != null && entry.mediaType == type;
         }
 
         public TypeMatcher(int type) {
@@ -52,7 +52,7 @@ public final class CallSession extends CallEntry {
         @Override
         public final boolean matches(Object arg) {
             CallEntry entry = (CallEntry) arg;
-            if (entry == null || entry.type != type) {
+            if (entry == null || entry.mediaType != type) {
                 return false;
             }
             CallSession session = (CallSession) entry;

@@ -19,8 +19,6 @@ public class Contact
 	/** 0 means the contact has no photo. */
 	public int photoId;
 	public final ArrayList<ContactItem> items = new ArrayList<ContactItem>();
-	public final ArrayList<ContactItem> numbers = items;
-	public final ArrayList<ContactItem> details = items;
 	private String name;
 
 	public Contact(int id, String name)
@@ -32,11 +30,6 @@ public class Contact
 	public String getName()
 	{
 		return name;
-	}
-
-	public String getDisplayName()
-	{
-		return getName();
 	}
 
 	public void addItem(ContactItem.Label label, String value, String detail)

@@ -18,7 +18,7 @@ final class ContactDeleteListener implements
 	 */
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		dialoginterface.dismiss();
-		owner.contacts.removeContact(contact);
+		owner.contacts.removeFavorite(contact);
 		owner.records.remove(contact);
 		owner.adapter.notifyDataSetChanged();
 	}

@@ -89,7 +89,7 @@ public class ContactDetailActivity extends BaseActivity implements
 			intent.getStringExtra("phone");
 		}
 		if (contact != null) {
-			name = contact.getDisplayName();
+			name = contact.getName();
 			items = contact.items;
 
 			Bitmap avatar = contact.loadAvatar(this);
@@ -134,7 +134,7 @@ public class ContactDetailActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.detail_send_message:
 			if (items != null && items.size() > 0) {
-				String phoneNo = ((ContactItem) items.get(selectedIndex)).text;
+				String phoneNo = ((ContactItem) items.get(selectedIndex)).value;
 
 				// True when there is no number. Spaces are stripped before sending.
 				hasInput = (phoneNo == null || "".equals(phoneNo));
@@ -146,11 +146,11 @@ public class ContactDetailActivity extends BaseActivity implements
 		case R.id.detail_audio_call: {
 			String callName = null;
 			if (contact != null)
-				callName = contact.getDisplayName();
+				callName = contact.getName();
 			String callNo = null;
 			String callId = null;
 			if (items != null && items.size() > 0) {
-				callNo = ((ContactItem) items.get(selectedIndex)).text;
+				callNo = ((ContactItem) items.get(selectedIndex)).value;
 				hasInput = (callNo == null || "".equals(callNo));
 				// An empty number leaves the switch without placing a call.
 				if (hasInput) {
@@ -176,11 +176,11 @@ public class ContactDetailActivity extends BaseActivity implements
 		case R.id.detail_video_call: {
 			String callName = null;
 			if (contact != null)
-				callName = contact.getDisplayName();
+				callName = contact.getName();
 			String callNo = null;
 			String callId = null;
 			if (items != null && items.size() > 0) {
-				callNo = ((ContactItem) items.get(selectedIndex)).text;
+				callNo = ((ContactItem) items.get(selectedIndex)).value;
 
 				hasInput = (callNo == null || "".equals(callNo));
 				if (hasInput) {
@@ -216,13 +216,13 @@ public class ContactDetailActivity extends BaseActivity implements
 			// Ordinary rows only become the selection.
 			if (item.label == ContactItem.Label.NEW_ITEM) {
 				Intent intent;
-				if (item.text.compareTo("Create New Contact") == 0) {
+				if (item.value.compareTo("Create New Contact") == 0) {
 					Uri uri = ContactsContract.Contacts.CONTENT_URI;
 					intent = new Intent(Intent.ACTION_INSERT, uri);
 					intent.putExtra("name",
-							newContact.getDisplayName());
+							newContact.getName());
 					intent.putExtra("phone",
-							((ContactItem) items.get(0)).text);
+							((ContactItem) items.get(0)).value);
 					intent.putExtra("phone_type",
 							7);
 
@@ -232,7 +232,7 @@ public class ContactDetailActivity extends BaseActivity implements
 
 					intent.setType("vnd.android.cursor.item/person");
 					intent.putExtra("phone",
-							((ContactItem) items.get(0)).text);
+							((ContactItem) items.get(0)).value);
 					intent.putExtra("phone_type",
 							7);
 
@@ -253,7 +253,7 @@ public class ContactDetailActivity extends BaseActivity implements
 		// callback. Otherwise the contact is looked up again by the phone at index 0.
 		if (this.requestCode == requestCode) {
 			if (contacts.isLoading()) {
-				contacts.setDataLoadCallback(new DataLoadCallback(this));
+				contacts.setListener(new DataLoadCallback(this));
 				// One dialog is reused, and it is shown only if not already showing.
 				if (progressDialog == null)
 					progressDialog = new ProgressDialog(this, 0);
@@ -268,8 +268,8 @@ public class ContactDetailActivity extends BaseActivity implements
 					progressDialog.show();
 				}
 			} else {
-				contact = contacts.getContactByPhone(((ContactItem) items
-						.get(0)).text);
+				contact = contacts.getContactByName(((ContactItem) items
+						.get(0)).value);
 
 				// If no stored contact matches, the placeholder items stay.
 				if (adapter != null && contact != null) {
@@ -346,14 +346,14 @@ public class ContactDetailActivity extends BaseActivity implements
 					((TextView) view.findViewById(R.id.tx_title))
 							.setText(item.label.toString());
 
-					String value = item.text;
+					String value = item.value;
 					TextView textView = (TextView) view
 							.findViewById(R.id.tx_content);
 					textView.setText(value);
 					textView.setVisibility(View.VISIBLE);
 				} else {
 					((TextView) view.findViewById(R.id.tx_title))
-							.setText(item.text);
+							.setText(item.value);
 					((TextView) view.findViewById(R.id.tx_content))
 							.setVisibility(View.GONE);
 
@@ -373,7 +373,7 @@ public class ContactDetailActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// Detach this activity's load callback and unregister from app before teardown.
-		contacts.setDataLoadCallback((DataLoadCallback) null);
+		contacts.setListener((DataLoadCallback) null);
 		app.activities.remove(this);
 		super.onDestroy();
 	}

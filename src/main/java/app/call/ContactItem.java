@@ -25,8 +25,6 @@ public class ContactItem
 
 	public final Label label;
 	public final String value;
-	public final String number;
-	public final String text;
 	/** Description of the type, e.g. the custom label. */
 	public final String detail;
 
@@ -34,8 +32,6 @@ public class ContactItem
 	{
 		this.label = label;
 		this.value = value;
-		this.number = value;
-		this.text = value;
 		this.detail = detail;
 	}
 }

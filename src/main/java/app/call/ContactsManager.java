@@ -424,7 +424,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 	@Override
 	public final boolean addFavorite(ContactRecord item)
 	{
-		DatabaseAdapter db = new DatabaseAdapter();
+		DatabaseSession db = new DatabaseSession();
 		db.open(this.favorites.context);
 		
 		ContentValues values = new ContentValues();
@@ -455,7 +455,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 		ContactRecord tmp;
 		Contact contact;
 		
-		DatabaseAdapter db = new DatabaseAdapter();
+		DatabaseSession db = new DatabaseSession();
 		db.open(this.favorites.context);
 		boolean exists = db.tableExists("favorites");
 		db.database.close();
@@ -463,7 +463,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 		
 		if (exists)
 		{
-			db = new DatabaseAdapter();
+			db = new DatabaseSession();
 			db.open(this.favorites.context);
 			
 			String[] columns = { "id", "DisplayName", "PhoneNum", "TypeDescription", "PhoneType" };
@@ -491,7 +491,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 		else
 		{
 			// the favorites table does not exist yet, so create it
-			db = new DatabaseAdapter();
+			db = new DatabaseSession();
 			db.open(this.favorites.context);
 			db.database.execSQL("drop table if exists favorites");
 			// The composite key lets a contact hold several favorite numbers, but each number and
@@ -552,7 +552,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 			{
 				ret.remove(t);
 				// only this number's row: deleteFavorite drops every favorite of the contact
-				db = new DatabaseAdapter();
+				db = new DatabaseSession();
 				db.open(this.favorites.context);
 				db.database.delete("favorites", "id = ? AND PhoneNum = ? AND PhoneType = ?",
 						new String[] { String.valueOf(t.id), t.phoneNum, String.valueOf(t.phoneType) });

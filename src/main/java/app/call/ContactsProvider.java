@@ -28,24 +28,4 @@ public interface ContactsProvider
 	void removeFavorite(ContactRecord item);
 
 	ArrayList<ContactRecord> getFavorites();
-
-	default void setDataLoadCallback(DataLoadCallback listener)
-	{
-		setListener(listener);
-	}
-
-	default Contact getContactByPhone(String phone)
-	{
-		return getContactByName(phone);
-	}
-
-	default Contact findContact(String text)
-	{
-		return getContactByName(text);
-	}
-
-	default void removeContact(ContactRecord item)
-	{
-		removeFavorite(item);
-	}
 }

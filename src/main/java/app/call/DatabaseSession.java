@@ -15,8 +15,6 @@ public class DatabaseSession
 	public static final String DATABASE_NAME = "app.db";
 
 	public SQLiteOpenHelper helper;
-	public SQLiteDatabase db;
-	/** Same object as db. */
 	public SQLiteDatabase database;
 
 	public void open(Context context)
@@ -32,12 +30,12 @@ public class DatabaseSession
 			{
 			}
 		};
-		db = database = helper.getWritableDatabase();
+		database = helper.getWritableDatabase();
 	}
 
 	public boolean tableExists(String table)
 	{
-		Cursor cursor = db.rawQuery("select count(*) from sqlite_master where type = 'table' and name = ?", new String[] { table });
+		Cursor cursor = database.rawQuery("select count(*) from sqlite_master where type = 'table' and name = ?", new String[] { table });
 		try
 		{
 			return cursor.moveToFirst() && cursor.getInt(0) > 0;

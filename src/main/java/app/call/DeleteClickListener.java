@@ -17,6 +17,6 @@ final class DeleteClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.history.saveAll(e -> e == entry);
+		activity.history.delete(e -> e == entry);
 	}
 }

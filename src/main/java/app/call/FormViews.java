@@ -150,7 +150,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
         messageAdapter = new MessageAdapter();
         // java.util.Observable ignores a second addObserver of the same observer, so together with
         // the constructor's own call the adapter is registered once.
-        history.observable().addObserver(messageAdapter);
+        history.getItemList().addObserver(messageAdapter);
 
         messageList = (ListView) findViewById(R.id.screen_chat_listView);
         messageList.setAdapter(messageAdapter);
@@ -194,7 +194,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                 // A code from the intent wins; otherwise the last chosen code is used, falling
                 // back to the default.
                 if (TextUtils.isEmpty(iosCode)) {
-                    iosCode = prefs.get(iosCodeKey, defaultCountryCode);
+                    iosCode = prefs.getStringSetting(iosCodeKey, defaultCountryCode);
                 }
 
                 CountryCodeView countryCodeView = (CountryCodeView)
@@ -257,7 +257,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
         Contact contact = contacts.getContactByName(remoteAddr);
 
         if (contact != null) {
-            titleText = contact.getDisplayName();
+            titleText = contact.getName();
         } else if (mediaType == 5) {
             titleText =  iosCode + titleText;
         }
@@ -361,10 +361,10 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                         CallEntry.CallState failed = CallEntry.CallState.Failed;
                         if (session.sessionId < 0 && failed != session.state) {
                             session.state = failed;
-                            session.onStateChanged(failed);
+                            session.setState(failed);
                         }
 
-                        history.add(session);
+                        history.prepend(session);
                         // Selecting past the last row scrolls the list to the bottom.
                         messageList.setSelection(messageList.getCount());
                     } else {
@@ -377,7 +377,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                         // from the number.
                         session.label = iosCode;
                         app.component.smsSender.fetchAsync(iosCode, session, history);
-                        history.add(session);
+                        history.prepend(session);
                         messageList.setSelection(messageList.getCount());
                     }
 
@@ -525,13 +525,13 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     if (items.size() > 1) {
                         String[] pick_list = new String[items.size()];
                         for (int i = 0; i < items.size(); i++) {
-                            pick_list[i] = items.get(i).number;
+                            pick_list[i] = items.get(i).value;
                         }
                         listBuilder.setItems(pick_list, new NumberPickListener(this, pick_list));
                         AlertDialog listDialog = listBuilder.create();
                         listDialog.show();
                     } else {
-                        String phoneNumber = items.get(0).number;
+                        String phoneNumber = items.get(0).value;
                         receiverField.setText(phoneNumber);
                         receiverField.setSelection(phoneNumber.length());
                     }
@@ -551,7 +551,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
         CountryCodeView cv = (CountryCodeView) findViewById(R.id.country_code);
 
         // Persisted so the next empty-remote SMS screen starts with this country.
-        prefs.put(iosCodeKey, data.dialCode);
+        prefs.putStringSetting(iosCodeKey, data.dialCode);
         cv.setImageBitmap(data.flag);
         iosCode = data.dialCode;
     }
@@ -559,7 +559,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
     @Override
     protected void onDestroy() {
         // Unregisters before the activity goes so history changes stop reaching a dead adapter.
-        history.observable().deleteObserver(messageAdapter);
+        history.getItemList().deleteObserver(messageAdapter);
         app.activities.remove(this);
         super.onDestroy();
     }
@@ -605,12 +605,12 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                 return false;
             }
 
-            if (session.type != this.owner.mediaType) {
+            if (session.mediaType != this.owner.mediaType) {
                 return false;
             }
 
             String remote = this.owner.remoteAddress;
-            String sessRemote = session.remoteAddress;
+            String sessRemote = session.remoteParty;
 
             if (remote != null && sessRemote != null) {
                 if (!remote.equals(sessRemote)) return false;
@@ -645,12 +645,12 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
             super();
             this.owner = FormViews.this;
 
-            this.messages = FormViews.this.history.observable()
+            this.messages = FormViews.this.history.getItemList()
                     .filter(FormViews.this.new MessageFilter());
 
             Collections.sort(this.messages, new TimeComparator());
 
-            FormViews.this.history.observable().addObserver(this);
+            FormViews.this.history.getItemList().addObserver(this);
         }
 
         @Override
@@ -685,7 +685,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                 return view;
             }
 
-            switch (entry.type) {
+            switch (entry.mediaType) {
                 case 5:
                 case 6: {
                     final CallSession session = (CallSession) entry;
@@ -745,7 +745,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
         @Override
         public final void update(Observable observable, Object data) {
 
-            AccountList accounts = owner.history.observable();
+            AccountList accounts = owner.history.getItemList();
             MessageFilter filter = owner.new MessageFilter();
             // The list is rebuilt from scratch rather than patched, then sorted again.
             this.messages = ListMerger.filter(accounts.items, filter);

@@ -149,14 +149,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             remoteUri = (numberField.getText().toString());
             // an empty field is filled with the latest history entry
             if ((remoteUri == null || "".equals(remoteUri)) && history.getItems().size() > 0) {
-                remoteUri = ((CallEntry) history.getItems().get(0)).number;
+                remoteUri = ((CallEntry) history.getItems().get(0)).remoteParty;
                 numberField.setText(remoteUri);
                 // The break fills the field without dialing, so the next tap places the call.
                 break;
             }
             if (checkCanCall(remoteUri)) {
                 try {
-                    String displayName = ContactUtils.ContactFilter.resolveDisplayName(remoteUri, contacts);
+                    String displayName = ContactsManager.ContactFilter.resolveDisplayName(remoteUri, contacts);
                     accountManager.getState();
                     callUuid = callManager.dialOutgoing(callController, displayName, remoteUri, 1).callId;
                     app.sendPendingIntent(callUuid);
@@ -172,13 +172,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             callUuid = null;
             remoteUri = (numberField.getText().toString());
             if ((remoteUri == null || "".equals(remoteUri)) && history.getItems().size() > 0) {
-                remoteUri = ((CallEntry) history.getItems().get(0)).number;
+                remoteUri = ((CallEntry) history.getItems().get(0)).remoteParty;
                 numberField.setText(remoteUri);
                 break;
             }
             if (checkCanCall(remoteUri)) {
                 try {
-                    String displayname = ContactUtils.ContactFilter.resolveDisplayName(remoteUri, contacts);
+                    String displayname = ContactsManager.ContactFilter.resolveDisplayName(remoteUri, contacts);
                     accountManager.getState();
                     callUuid = callManager.dialOutgoing(callController, displayname, remoteUri, 3).callId;
                     app.sendPendingIntent(callUuid);
@@ -260,24 +260,24 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     break;
                 }
                 String string = cursor.getString(cursor.getColumnIndex("_id"));
-                Contact c = contacts.getContactById(ContactUtils.IdFilter.parseIntOrDefault(string, -1));
+                Contact c = contacts.getContactById(ContactsManager.IdFilter.parseIntOrDefault(string, -1));
                 if (c == null) {
                     names.close();
                     return;
                 }
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
-                List items = c.numbers;
+                List items = c.items;
                 // With several numbers, a dialog lets the user pick one. With a single number, it
                 // fills the field directly with the cursor at the end.
                 if (items.size() > 1) {
                     String[] numbers = new String[items.size()];
                     for (int i = 0; i < items.size(); i++) {
-                        numbers[i] = ((ContactItem) items.get(i)).number;
+                        numbers[i] = ((ContactItem) items.get(i)).value;
                     }
                     b.setItems(numbers, new NumberPickListener(this, numbers));
                     b.create().show();
                 } else {
-                    String number = ((ContactItem) items.get(0)).number;
+                    String number = ((ContactItem) items.get(0)).value;
                     numberField.setText(number);
                     numberField.setSelection(number.length());
                 }

@@ -82,9 +82,9 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
         String callId = null;
         if (selectedItem != null) {
             try {
-                String sipUri = selectedItem.number;
-                callId = callManager.dialOutgoing(this.callController, selectedItem.name, sipUri,
-                        selectedItem.mode - 1).callId;
+                String sipUri = selectedItem.remoteParty;
+                callId = callManager.dialOutgoing(this.callController, selectedItem.displayName, sipUri,
+                        selectedItem.mediaType - 1).callId;
                 app.sendPendingIntent(callId);
             } catch (CallLimitException e) {
                 e.printStackTrace();
@@ -121,9 +121,9 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
             RadioButton rb = (RadioButton) findViewById(R.id.rb_history_received);
             // Only entries matching the filter currently shown are cleared.
             if (rb.isChecked()) {
-                this.history.saveAll(new CallFilters.ReceivedFilter());
+                this.history.delete(new CallFilters.ReceivedFilter());
             } else {
-                this.history.saveAll(new CallFilters.DialedFilter());
+                this.history.delete(new CallFilters.DialedFilter());
             }
             break;
         default:
@@ -181,7 +181,7 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
         public final int getItemViewType(int position) {
             CallEntry item = (CallEntry) this.getItem(position);
             if (item != null) {
-                switch (item.mode) {
+                switch (item.mediaType) {
                 case 7:
                     return 2;
                 case 5:
@@ -240,7 +240,7 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
             // whatever the mode.
             if (convertView == null) {
                 // only these modes get a new detail row
-                switch (item.mode) {
+                switch (item.mediaType) {
                 case 2:
                 case 3:
                 case 4:
@@ -251,13 +251,13 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
                 }
             }
 
-            String number = item.number;
-            String name = item.name;
+            String number = item.remoteParty;
+            String name = item.displayName;
             // A null or empty name falls back to a name resolved from the number and favorites.
             if (name == null || "".equals(name))
                 name = ContactsManager.ContactFilter.resolveDisplayName(number, activity.contacts);
             if (item != null) {
-                switch (item.mode) {
+                switch (item.mediaType) {
 
                 case 2:
                 case 3:
@@ -295,7 +295,7 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
                     call_time.setText(timeFormat.format(timeDiff));
                     remote.setText(name);
 
-                    switch (item.mode) {
+                    switch (item.mediaType) {
                     case 4:
                         avType.setText(R.string.av_avcall);
                         break;

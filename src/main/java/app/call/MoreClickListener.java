@@ -17,13 +17,13 @@ final class MoreClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		CallEntry entry = (CallEntry) activity.listView.getItemAtPosition((Integer) v.getTag());
-		Contact contact = activity.contacts.getContactByName(entry.number);
+		Contact contact = activity.contacts.getContactByName(entry.remoteParty);
 		Intent intent = new Intent(activity, ContactDetailActivity.class);
 		if (contact != null) {
 			intent.putExtra("_id", contact.id);
 		} else {
-			intent.putExtra("name", ContactsManager.ContactFilter.resolveDisplayName(entry.number, activity.contacts));
-			intent.putExtra("phone", entry.number);
+			intent.putExtra("name", ContactsManager.ContactFilter.resolveDisplayName(entry.remoteParty, activity.contacts));
+			intent.putExtra("phone", entry.remoteParty);
 			intent.putExtra("_id", -1);
 		}
 		activity.startActivity(intent);

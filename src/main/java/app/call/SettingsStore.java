@@ -22,14 +22,4 @@ public interface SettingsStore
 	void applySdkSettings();
 
 	void onSettingChanged(int id);
-
-	default String get(String key, String defval)
-	{
-		return getStringSetting(key, defval);
-	}
-
-	default void put(String key, String value)
-	{
-		putStringSetting(key, value);
-	}
 }

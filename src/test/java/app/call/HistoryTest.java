@@ -225,12 +225,12 @@ public class HistoryTest {
 	private static int rowsWithId(int id) {
 		DatabaseSession s = new DatabaseSession();
 		s.open(Host.app());
-		try (Cursor c = id == -1 ? s.db.rawQuery("select count(*) from history", null)
-				: s.db.rawQuery("select count(*) from history where id = ?", new String[] { String.valueOf(id) })) {
+		try (Cursor c = id == -1 ? s.database.rawQuery("select count(*) from history", null)
+				: s.database.rawQuery("select count(*) from history where id = ?", new String[] { String.valueOf(id) })) {
 			c.moveToFirst();
 			return c.getInt(0);
 		} finally {
-			s.db.close();
+			s.database.close();
 			s.helper.close();
 		}
 	}

@@ -290,7 +290,7 @@ public class LoginTest {
 		DatabaseSession db = new DatabaseSession();
 		db.open(Host.app());
 		List<String> rows = new ArrayList<>();
-		try (Cursor c = db.db.rawQuery("select " + columns + " from users order by id", null)) {
+		try (Cursor c = db.database.rawQuery("select " + columns + " from users order by id", null)) {
 			while (c.moveToNext()) {
 				List<String> row = new ArrayList<>();
 				for (int i = 0; i < c.getColumnCount(); i++)
@@ -298,7 +298,7 @@ public class LoginTest {
 				rows.add(String.join(":", row));
 			}
 		}
-		db.db.close();
+		db.database.close();
 		db.helper.close();
 		return rows;
 	}

@@ -92,7 +92,7 @@ public class MessagesTest {
 		List<String> stored = new ArrayList<>();
 		for (Object o : engine.history.getItems()) {
 			CallEntry e = (CallEntry) o;
-			if (e.type == type) {
+			if (e.mediaType == type) {
 				stored.add(0, e.remoteParty + " " + ((CallSession) e).remoteUri + " " + e.state);
 			}
 		}
@@ -135,10 +135,10 @@ public class MessagesTest {
 
 		SipEngine engine = Host.login("msgx1");
 		peer("msgx2");
-		engine.history.add(new CallInfo(false, "msgx2@localhost", "msgx2"));
+		engine.history.prepend(new CallInfo(false, "msgx2@localhost", "msgx2"));
 		CallSession sms = new CallSession(5, "msgx2@localhost", "msgx2", CallEntry.CallState.Outgoing);
 		sms.remoteUri = "an sms";
-		engine.history.add(sms);
+		engine.history.prepend(sms);
 		FormViews nobody = imChat("msgx3nobody");
 		send(nobody, "lost");
 		FormViews chat = imChat("msgx2");
