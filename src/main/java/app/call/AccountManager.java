@@ -10,7 +10,6 @@ import com.voipmost.kkmeet.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
-import java.util.Random;
 import java.util.regex.Pattern;
 
 /**
@@ -18,11 +17,6 @@ import java.util.regex.Pattern;
  */
 public final class AccountManager extends Observable implements AccountService
 {
-	static {
-		// The value drawn here is discarded; the block changes no state of this class.
-		new Random().nextInt(4940);
-	}
-
 	private PortSipSdk sipSdk;
 	
 	/**
@@ -30,7 +24,7 @@ public final class AccountManager extends Observable implements AccountService
 	 */
 	private AccountSession accountStore;
 	
-	private UserDao dbHelper;
+	private UserDao userDao;
 	
 	/**
 	 *      Gives saveAccount the default SIP server and port.
@@ -63,21 +57,19 @@ public final class AccountManager extends Observable implements AccountService
 		// helpers are dropped.
 		context=appContext;
 		accountStore=new AccountSession();
-		dbHelper=new UserDao(appContext);
-		AccountSession session = accountStore;
-		UserDao userdao = dbHelper;
+		userDao=new UserDao(appContext);
 		ArrayList list = new ArrayList<>();
 		// This first session only checks whether the table exists and is closed before the table
 		// is read or created.
 		DatabaseSession check = new DatabaseSession();
-		check.open(userdao.dbHelper);
+		check.open(userDao.context);
 		boolean exists = check.tableExists("users");
 		check.database.close();
 		check.helper.close();
 		if (exists)
 		{
 			DatabaseSession db = new DatabaseSession();
-			db.open(userdao.dbHelper);
+			db.open(userDao.context);
 			String[] columns = {"id", "name", "pwd", "realm", "transport", "port", "disname", "author", "domain",
 					"enablestun", "stunserver", "stunport", "rememberme", "defaul"};
 			// Rows come newest first ("id desc"), so index 0 is the most recently inserted
@@ -122,7 +114,6 @@ public final class AccountManager extends Observable implements AccountService
 				a.enableStun = cursor.getInt(cursor.getColumnIndexOrThrow("enablestun")) == 1 ? 1 : 0;
 				a.stunPort = cursor.getInt(cursor.getColumnIndexOrThrow("stunport"));
 				a.stunServer = cursor.getString(cursor.getColumnIndexOrThrow("stunserver"));
-				a.isDefault = defaultFlag > 0 ? 1 : 0;
 				list.add(a);
 			}
 			cursor.close();
@@ -138,7 +129,7 @@ public final class AccountManager extends Observable implements AccountService
 			// With no users table, the table is dropped and rebuilt empty, and an empty list is
 			// stored below.
 			DatabaseSession db = new DatabaseSession();
-			db.open(userdao.dbHelper);
+			db.open(userDao.context);
 			db.database.execSQL("drop table if exists users");
 			// pwd is NOT NULL, which is why saveAccount writes an empty string when the password
 			// is not remembered.
@@ -147,7 +138,7 @@ public final class AccountManager extends Observable implements AccountService
 			db.helper.close();
 		}
 		// The list is set even when it is empty.
-		session.accountList.setAll(list);
+		accountStore.accountList.setAll(list);
 		return true;
 	}
 	
@@ -218,10 +209,9 @@ public final class AccountManager extends Observable implements AccountService
             }
             // Index 0 matches the newest-first order used by loadAccounts.
             al.add(0, a);
-            UserDao userdao=dbHelper;
             int remember=(a.rememberMe == 1 ? 1 : 0);
             DatabaseSession db = new DatabaseSession();
-			db.open(userdao.dbHelper);
+			db.open(userDao.context);
 			
 			ContentValues newValues = new ContentValues();
 			newValues.put("name", a.name);
@@ -232,8 +222,7 @@ public final class AccountManager extends Observable implements AccountService
 			} else {
 				newValues.put("pwd", "");
 			}
-			int statnum =(a.enableStun ==1 ? 1 : 0)==1 ? 1 : 0;
-			newValues.put("enablestun", statnum);
+			newValues.put("enablestun", a.enableStun == 1 ? 1 : 0);
 			newValues.put("stunserver", a.stunServer);
 			newValues.put("stunport", a.stunPort);
 			newValues.put("disname", a.displayName);
@@ -248,8 +237,7 @@ public final class AccountManager extends Observable implements AccountService
 			long keyid=db.database.insert("users", null, newValues);
 			db.database.close();
 			db.helper.close();
-			int id=(int) keyid;
-			a.id=id;
+			a.id = (int) keyid;
             // The old default is cleared only after the new row exists; updateAccountRecord finds
             // it by id and also rewrites its row.
             if (def != null)
@@ -295,7 +283,7 @@ public final class AccountManager extends Observable implements AccountService
         if (a != null)
         {
             a.update(account);
-            dbHelper.updateUser(account);
+            userDao.updateUser(account);
         }
     }
     
@@ -405,8 +393,7 @@ public final class AccountManager extends Observable implements AccountService
     @Override
     public final synchronized long register(ListenerRegistry mListeners,CallController controller,SipConfigurator mConfigurator) {
         // Only this entry point is synchronized; direct calls to doRegister are not serialized.
-        long result = doRegister(mListeners,controller,mConfigurator);
-        return result;
+        return doRegister(mListeners,controller,mConfigurator);
     }
     
     /**

@@ -26,7 +26,7 @@ public class AppContext extends Service implements ListenerRegistry.Connectivity
 		component.history.start(this);
 		component.history.load();
 		component.callManager.prepareCalls(this);
-		component.contacts.start2(this);
+		component.contacts.start(this);
 		component.accountManager.loadAccounts(this);
 		component.listeners.start(this);
 		component.listeners.listener = this;

@@ -139,9 +139,9 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
         callManager = components.callManager;
         // An ended call is preferred over the incoming call. callSession may still be null, so
         // most uses below check it.
-        callSession = callManager.getEndedCall();
+        callSession = callManager.getCallInProgress();
         if (callSession == null)
-            callSession = callManager.getIncomingCall();
+            callSession = callManager.getLiveCall();
         // get the SDK object
         sdk = components.sdk;
 
@@ -315,15 +315,15 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
     @Override
     public void onResume() {
 
-        CallSession2 endedCall = callManager.getEndedCall();
-        // If an ended call other than the displayed one exists, message 686144 is posted with its
+        CallSession2 callInProgress = callManager.getCallInProgress();
+        // If a call in progress other than the displayed one exists, message 686144 is posted with its
         // session id, and the rest of resume is skipped. No wake lock, refresh timer or observer
         // is set up in that case. The (int) cast keeps only the low 32 bits of the id.
-        if (endedCall != null && callSession != null && endedCall.sessionId != callSession.sessionId) {
+        if (callInProgress != null && callSession != null && callInProgress.sessionId != callSession.sessionId) {
             final MainActivity activity = (MainActivity) getActivity();
             Message message = new Message();
             message.what = 686144;
-            message.arg1 = (int) endedCall.sessionId;
+            message.arg1 = (int) callInProgress.sessionId;
             activity.callUiHelper.sendMessage(message);
         } else {
             if (callController.conference) {

@@ -54,16 +54,14 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 	public final boolean load()
 	{
 		// declared here so that a failed read closes them too
-		DatabaseSession dbSession1 = null;
-		Cursor Cursor1 = null;
+		DatabaseSession readSession = null;
+		Cursor cursor = null;
 		try
 		{
 			// set flag
 			loading = true;
 			
 			// query all items
-			CallLogStore callLog = store;
-			HistoryDao dbCallLog = source;
 			ArrayList<CallEntry> oItems;
 			int dwId;
 			int mMediaType;
@@ -75,65 +73,65 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 			String LocalParty;
 			int Seen;
 			int mStatus;
-			String serverTransactionId;
+			String content;
 			String strInCallTime;
 			String countrycode;
 			
 			CallEntry item;
 			
-			CallSession item2;
+			CallSession message;
 			
 			oItems = new ArrayList<CallEntry>();
 			DatabaseSession dbSession = new DatabaseSession();
-			dbSession.open(dbCallLog.dbHelper);
+			dbSession.open(source.context);
 			// The existence check uses its own session, closed before the table is read or
 			// rebuilt.
-			boolean bSuccess = dbSession.tableExists("history");
+			boolean exists = dbSession.tableExists("history");
 			dbSession.database.close();
 			dbSession.helper.close();
-			if(bSuccess)
+			if(exists)
 			{
-				dbSession1 = new DatabaseSession();
-				dbSession1.open(dbCallLog.dbHelper);
+				readSession = new DatabaseSession();
+				readSession.open(source.context);
 				// Newest rows come first because ids ascend. These column names must match the
 				// CREATE TABLE below.
-				Cursor1 = dbSession1.database.query("history", new String[] { "id", "MediaType", "StartTime", "EndTime", "InCallTime", "RemoteParty", "LocalParty", "Displayname", "Seen", "mStatus", "content", "countrycode", }, null, null, null, null, "id" + " desc");
-				while(Cursor1.moveToNext())
+				cursor = readSession.database.query("history", new String[] { "id", "MediaType", "StartTime", "EndTime", "InCallTime", "RemoteParty", "LocalParty", "Displayname", "Seen", "mStatus", "content", "countrycode", }, null, null, null, null, "id" + " desc");
+				while(cursor.moveToNext())
 				{
 					item = null;
-					dwId = Cursor1.getInt(Cursor1.getColumnIndexOrThrow("id"));
-					mMediaType = Cursor1.getInt(Cursor1.getColumnIndexOrThrow("MediaType"));
-					mStarTime = Cursor1.getString(Cursor1.getColumnIndexOrThrow("StartTime"));
-					mEndTime = Cursor1.getString(Cursor1.getColumnIndexOrThrow("EndTime"));
-					RemoteParty = Cursor1.getString(Cursor1.getColumnIndexOrThrow("RemoteParty"));
-					LocalParty = Cursor1.getString(Cursor1.getColumnIndexOrThrow("LocalParty"));
-					Displayname = Cursor1.getString(Cursor1.getColumnIndexOrThrow("Displayname"));
+					dwId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+					mMediaType = cursor.getInt(cursor.getColumnIndexOrThrow("MediaType"));
+					mStarTime = cursor.getString(cursor.getColumnIndexOrThrow("StartTime"));
+					mEndTime = cursor.getString(cursor.getColumnIndexOrThrow("EndTime"));
+					RemoteParty = cursor.getString(cursor.getColumnIndexOrThrow("RemoteParty"));
+					LocalParty = cursor.getString(cursor.getColumnIndexOrThrow("LocalParty"));
+					Displayname = cursor.getString(cursor.getColumnIndexOrThrow("Displayname"));
 					
-					Seen = Cursor1.getInt(Cursor1.getColumnIndexOrThrow("Seen"));
-					mStatus = Cursor1.getInt(Cursor1.getColumnIndexOrThrow("mStatus"));
-					serverTransactionId = Cursor1.getString(Cursor1.getColumnIndexOrThrow("content"));
-					strInCallTime = Cursor1.getString(Cursor1.getColumnIndexOrThrow("InCallTime"));
-					countrycode = Cursor1.getString(Cursor1.getColumnIndexOrThrow("countrycode"));
+					Seen = cursor.getInt(cursor.getColumnIndexOrThrow("Seen"));
+					mStatus = cursor.getInt(cursor.getColumnIndexOrThrow("mStatus"));
+					content = cursor.getString(cursor.getColumnIndexOrThrow("content"));
+					strInCallTime = cursor.getString(cursor.getColumnIndexOrThrow("InCallTime"));
+					countrycode = cursor.getString(cursor.getColumnIndexOrThrow("countrycode"));
 					// The stored value goes through the mode table, and the mapped value minus one
 					// indexes mediaTypeMap. An out-of-range value throws, and load closes the cursor
 					// and returns false.
-					mMediaType = CallModeMapper.getModeTable()[mMediaType];
+					mMediaType = CallModeMapper.map(mMediaType);
 					// pick the kind of entry for the stored media type
-					switch(HistoryDao$1.mediaTypeMap[mMediaType - 1])
+					switch(HistoryDao.mediaTypeMap[mMediaType - 1])
 					{
 						// Only this kind carries the country code label.
 						case 1:
-							item2 = new CallSession(mMediaType, RemoteParty, Displayname, CallState.fromValue(mStatus));
-							item = item2;
+							message = new CallSession(mMediaType, RemoteParty, Displayname, CallState.fromValue(mStatus));
+							item = message;
 							item.localParty = LocalParty;
-							item2.remoteUri = serverTransactionId;
-							item2.label = countrycode;
+							message.remoteUri = content;
+							message.label = countrycode;
 							break;
 						case 2:
-							item2 = new CallSession(mMediaType, RemoteParty, Displayname, CallState.fromValue(mStatus));
-							item = item2;
+							message = new CallSession(mMediaType, RemoteParty, Displayname, CallState.fromValue(mStatus));
+							item = message;
 							item.localParty = LocalParty;
-							item2.remoteUri = serverTransactionId;
+							message.remoteUri = content;
 							break;
 						case 3:
 						case 4:
@@ -177,24 +175,24 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 						oItems.add(item);
 					}
 				}
-				Cursor1.close();
-				dbSession1.database.close();
-				dbSession1.helper.close();
+				cursor.close();
+				readSession.database.close();
+				readSession.helper.close();
 			}
 			else
 			{
 				// With no history table, it is dropped and recreated empty, so the in-memory list
 				// becomes empty.
-				DatabaseSession dbSession2 = new DatabaseSession();
-				dbSession2.open(dbCallLog.dbHelper);
-				dbSession2.database.execSQL("drop table if exists history");
-				dbSession2.database.execSQL("CREATE TABLE history (id integer primary key autoincrement," + "MediaType integer," + "StartTime text," + "EndTime text," + "InCallTime text," + "LocalParty text," + "countrycode text, " + "RemoteParty text, " + "Displayname text," + "Seen integer," + "mStatus integer," + "content text" + ")");
-				dbSession2.database.close();
-				dbSession2.helper.close();
+				DatabaseSession createSession = new DatabaseSession();
+				createSession.open(source.context);
+				createSession.database.execSQL("drop table if exists history");
+				createSession.database.execSQL("CREATE TABLE history (id integer primary key autoincrement," + "MediaType integer," + "StartTime text," + "EndTime text," + "InCallTime text," + "LocalParty text," + "countrycode text, " + "RemoteParty text, " + "Displayname text," + "Seen integer," + "mStatus integer," + "content text" + ")");
+				createSession.database.close();
+				createSession.helper.close();
 			}
 			// The in-memory list is replaced only after every row has been read. An exception
 			// leaves it as it was.
-			callLog.items.setAll(oItems);
+			store.items.setAll(oItems);
 			
 			// reset flag and done
 			loading = false;
@@ -204,10 +202,10 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 		{
 			// debug
 			e.printStackTrace();
-			if (Cursor1 != null)
-				Cursor1.close();
-			if (dbSession1 != null)
-				dbSession1.helper.close();
+			if (cursor != null)
+				cursor.close();
+			if (readSession != null)
+				readSession.helper.close();
 			
 			// reset flag and done
 			loading = false;
@@ -254,7 +252,6 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 	public final void prepend(CallEntry item)
 	{
 		store.items.add(0, item);
-		HistoryDao dbCallLog = source;
 		int rowId;
 		if(item == null)
 		{
@@ -263,7 +260,7 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 		else
 		{
 			DatabaseSession dbSession = new DatabaseSession();
-			dbSession.open(dbCallLog.dbHelper);
+			dbSession.open(source.context);
 			ContentValues values = new ContentValues();
 			// MediaType is stored minus one; load maps it back through the mode table.
 			values.put("MediaType", Integer.valueOf(item.mediaType - 1));
@@ -301,9 +298,8 @@ public class CallHistoryProvider extends BaseService implements CallHistoryContr
 	@Override
 	public final void update(CallEntry item)
 	{
-		HistoryDao dbCallLog = source;
 		DatabaseSession dbSession = new DatabaseSession();
-		dbSession.open(dbCallLog.dbHelper);
+		dbSession.open(source.context);
 		ContentValues values = new ContentValues();
 		// These columns and type rules must stay in step with prepend.
 		values.put("MediaType", Integer.valueOf(item.mediaType - 1));

@@ -26,12 +26,7 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
     @Override
     public final boolean prepareCalls(AppContext ctx) {
         if (this.calls == null) {
-
-            if (this.calls == null) {
-                this.calls = new AccountList<CallSession2>(true);
-            }
-
-            this.calls = this.calls;
+            this.calls = new AccountList<CallSession2>(true);
         }
 
         return true;
@@ -99,24 +94,24 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
      * getCalls first.
      */
     @Override
-    public final CallSession2 getIncomingCall() {
+    public final CallSession2 getLiveCall() {
         return ListMerger.findFirst(this.calls.items, new CallSession2.NotEndedFilter());
     }
     @Override
     public final CallSession2 getRingingCall() {
-        return ListMerger.findFirst(this.calls.items, new CallSession2.ConnectedFilter());
+        return ListMerger.findFirst(this.calls.items, new CallSession2.ConnectingFilter());
     }
     @Override
-    public final CallSession2 getEndedCall() {
+    public final CallSession2 getCallInProgress() {
         return ListMerger.findFirst(this.calls.items, new CallSession2.ActiveFilter());
     }
     @Override
-    public final CallSession2 getCallById(long callId) {
-        return ListMerger.findFirst(this.calls.items, new CallSession2.ByCallId(callId));
+    public final CallSession2 getCallBySessionId(long sessionId) {
+        return ListMerger.findFirst(this.calls.items, new CallSession2.BySessionId(sessionId));
     }
     @Override
-    public final CallSession2 getCallByNumber(String number) {
-        return ListMerger.findFirst(this.calls.items, new CallSession2.ByNumber(number));
+    public final CallSession2 getCallById(String callId) {
+        return ListMerger.findFirst(this.calls.items, new CallSession2.ByCallId(callId));
     }
 
     /**
@@ -190,9 +185,7 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
     public final void startPending() {
         for (CallSession2 c : this.calls.items) {
             if (c.onHold) {
-                if (c != null) {
-                    c.unhold();
-                }
+                c.unhold();
             }
         }
     }
@@ -262,9 +255,9 @@ public final class CallManager extends BaseService implements CallManagerApi, Ob
         call.videoEnabled = call.callType == 4 ||
                 call.callType == 3;
 
-        CallSession2 connected = ListMerger.findFirst(this.calls.items, new CallSession2.ConnectedFilter());
+        CallSession2 connected = ListMerger.findFirst(this.calls.items, new CallSession2.ConnectingFilter());
 
-        // Any ConnectedFilter match rejects the call, and so does reaching maxCalls, as for an
+        // Any ConnectingFilter match rejects the call, and so does reaching maxCalls, as for an
         // outgoing call.
         if (connected != null) {
             call.terminate();

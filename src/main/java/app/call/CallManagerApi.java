@@ -16,15 +16,15 @@ public interface CallManagerApi
 
 	AccountList<CallSession2> getCalls();
 
-	CallSession2 getIncomingCall();
+	CallSession2 getLiveCall();
 
 	CallSession2 getRingingCall();
 
-	CallSession2 getEndedCall();
+	CallSession2 getCallInProgress();
 
-	CallSession2 getCallById(long callId);
+	CallSession2 getCallBySessionId(long sessionId);
 
-	CallSession2 getCallByNumber(String number);
+	CallSession2 getCallById(String callId);
 
 	boolean setMuted(boolean value);
 

@@ -7,13 +7,8 @@ public final class CallModeMapper
 {
 	private static final int[] MODES = {1, 2, 3, 4, 5, 6, 7};
 
-	public static int[] getModeTable()
-	{
-		return MODES;
-	}
-
 	public static int map(int ordinal)
 	{
-		return getModeTable()[ordinal];
+		return MODES[ordinal];
 	}
 }

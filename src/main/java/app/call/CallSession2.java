@@ -18,7 +18,7 @@ public class CallSession2 extends ActiveCall {
 	}
 
 	/** A call still connecting: incoming, dialling, ringing or early media. */
-	public static final class ConnectedFilter implements Filter {
+	public static final class ConnectingFilter implements Filter {
 		@Override
 		public final boolean matches(Object o) {
 			int state = ((CallSession2) o).state;
@@ -36,10 +36,10 @@ public class CallSession2 extends ActiveCall {
 	}
 
 	/** The call with this SDK session id; -1 matches nothing. */
-	public static final class ByCallId implements Filter {
+	public static final class BySessionId implements Filter {
 		private final long id;
 
-		public ByCallId(long id) {
+		public BySessionId(long id) {
 			this.id = id;
 		}
 
@@ -50,10 +50,10 @@ public class CallSession2 extends ActiveCall {
 	}
 
 	/** The call with this callId (the "ID" extra of the pending screen). */
-	public static final class ByNumber implements Filter {
+	public static final class ByCallId implements Filter {
 		private final String callId;
 
-		public ByNumber(String callId) {
+		public ByCallId(String callId) {
 			this.callId = callId;
 		}
 

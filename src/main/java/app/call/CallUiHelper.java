@@ -47,9 +47,9 @@ public final class CallUiHelper extends Handler {
                 controller.conference = false;
                 controller.conferenceHeld = false;
                 // outside the conference only the shown call stays active; the others are held
-                CallSession2 current = callManager.getEndedCall();
+                CallSession2 current = callManager.getCallInProgress();
                 if (current == null) {
-                    current = callManager.getIncomingCall();
+                    current = callManager.getLiveCall();
                 }
                 if (current != null) {
                     MainActivity.applyCall(activity, current);

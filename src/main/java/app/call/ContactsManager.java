@@ -43,7 +43,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 	}
 	
 	@Override
-	public final boolean start2 (AppContext ctx)
+	public final boolean start(AppContext ctx)
 	{
 		Log.d(TAG, "starting...");
 		
@@ -55,7 +55,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 			this.resolver = this.context.getContentResolver();
 		
 		// The loader thread is started only when neither an observer nor a looper exists yet, so
-		// calling start2 again while they are running starts no second loader.
+		// calling start again while they are running starts no second loader.
 		if (this.observer==null && this.looper==null)
 		  new Thread(new ContactsLoader(this)).start();
 		

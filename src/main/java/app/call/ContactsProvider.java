@@ -6,7 +6,7 @@ public interface ContactsProvider
 {
 	void setListener(DataLoadCallback listener);
 
-	boolean start2(AppContext ctx);
+	boolean start(AppContext ctx);
 
 	boolean stop();
 

@@ -4,7 +4,6 @@ import java.security.MessageDigest;
 
 public final class FavoriteDao {
     private String tableName;
-    public AppContext dbHelper;
     public AppContext context;
 
     public FavoriteDao() {
@@ -39,15 +38,14 @@ public final class FavoriteDao {
         }
     }
 
-    public FavoriteDao(AppContext dbHelper) {
+    public FavoriteDao(AppContext context) {
         tableName = "favorites";
-        this.dbHelper = dbHelper;
-        this.context = dbHelper;
+        this.context = context;
     }
 
     public final void deleteFavorite(ContactRecord contactRecord) {
         DatabaseSession session = new DatabaseSession();
-        session.open(dbHelper);
+        session.open(context);
         String strFilter = "id" + " = '" + contactRecord.id + "'";
         session.database.delete("favorites", strFilter, null);
         session.database.close();

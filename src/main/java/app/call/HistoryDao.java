@@ -10,12 +10,18 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 public final class HistoryDao {
-    private String tableName;
-    public AppContext dbHelper;
+    /**
+     * Kind of history entry by mode - 1 (see CallHistoryProvider.load): 0 skip, 1 SMS, 2 IM,
+     * 3 and 4 video call, 5 audio call.
+     */
+    static final int[] mediaTypeMap = {0, 5, 3, 4, 1, 2, 0};
 
-    public HistoryDao(AppContext dbHelper) {
+    private String tableName;
+    public AppContext context;
+
+    public HistoryDao(AppContext context) {
         tableName = "history";
-        this.dbHelper = dbHelper;
+        this.context = context;
     }
 
     public HistoryDao() {
@@ -27,7 +33,7 @@ public final class HistoryDao {
      */
     public final void deleteHistory(CallEntry callEntry) {
         DatabaseSession session = new DatabaseSession();
-        session.open(dbHelper);
+        session.open(context);
         String strFilter = "id" + " = '" + (long) callEntry.id + "'";
         session.database.delete("history", strFilter, null);
         session.database.close();

@@ -57,7 +57,7 @@ public final class SdkEventHandler implements SipEventListener {
 
 	@Override
 	public void onInviteTrying(long sessionId) {
-		CallSession2 call = engine.callManager.getCallById(sessionId);
+		CallSession2 call = engine.callManager.getCallBySessionId(sessionId);
 		if (call != null) {
 			call.setState(3, null);
 		}
@@ -65,7 +65,7 @@ public final class SdkEventHandler implements SipEventListener {
 
 	@Override
 	public void onInviteRinging(long sessionId, boolean existsEarlyMedia) {
-		CallSession2 call = engine.callManager.getCallById(sessionId);
+		CallSession2 call = engine.callManager.getCallBySessionId(sessionId);
 		if (call != null) {
 			call.setState(existsEarlyMedia ? 5 : 4, null);
 		}
@@ -73,7 +73,7 @@ public final class SdkEventHandler implements SipEventListener {
 
 	@Override
 	public void onInviteAnswered(long sessionId, boolean existsVideo) {
-		CallSession2 call = engine.callManager.getCallById(sessionId);
+		CallSession2 call = engine.callManager.getCallBySessionId(sessionId);
 		if (call != null) {
 			call.videoEnabled = existsVideo;
 			call.setState(6, null);
@@ -82,7 +82,7 @@ public final class SdkEventHandler implements SipEventListener {
 
 	@Override
 	public void onInviteFailure(long sessionId, String reason, int code) {
-		CallSession2 call = engine.callManager.getCallById(sessionId);
+		CallSession2 call = engine.callManager.getCallBySessionId(sessionId);
 		if (call != null) {
 			call.setState(7, reason);
 			call.setState(8, reason);
@@ -91,7 +91,7 @@ public final class SdkEventHandler implements SipEventListener {
 
 	@Override
 	public void onInviteClosed(long sessionId) {
-		CallSession2 call = engine.callManager.getCallById(sessionId);
+		CallSession2 call = engine.callManager.getCallBySessionId(sessionId);
 		if (call != null) {
 			call.setState(7, "closed");
 			call.setState(8, "closed");
@@ -105,7 +105,7 @@ public final class SdkEventHandler implements SipEventListener {
 
 	@Override
 	public void onVideoSize(long sessionId, int width, int height) {
-		CallSession2 call = engine.callManager.getCallById(sessionId);
+		CallSession2 call = engine.callManager.getCallBySessionId(sessionId);
 		if (call != null) {
 			call.notifyVideoSize(width, height);
 		}

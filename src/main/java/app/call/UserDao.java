@@ -4,11 +4,11 @@ import android.content.ContentValues;
 
 public final class UserDao {
     private String tableName;
-    public AppContext dbHelper;
+    public AppContext context;
 
-    public UserDao(AppContext dbHelper) {
+    public UserDao(AppContext context) {
         tableName = "users";
-        this.dbHelper = dbHelper;
+        this.context = context;
     }
 
     public UserDao() {
@@ -19,7 +19,7 @@ public final class UserDao {
      */
     public final void updateUser(Account account) {
         DatabaseSession session = new DatabaseSession();
-        session.open(dbHelper);
+        session.open(context);
         ContentValues contentValues = new ContentValues();
         // Only the value 1 counts as enabled; any other value is stored as 0.
         boolean tUserRemeberMe = (account.rememberMe == 1);

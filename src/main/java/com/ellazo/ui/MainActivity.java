@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements Observer{
 		
 		// With no incoming call the activity finishes, but the listener is still registered below;
 		// onPause unregisters it.
-		currentCall = callManager.getIncomingCall();
+		currentCall = callManager.getLiveCall();
 		if (currentCall == null)
 		{
 			finish();
@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements Observer{
 			// incoming call is applied, then home is rebuilt.
 			if(callSession.state == 7) 
 			{
-				currentCall = callManager.getIncomingCall();
+				currentCall = callManager.getLiveCall();
 				if(currentCall != callSession && currentCall != null)
 				{	
 					applyCall(this, currentCall);

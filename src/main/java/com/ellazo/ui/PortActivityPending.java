@@ -44,7 +44,7 @@ public class PortActivityPending extends BaseActivity implements Observer, View.
 		callId = intent.getStringExtra("ID");
 		// The ID comes from the "ID" extra sent by sendPendingIntent; an unknown call finishes the
 		// activity.
-		currentCall = callManager.getCallByNumber(callId);
+		currentCall = callManager.getCallById(callId);
 		app.activities.add(this);
 
 		stateText = (TextView)findViewById(R.id.pending_state);
