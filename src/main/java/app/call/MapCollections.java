@@ -20,7 +20,7 @@ abstract class MapCollections<K, V> {
      */
     public final Object[] copyColumn(int column) {
 
-        int count = this.size2();
+        int count = this.entryCount();
         Object[] table = new Object[count];
 
         for (int i = 0; i < count; ++i) {
@@ -36,7 +36,7 @@ abstract class MapCollections<K, V> {
      */
     public final <T> T[] copyColumn(T[] array, int column) {
 
-        int count = this.size2();
+        int count = this.entryCount();
 
         var i = 0;
 
@@ -88,13 +88,13 @@ abstract class MapCollections<K, V> {
         return equals;
     }
 
-    protected abstract int size2();
-    protected abstract int indexOfKey(Object paramObject);
-    protected abstract Object getValueAt(int paramInt1, int paramInt2);
-    protected abstract V setValueAt(int paramInt, V paramV);
-    protected abstract void removeAt(int paramInt);
-    protected abstract void putEntry(K paramK, V paramV);
-    protected abstract int indexOfValue(Object paramObject);
+    protected abstract int entryCount();
+    protected abstract int indexOfKey(Object key);
+    protected abstract Object getValueAt(int index, int column);
+    protected abstract V setValueAt(int index, V value);
+    protected abstract void removeAt(int index);
+    protected abstract void putEntry(K key, V value);
+    protected abstract int indexOfValue(Object value);
     protected abstract MapSnapshot getMap();
     protected abstract void clearMap();
 
@@ -154,7 +154,7 @@ abstract class MapCollections<K, V> {
         }
         @Override
         public final boolean isEmpty() {
-            return this.storage.size2() == 0;
+            return this.storage.entryCount() == 0;
         }
         @Override
         public final Iterator<V> iterator() {
@@ -186,7 +186,7 @@ abstract class MapCollections<K, V> {
             boolean result = false;
 
             MapStorage s = this.storage;
-            int count = s.size2();
+            int count = s.entryCount();
 
             // Example: with 4 entries, removing index 1 leaves count 3 and rechecks index 1, which
             // now holds the old index 2.
@@ -221,7 +221,7 @@ abstract class MapCollections<K, V> {
 
             MapStorage s = this.storage;
 
-            int count = s.size2();
+            int count = s.entryCount();
 
             for (int index = 0; index < count; index++) {
 
@@ -245,7 +245,7 @@ abstract class MapCollections<K, V> {
         }
         @Override
         public final int size() {
-            return this.storage.size2();
+            return this.storage.entryCount();
         }
         @Override
         public final Object[] toArray() {
@@ -286,13 +286,13 @@ abstract class MapCollections<K, V> {
             this.storage.clearMap();
         }
         @Override
-        public final boolean contains(Object paramObject) {
+        public final boolean contains(Object object) {
 
             boolean result = false;
 
             MapStorage s = this.storage;
 
-            if (s.indexOfKey(paramObject) < 0) {
+            if (s.indexOfKey(object) < 0) {
                 result = false;
 
             } else {
@@ -327,7 +327,7 @@ abstract class MapCollections<K, V> {
         @Override
         public final boolean isEmpty() {
 
-            return this.storage.size2() == 0;
+            return this.storage.entryCount() == 0;
         }
         @Override
         public final Iterator<K> iterator() {
@@ -396,7 +396,7 @@ abstract class MapCollections<K, V> {
         }
         @Override
         public final int size() {
-            return this.storage.size2();
+            return this.storage.entryCount();
         }
         @Override
         public final Object[] toArray() {
@@ -424,7 +424,7 @@ abstract class MapCollections<K, V> {
 
             var result = 0;
 
-            var count = this.storage.size2();
+            var count = this.storage.entryCount();
 
             while ((--count) >= 0) {
 
@@ -455,7 +455,7 @@ abstract class MapCollections<K, V> {
         }
 
         @Override
-        public final boolean add(Object paramObject) {
+        public final boolean add(Object object) {
             throw new UnsupportedOperationException();
         }
         /**
@@ -463,17 +463,17 @@ abstract class MapCollections<K, V> {
          * changed.
          */
         @Override
-        public final boolean addAll(Collection paramCollection) {
+        public final boolean addAll(Collection collection) {
 
-            int i = storage.size2();
+            int i = storage.entryCount();
 
-            Iterator<Map.Entry> iterator = paramCollection.iterator();
+            Iterator<Map.Entry> iterator = collection.iterator();
             while(iterator.hasNext()) {
                 var entry = iterator.next();
                 storage.putEntry(entry.getKey(), entry.getValue());
             }
 
-            return i != storage.size2() ? true : false;
+            return i != storage.entryCount() ? true : false;
         }
         @Override
         public final void clear() {
@@ -528,40 +528,40 @@ abstract class MapCollections<K, V> {
         }
         @Override
         public final boolean isEmpty() {
-            return storage.size2() == 0;
+            return storage.entryCount() == 0;
         }
         @Override
         public final Iterator<Map.Entry<K, V>> iterator() {
             return new EntryIterator(this.storage);
         }
         @Override
-        public final boolean remove(Object paramObject) {
+        public final boolean remove(Object object) {
             throw new UnsupportedOperationException();
         }
         @Override
-        public final boolean removeAll(Collection paramCollection) {
+        public final boolean removeAll(Collection collection) {
             throw new UnsupportedOperationException();
         }
         @Override
-        public final boolean retainAll(Collection paramCollection) {
+        public final boolean retainAll(Collection collection) {
             throw new UnsupportedOperationException();
         }
         @Override
         public final int size() {
-            return this.storage.size2();
+            return this.storage.entryCount();
         }
         @Override
         public final Object[] toArray() {
             throw new UnsupportedOperationException();
         }
         @Override
-        public final Object[] toArray(Object[] paramArrayOfObject) {
+        public final Object[] toArray(Object[] array) {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public final boolean equals(Object paramObject) {
-            return MapCollections.setEquals(this, paramObject);
+        public final boolean equals(Object object) {
+            return MapCollections.setEquals(this, object);
         }
         /**
          * Map.hashCode contract: sum of key hash XOR value hash per entry, nulls counting as 0.
@@ -570,7 +570,7 @@ abstract class MapCollections<K, V> {
         public final int hashCode() {
             int hashCode = 0;
 
-            for(int i = this.storage.size2() - 1; i >= 0; i--) {
+            for(int i = this.storage.entryCount() - 1; i >= 0; i--) {
                 Object key = this.storage.getValueAt(i, 0);
                 Object value = this.storage.getValueAt(i, 1);
 
@@ -615,7 +615,7 @@ abstract class MapCollections<K, V> {
         EntryIterator(MapStorage storage) {
             this.storage = storage;
             canRemove = false;
-            this.end = this.storage.size2() - 1;
+            this.end = this.storage.entryCount() - 1;
             cursor = -1;
         }
 
@@ -659,13 +659,13 @@ abstract class MapCollections<K, V> {
             return (V)this.storage.getValueAt(this.cursor, 1);
         }
         @Override
-        public final V setValue(V paramV) {
+        public final V setValue(V value) {
 
             if(!this.canRemove) {
                 throw new IllegalStateException("This container does not support retaining Map.Entry objects");
             }
 
-            return (V)this.storage.setValueAt(this.cursor, paramV);
+            return (V)this.storage.setValueAt(this.cursor, value);
         }
 
         /**
@@ -673,21 +673,21 @@ abstract class MapCollections<K, V> {
          * entry is current.
          */
         @Override
-        public final boolean equals(Object paramObject) {
+        public final boolean equals(Object object) {
 
             if(!this.canRemove) {
                 throw new IllegalStateException("This container does not support retaining Map.Entry objects");
             }
 
-            if(!(paramObject instanceof Map.Entry)) {
+            if(!(object instanceof Map.Entry)) {
                 return false;
             }
 
             boolean result = false;
 
-            Map.Entry entry = (Map.Entry)paramObject;
+            Map.Entry entry = (Map.Entry)object;
 
-            boolean b = ObjectUtils.equal(((Map.Entry)paramObject).getKey(), this.storage.getValueAt(this.cursor, 0));
+            boolean b = ObjectUtils.equal(entry.getKey(), this.storage.getValueAt(this.cursor, 0));
             if(b && ObjectUtils.equal(entry.getValue(), this.storage.getValueAt(this.cursor, 1))) {
                 result = true;
             }
@@ -745,7 +745,7 @@ abstract class MapCollections<K, V> {
             this.canRemove = false;
             this.column = column;
 
-            this.count = this.storage.size2();
+            this.count = this.storage.entryCount();
         }
 
         @Override
