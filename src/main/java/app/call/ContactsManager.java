@@ -125,7 +125,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 			// Below API 19 the sort column is SORT_KEY_PRIMARY, otherwise the "phonebook_label"
 			// column. If the chosen column is absent, keyCol is -1 and every contact gets an empty
 			// sortKey.
-			if(Build.VERSION.SDK_INT < 19)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			    SORT_KEY = ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY;
 			else    
 			    SORT_KEY = "phonebook_label";
@@ -181,7 +181,7 @@ public class ContactsManager extends BaseService implements ContactsProvider
 				if (id!=contact_id)
 				{
 					Cursor cursor2 = this.resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
-							new String[] { String.valueOf(id), "vnd.android.cursor.item/sip_address" }, 
+							new String[] { String.valueOf(id), ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE }, 
 							null);
 					
 					int addressIdx, typeIdx, labelIdx, sipType;

@@ -39,7 +39,7 @@ public final class ListenerRegistry implements BaseListener {
         // registers it twice.
         if (this.connectivityReceiver != null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             this.context.registerReceiver(this.connectivityReceiver, intentFilter);
         }
         this.started = true;

@@ -16,8 +16,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String action_boot = "android.intent.action.BOOT_COMPLETED";
-        if ( action_boot.equals(intent.getAction() )) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 		    SharedPreferences settings = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		    String key = context.getResources().getString(R.string.prefrence_start_at_boottime);
 	     	// A stored value wins; the resource default applies only when the key was never
