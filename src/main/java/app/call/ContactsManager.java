@@ -180,22 +180,22 @@ public class ContactsManager extends BaseService implements ContactsProvider
 				// SIP addresses are read once per contact
 				if (id!=contact_id)
 				{
-					Cursor cursor2 = this.resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+					Cursor sipCursor = this.resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
 							new String[] { String.valueOf(id), ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE }, 
 							null);
 					
 					int addressIdx, typeIdx, labelIdx, sipType;
 					String sipDetail;
 
-					while (cursor2.moveToNext())
+					while (sipCursor.moveToNext())
 					{
-						addressIdx = cursor2.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS);
-						typeIdx = cursor2.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.TYPE);
-						labelIdx = cursor2.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.LABEL);
+						addressIdx = sipCursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS);
+						typeIdx = sipCursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.TYPE);
+						labelIdx = sipCursor.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.LABEL);
 
-						String value = cursor2.getString(addressIdx);
-						sipType = cursor2.getInt(typeIdx);
-						sipDetail = cursor2.getString(labelIdx);
+						String value = sipCursor.getString(addressIdx);
+						sipType = sipCursor.getInt(typeIdx);
+						sipDetail = sipCursor.getString(labelIdx);
 						
 						if (value !=null)
 						{
@@ -239,8 +239,8 @@ public class ContactsManager extends BaseService implements ContactsProvider
 						
 					}
 
-					if (cursor2!=null)
-						cursor2.close();
+					if (sipCursor!=null)
+						sipCursor.close();
 
 					contact_id = id;
 				}

@@ -128,8 +128,7 @@ abstract class MapCollections<K, V> {
         public final boolean contains(Object object) {
 
             boolean result = false;
-            MapStorage s = this.storage;
-            int index = s.indexOfValue(object);
+            int index = this.storage.indexOfValue(object);
 
             result = index >= 0;
 
@@ -167,13 +166,11 @@ abstract class MapCollections<K, V> {
         public final boolean remove(Object object) {
 
             boolean result = false;
-            MapStorage s = this.storage;
 
-            int index = s.indexOfValue(object);
+            int index = this.storage.indexOfValue(object);
 
             if (index >= 0) {
-                MapStorage s0 = this.storage;
-                s0.removeAt(index);
+                this.storage.removeAt(index);
 
                 result = true;
             }
@@ -185,21 +182,17 @@ abstract class MapCollections<K, V> {
 
             boolean result = false;
 
-            MapStorage s = this.storage;
-            int count = s.entryCount();
+            int count = this.storage.entryCount();
 
             // Example: with 4 entries, removing index 1 leaves count 3 and rechecks index 1, which
             // now holds the old index 2.
             for (int index = 0; index < count; index++) {
 
-                MapStorage s0 = this.storage;
-
-                Object value = s0.getValueAt(index, 1);
+                Object value = this.storage.getValueAt(index, 1);
 
                 if (collection.contains(value)) {
 
-                    MapStorage s1 = this.storage;
-                    s1.removeAt(index);
+                    this.storage.removeAt(index);
 
                     // the following entries shifted down by one
                     index--;
@@ -219,20 +212,15 @@ abstract class MapCollections<K, V> {
 
             boolean result = false;
 
-            MapStorage s = this.storage;
-
-            int count = s.entryCount();
+            int count = this.storage.entryCount();
 
             for (int index = 0; index < count; index++) {
 
-                MapStorage s0 = this.storage;
-
-                Object value = s0.getValueAt(index, 1);
+                Object value = this.storage.getValueAt(index, 1);
 
                 if (!collection.contains(value)) {
 
-                    MapStorage s1 = this.storage;
-                    s1.removeAt(index);
+                    this.storage.removeAt(index);
 
                     // the following entries shifted down by one
                     index--;
@@ -249,14 +237,12 @@ abstract class MapCollections<K, V> {
         }
         @Override
         public final Object[] toArray() {
-            MapStorage s = this.storage;
 
-            return s.copyColumn(1);
+            return this.storage.copyColumn(1);
         }
         @Override
         public final <T> T[] toArray(T[] array) {
-            MapStorage s = this.storage;
-            return s.copyColumn(array, 1);
+            return this.storage.copyColumn(array, 1);
         }
     }
 
@@ -290,9 +276,7 @@ abstract class MapCollections<K, V> {
 
             boolean result = false;
 
-            MapStorage s = this.storage;
-
-            if (s.indexOfKey(object) < 0) {
+            if (this.storage.indexOfKey(object) < 0) {
                 result = false;
 
             } else {
@@ -306,9 +290,7 @@ abstract class MapCollections<K, V> {
 
             boolean result = true;
 
-            MapStorage s = this.storage;
-
-            Map m = s.getMap();
+            Map m = this.storage.getMap();
 
             Iterator i = collection.iterator();
 
@@ -339,14 +321,11 @@ abstract class MapCollections<K, V> {
 
             boolean result = false;
 
-            MapStorage s = this.storage;
-
-            int j = s.indexOfKey(object);
+            int j = this.storage.indexOfKey(object);
 
             if (j >= 0) {
 
-                MapStorage s0 = this.storage;
-                s0.removeAt(j);
+                this.storage.removeAt(j);
                 result = true;
 
             }
@@ -359,9 +338,7 @@ abstract class MapCollections<K, V> {
         @Override
         public final boolean removeAll(Collection<?> collection) {
 
-            MapStorage s = this.storage;
-
-            Map m = s.getMap();
+            Map m = this.storage.getMap();
 
             int i = m.size();
 
@@ -378,8 +355,7 @@ abstract class MapCollections<K, V> {
         @Override
         public final boolean retainAll(Collection<?> collection) {
 
-            MapStorage s = this.storage;
-            Map m = s.getMap();
+            Map m = this.storage.getMap();
 
             int i = m.size();
 
@@ -400,14 +376,12 @@ abstract class MapCollections<K, V> {
         }
         @Override
         public final Object[] toArray() {
-            MapStorage s = this.storage;
-            return s.copyColumn(0);
+            return this.storage.copyColumn(0);
         }
         @Override
         public final <T> T[] toArray(T[] array) {
 
-            MapStorage s = this.storage;
-            return s.copyColumn(array, 0);
+            return this.storage.copyColumn(array, 0);
 
         }
 
@@ -492,17 +466,15 @@ abstract class MapCollections<K, V> {
             }
 
             Map.Entry entry = (Map.Entry)o;
-            MapStorage s = storage;
 
             Object key = entry.getKey();
-            int j = s.indexOfKey(key);
+            int j = this.storage.indexOfKey(key);
 
             if (j < 0) {
                 return false;
             }
 
-            MapStorage s0 = storage;
-            Object value = s0.getValueAt(j, 1);
+            Object value = this.storage.getValueAt(j, 1);
 
             Object obj = entry.getValue();
             if (!ObjectUtils.equal(value, obj)) {
@@ -714,7 +686,6 @@ abstract class MapCollections<K, V> {
             if (value != null) {
                 hash1 ^= value.hashCode();
             }
-
 
             return hash1;
         }
