@@ -137,8 +137,8 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
         app = (PortApplication) activity.getApplicationContext();
         components = app.component;
         callManager = components.callManager;
-        // An ended call is preferred over the incoming call. callSession may still be null, so
-        // most uses below check it.
+        // A call in progress is preferred over any other live call. callSession may still be
+        // null, so most uses below check it.
         callSession = callManager.getCallInProgress();
         if (callSession == null)
             callSession = callManager.getLiveCall();
@@ -316,9 +316,9 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
     public void onResume() {
 
         CallSession2 callInProgress = callManager.getCallInProgress();
-        // If a call in progress other than the displayed one exists, message 686144 is posted with its
-        // session id, and the rest of resume is skipped. No wake lock, refresh timer or observer
-        // is set up in that case. The (int) cast keeps only the low 32 bits of the id.
+        // If a call in progress other than the displayed one exists, message 686144 is posted
+        // with its session id, and the rest of resume is skipped. No wake lock, refresh timer or
+        // observer is set up in that case. The (int) cast keeps only the low 32 bits of the id.
         if (callInProgress != null && callSession != null && callInProgress.sessionId != callSession.sessionId) {
             final MainActivity activity = (MainActivity) getActivity();
             Message message = new Message();

@@ -167,7 +167,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
             break;
-        // The flow is the same as the audio call, except that placeCall receives 3 instead of 1.
+        // The flow is the same as the audio call, except that dialOutgoing receives 3 instead of 1.
         case R.id.home_video_call:
             callUuid = null;
             remoteUri = (numberField.getText().toString());
