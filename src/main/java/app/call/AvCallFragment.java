@@ -193,44 +193,44 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
         pageViews.add(layoutInflater.inflate(R.layout.viewpager_item_sencond, null));
 
         // The video button is enabled and wired only for video sessions.
-        CheckBox checkBox1 = (CheckBox) pageViews.get(0).findViewById(R.id.rb_audio_video_btn);
+        CheckBox videoButton = (CheckBox) pageViews.get(0).findViewById(R.id.rb_audio_video_btn);
 
         if (callSession != null && callSession.videoEnabled) {
-            checkBox1.setEnabled(true);
-            checkBox1.setButtonDrawable(R.drawable.calling_video_selector);
-            checkBox1.setOnCheckedChangeListener(this);
+            videoButton.setEnabled(true);
+            videoButton.setButtonDrawable(R.drawable.calling_video_selector);
+            videoButton.setOnCheckedChangeListener(this);
         } else {
-            checkBox1.setButtonDrawable(R.drawable.calling_video_selector_disable);
-            checkBox1.setEnabled(false);
+            videoButton.setButtonDrawable(R.drawable.calling_video_selector_disable);
+            videoButton.setEnabled(false);
         }
 
-        CheckBox mretb_mic_on_off = (CheckBox) pageViews.get(0).findViewById(R.id.rb_mic_on_off);
+        CheckBox micButton = (CheckBox) pageViews.get(0).findViewById(R.id.rb_mic_on_off);
         // The saved state is set before the listener is attached. Otherwise the restore would fire
         // onCheckedChanged and re-send mute, speaker, hold or record to the SDK. Keep this order
         // for every checkbox here.
-        mretb_mic_on_off.setChecked(callSession != null && callSession.muted);
-        mretb_mic_on_off.setOnCheckedChangeListener(this);
+        micButton.setChecked(callSession != null && callSession.muted);
+        micButton.setOnCheckedChangeListener(this);
 
-        CheckBox checkBox3 = (CheckBox) pageViews.get(0).findViewById(R.id.rb_speaker_on_off);
-        checkBox3.setChecked(callSession != null && callSession.loudspeaker);
-        checkBox3.setOnCheckedChangeListener(this);
+        CheckBox speakerButton = (CheckBox) pageViews.get(0).findViewById(R.id.rb_speaker_on_off);
+        speakerButton.setChecked(callSession != null && callSession.loudspeaker);
+        speakerButton.setOnCheckedChangeListener(this);
 
-        CheckBox checkBox4 = (CheckBox) pageViews.get(0).findViewById(R.id.rb_dialpad_on_off);
-        checkBox4.setOnCheckedChangeListener(this);
+        CheckBox dialpadButton = (CheckBox) pageViews.get(0).findViewById(R.id.rb_dialpad_on_off);
+        dialpadButton.setOnCheckedChangeListener(this);
 
-        CheckBox checkBox5 = (CheckBox) pageViews.get(1).findViewById(R.id.rb_hold_unhold_btn);
-        checkBox5.setChecked(callSession != null && callSession.onHold);
-        checkBox5.setOnCheckedChangeListener(this);
+        CheckBox holdButton = (CheckBox) pageViews.get(1).findViewById(R.id.rb_hold_unhold_btn);
+        holdButton.setChecked(callSession != null && callSession.onHold);
+        holdButton.setOnCheckedChangeListener(this);
 
-        CheckBox checkBox6 = (CheckBox) pageViews.get(1).findViewById(R.id.rb_conference_make_btn);
-        checkBox6.setOnCheckedChangeListener(this);
+        CheckBox conferenceButton = (CheckBox) pageViews.get(1).findViewById(R.id.rb_conference_make_btn);
+        conferenceButton.setOnCheckedChangeListener(this);
 
-        CheckBox checkBox7 = (CheckBox) pageViews.get(1).findViewById(R.id.rb_transfer_btn);
-        checkBox7.setOnCheckedChangeListener(this);
+        CheckBox transferButton = (CheckBox) pageViews.get(1).findViewById(R.id.rb_transfer_btn);
+        transferButton.setOnCheckedChangeListener(this);
 
-        CheckBox checkBox8 = (CheckBox) pageViews.get(1).findViewById(R.id.rb_record_on_off);
-        checkBox8.setChecked(callSession != null && callSession.recordingOn);
-        checkBox8.setOnCheckedChangeListener(this);
+        CheckBox recordButton = (CheckBox) pageViews.get(1).findViewById(R.id.rb_record_on_off);
+        recordButton.setChecked(callSession != null && callSession.recordingOn);
+        recordButton.setOnCheckedChangeListener(this);
 
         pagerAdapter = new ViewPagerAdapter(pageViews);
         pager.setAdapter(pagerAdapter);
@@ -710,19 +710,19 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
     }
 
     private void updateConferenceButton() {
-        CheckBox b_conference = (CheckBox) pageViews.get(1).findViewById(R.id.rb_conference_make_btn);
+        CheckBox conferenceButton = (CheckBox) pageViews.get(1).findViewById(R.id.rb_conference_make_btn);
         // The drawable shows what the conference button will do: leave conference, merge calls, or
         // add a call.
         if (callController.conference) {
-            b_conference
+            conferenceButton
                     .setButtonDrawable(R.drawable.calling_unconfrence_selector);
         } else {
             if (callManager.getCallCount() > 1) {
-                b_conference
+                conferenceButton
                         .setButtonDrawable(R.drawable.calling_confrence_selector);
 
             } else {
-                b_conference
+                conferenceButton
                         .setButtonDrawable(R.drawable.calling_button_add);
 
             }
@@ -858,11 +858,8 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
                 if (callSession != null) {
                     if (callSession.videoEnabled) {
 
-                        CallSession2 call_1 = callSession;
-                        CallController engine = call_1.engine;
-                        long sessionId = call_1.sessionId;
-                        engine.sdk.sendVideo(sessionId, true);
-                        call_1.sendingVideo = true;
+                        callSession.engine.sdk.sendVideo(callSession.sessionId, true);
+                        callSession.sendingVideo = true;
 
                         // The overlay is rebuilt only after removeLocalVideoWindow detached
                         // localVideo.
@@ -882,11 +879,8 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
                 if (callSession != null) {
                     if (callSession.videoEnabled) {
 
-                        CallSession2 call_1 = callSession;
-                        CallController engine = call_1.engine;
-                        long sessionId = call_1.sessionId;
-                        engine.sdk.sendVideo(sessionId, true);
-                        call_1.sendingVideo = true;
+                        callSession.engine.sdk.sendVideo(callSession.sessionId, true);
+                        callSession.sendingVideo = true;
 
                         callController.sdk.displayLocalVideo(true);
                         if (localVideo.getParent() == null) {
@@ -904,11 +898,8 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
                 if (callSession != null) {
                     if (callSession.videoEnabled && callSession.sendingVideo) {
 
-                        CallSession2 call_1 = callSession;
-                        CallController engine = call_1.engine;
-                        long sessionId = call_1.sessionId;
-                        engine.sdk.sendVideo(sessionId, false);
-                        call_1.sendingVideo = false;
+                        callSession.engine.sdk.sendVideo(callSession.sessionId, false);
+                        callSession.sendingVideo = false;
                         callController.sdk.displayLocalVideo(false);
                         removeLocalVideoWindow();
                     }
@@ -1018,8 +1009,8 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
         }
 
         @Override
-        public final void destroyItem(PagerView paramView, int paramInt) {
-            ((PagerView) paramView).removeView((View) this.views.get(paramInt));
+        public final void destroyItem(PagerView pager, int position) {
+            pager.removeView((View) this.views.get(position));
         }
 
         @Override
@@ -1028,14 +1019,14 @@ public final class AvCallFragment extends Fragment implements OnCheckedChangeLis
         }
 
         @Override
-        public final Object instantiateItem(PagerView paramView, int paramInt) {
-            ((PagerView) paramView).addView((View) this.views.get(paramInt), 0);
-            return this.views.get(paramInt);
+        public final Object instantiateItem(PagerView pager, int position) {
+            pager.addView((View) this.views.get(position), 0);
+            return this.views.get(position);
         }
 
         @Override
-        public final boolean isViewFromObject(View paramView, Object object) {
-            return paramView == object;
+        public final boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 

@@ -1,10 +1,9 @@
 package app.call;
 
-import android.app.Activity;
 import android.view.View;
 
 /**
- * Finishes the chat screen through hostActivity, which onCreate sets to itself.
+ * Finishes the chat screen.
  */
 final class BackClickListener implements View.OnClickListener {
     private FormViews activity;
@@ -16,6 +15,6 @@ final class BackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ((Activity)this.activity.hostActivity).finish();
+        this.activity.finish();
     }
 }

@@ -6,49 +6,49 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class ClampedView extends View {
-	public ClampedView(Context paramContext, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public ClampedView(Context context, AttributeSet attrs,
+			int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 		// Starts invisible unless the layout already made it GONE or INVISIBLE.
 		if (getVisibility() == View.VISIBLE)
 			setVisibility(INVISIBLE);
 	}
 
-	public ClampedView(Context paramContext, AttributeSet paramAttributeSet) {
-		this(paramContext, paramAttributeSet, 0);
+	public ClampedView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
-	public ClampedView(Context paramContext) {
-		this(paramContext, null);
+	public ClampedView(Context context) {
+		this(context, null);
 	}
 
 	/**
 	 * Draws nothing, so it only occupies its measured space.
 	 */
-	public void draw(Canvas paramCanvas) {
+	public void draw(Canvas canvas) {
 	}
 
 	/**
 	 * Fits a wanted size to a spec. With AT_MOST 100, wanted 150 gives 100. EXACTLY always gives
 	 * the spec size.
 	 */
-	private static int constrainToSpec(int paramInt1, int paramInt2) {
-		int mode = View.MeasureSpec.getMode(paramInt2);
-		int size = View.MeasureSpec.getSize(paramInt2);
+	private static int constrainToSpec(int size, int measureSpec) {
+		int mode = View.MeasureSpec.getMode(measureSpec);
+		int specSize = View.MeasureSpec.getSize(measureSpec);
 		switch (mode) {
 		case View.MeasureSpec.AT_MOST:
-			return Math.min(paramInt1, size);
+			return Math.min(size, specSize);
 		case View.MeasureSpec.EXACTLY:
-			return size;
+			return specSize;
 		case View.MeasureSpec.UNSPECIFIED:
-			return paramInt1;
+			return size;
 		}
-		return paramInt1;
+		return size;
 	}
 
-	protected void onMeasure(int paramInt1, int paramInt2) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		setMeasuredDimension(
-				constrainToSpec(getSuggestedMinimumWidth(), paramInt1),
-				constrainToSpec(getSuggestedMinimumHeight(), paramInt2));
+				constrainToSpec(getSuggestedMinimumWidth(), widthMeasureSpec),
+				constrainToSpec(getSuggestedMinimumHeight(), heightMeasureSpec));
 	}
 }

@@ -7,9 +7,9 @@ final class ContactDeleteListener implements
 	private ContactRecord contact;
 	private ContactSearchModel owner;
 
-	ContactDeleteListener(ContactSearchModel async, ContactRecord contactrecord) {
-		owner = async;
-		contact = contactrecord;
+	ContactDeleteListener(ContactSearchModel owner, ContactRecord contact) {
+		this.owner = owner;
+		this.contact = contact;
 	}
 
 	/**

@@ -35,7 +35,6 @@ public class ContactDetailActivity extends BaseActivity implements
 	Contact contact;
 	ArrayList items;
 	ContactDetailAdapter adapter;
-	ContactDetailActivity self;
 	ProgressDialog progressDialog;
 	private Contact newContact;
 	/**
@@ -74,7 +73,6 @@ public class ContactDetailActivity extends BaseActivity implements
 			findViewById(R.id.detail_send_message).setVisibility(View.GONE);
 			findViewById(R.id.gap_send_message).setVisibility(View.GONE);
 		}
-		self = this;
 
 		if (intent != null) {
 			contactId = intent.getIntExtra("_id", -1);
@@ -86,7 +84,6 @@ public class ContactDetailActivity extends BaseActivity implements
 			contact = contacts.getContactById(contactId);
 		} else {
 			name = intent.getStringExtra("name");
-			intent.getStringExtra("phone");
 		}
 		if (contact != null) {
 			name = contact.getName();
@@ -208,10 +205,10 @@ public class ContactDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Clicks past the end of items change nothing, but the list is still refreshed.
-		if (items.size() > arg2) {
-			ContactItem item = (ContactItem) items.get(arg2);
+		if (items.size() > position) {
+			ContactItem item = (ContactItem) items.get(position);
 			// Action rows open the system contacts editor prefilled with the phone at index 0.
 			// Ordinary rows only become the selection.
 			if (item.label == ContactItem.Label.NEW_ITEM) {
@@ -224,7 +221,7 @@ public class ContactDetailActivity extends BaseActivity implements
 					intent.putExtra("phone",
 							((ContactItem) items.get(0)).value);
 					intent.putExtra("phone_type",
-							7);
+							ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
 
 				} else {
 					Uri uri = ContactsContract.Contacts.CONTENT_URI;
@@ -234,12 +231,12 @@ public class ContactDetailActivity extends BaseActivity implements
 					intent.putExtra("phone",
 							((ContactItem) items.get(0)).value);
 					intent.putExtra("phone_type",
-							7);
+							ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
 
 				}
 				startActivityForResult(intent, requestCode);
 			} else {
-				selectedIndex = arg2;
+				selectedIndex = position;
 			}
 		}
 		listView.setSelection(selectedIndex);
@@ -373,7 +370,7 @@ public class ContactDetailActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		// Detach this activity's load callback and unregister from app before teardown.
-		contacts.setListener((DataLoadCallback) null);
+		contacts.setListener(null);
 		app.activities.remove(this);
 		super.onDestroy();
 	}

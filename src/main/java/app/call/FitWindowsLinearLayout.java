@@ -12,13 +12,13 @@ import android.widget.LinearLayout;
 public class FitWindowsLinearLayout extends LinearLayout implements InsetsHost {
     private FitWindowsHost.OnFitSystemWindowsListener fitWindowsListener;
 
-    public FitWindowsLinearLayout(Context paramContext) {
-        super(paramContext);
+    public FitWindowsLinearLayout(Context context) {
+        super(context);
     }
 
-    public FitWindowsLinearLayout(Context paramContext,
-			AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public FitWindowsLinearLayout(Context context,
+			AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**
@@ -29,8 +29,8 @@ public class FitWindowsLinearLayout extends LinearLayout implements InsetsHost {
         fitWindowsListener = fitsystemwindowslistener;
     }
 
-    protected boolean fitSystemWindows(Rect paramRect) {
-        return super.fitSystemWindows(paramRect);
+    protected boolean fitSystemWindows(Rect insets) {
+        return super.fitSystemWindows(insets);
     }
 
 }

@@ -39,7 +39,6 @@ import java.util.Observer;
 import java.util.regex.Pattern;
 
 public class FormViews extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-    FormViews hostActivity;
 
     String remoteAddress;
     int mediaType = 6;
@@ -50,10 +49,10 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
     private ListView messageList;
     private LayoutInflater inflater;
 
-    private Account contact;
+    private Account account;
 
-    String contactNumber;
-    private String contactName;
+    String accountDomain;
+    private String accountName;
     private String localAddress;
 
     private String titleText;
@@ -61,8 +60,8 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
     private MessageAdapter messageAdapter;
 
     private CountryAdapter countryAdapter = null;
-    private String iosCodeKey = "ios_code";
-    private String iosCode = "";
+    private String dialCodeKey = "ios_code";
+    private String dialCode = "";
 
     private String defaultCountryCode = "86";//+86 China
 
@@ -109,37 +108,34 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
 
         Intent intent = getIntent();
 
-        hostActivity = this;
-
         // An absent extra defaults to 5 before mapping.
         mediaType = CallModeMapper.map(intent.getIntExtra("MediaType", 5));
         remoteAddress = intent.getStringExtra("remote");
-        // iosCode must be set before updateTitle, which prefixes it to the title in mode 5.
+        // dialCode must be set before updateTitle, which prefixes it to the title in mode 5.
         if (mediaType == 5) {
-            iosCode = intent.getStringExtra("ioscode");
+            dialCode = intent.getStringExtra("ioscode");
         }
 
         inflater = LayoutInflater.from(this);
 
-        contact = accountManager.getDefaultAccount();
+        account = accountManager.getDefaultAccount();
         if (remoteAddress != null) {
             updateTitle();
         }
 
-        if (contact != null) {
-            localAddress = contact.name + "@" + contact.domain;
+        if (account != null) {
+            localAddress = account.name + "@" + account.domain;
 
-            // contactNumber holds the account domain, not a number; mode 6 appends it to bare
-            // addresses here and again when sending.
-            contactNumber = contact.domain;
-            contactName = contact.displayName;
+            // Mode 6 appends the account domain to bare addresses here and again when sending.
+            accountDomain = account.domain;
+            accountName = account.displayName;
 
-            if (contactName == null || "".equals(contactName)) {
-                contactName = contact.name;
+            if (accountName == null || "".equals(accountName)) {
+                accountName = account.name;
             }
 
             if (mediaType == 6) {
-                remoteAddress  = ContactsManager.ContactFilter.addDomain(remoteAddress, contactNumber);
+                remoteAddress  = ContactsManager.ContactFilter.addDomain(remoteAddress, accountDomain);
             }
         }
 
@@ -193,8 +189,8 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
 
                 // A code from the intent wins; otherwise the last chosen code is used, falling
                 // back to the default.
-                if (TextUtils.isEmpty(iosCode)) {
-                    iosCode = prefs.getStringSetting(iosCodeKey, defaultCountryCode);
+                if (TextUtils.isEmpty(dialCode)) {
+                    dialCode = prefs.getStringSetting(dialCodeKey, defaultCountryCode);
                 }
 
                 CountryCodeView countryCodeView = (CountryCodeView)
@@ -204,9 +200,9 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
 
                 CountryItem countryItem = null;
                 // Linear scan by code; with no match the country view keeps its default image.
-                if (!TextUtils.isEmpty(iosCode)) {
+                if (!TextUtils.isEmpty(dialCode)) {
                     for (CountryItem item : countries) {
-                        if (iosCode.equals(item.dialCode)) {
+                        if (dialCode.equals(item.dialCode)) {
                             countryItem = item;
                             break;
                         }
@@ -259,7 +255,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
         if (contact != null) {
             titleText = contact.getName();
         } else if (mediaType == 5) {
-            titleText =  iosCode + titleText;
+            titleText =  dialCode + titleText;
         }
     }
 
@@ -306,7 +302,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                 // With no remote, the receiver row is shown again and nothing is sent.
                 if (remoteAddress == null || "".equals(remoteAddress)) {
                     findViewById(R.id.layout_receiver).setVisibility(View.VISIBLE);
-                    Toast toast = Toast.makeText(hostActivity, "Please input crrect receiver", Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(this, "Please input crrect receiver", Toast.LENGTH_LONG);
                     toast.show();
                 } else {
                     findViewById(R.id.layout_receiver).setVisibility(View.GONE);
@@ -321,7 +317,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     String content = composeField.getText().toString();
 
                     if (content == null || "".equals(content) || remoteAddress == null || "".equals(remoteAddress)) {
-                        Toast toast = Toast.makeText(hostActivity, "Please input crrect receiver", Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(this, "Please input crrect receiver", Toast.LENGTH_LONG);
                         toast.show();
                         break;
                     }
@@ -339,7 +335,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     // Mode 6 sends a SIP MESSAGE outside any dialog; the returned id is stored so
                     // later status updates can find this session.
                     if (mediaType == 6) {
-                        String receiver =  ContactsManager.ContactFilter.addDomain(remoteAddress, contactNumber);
+                        String receiver =  ContactsManager.ContactFilter.addDomain(remoteAddress, accountDomain);
 
                         CallSession session = new CallSession(6, receiver,
                                 remoteAddr,
@@ -375,8 +371,8 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                         session.localParty = localAddress;
                         // The country code goes into label and is passed to the sender separately
                         // from the number.
-                        session.label = iosCode;
-                        app.component.smsSender.fetchAsync(iosCode, session, history);
+                        session.label = dialCode;
+                        app.component.smsSender.fetchAsync(dialCode, session, history);
                         history.prepend(session);
                         messageList.setSelection(messageList.getCount());
                     }
@@ -411,8 +407,8 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     if (mediaType == 5) {
                         // Mode 5 dials the country code joined to the number, e.g. "86" and
                         // "5550100" give "865550100".
-                        callId = callManager.dialOutgoing(callController, iosCode + remoteAddress,
-                                iosCode + remoteAddress, 1).callId;
+                        callId = callManager.dialOutgoing(callController, dialCode + remoteAddress,
+                                dialCode + remoteAddress, 1).callId;
                     } else {
                         callId = callManager.dialOutgoing(callController, titleText,
                                 remoteAddress, 1).callId;
@@ -420,7 +416,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     app.sendPendingIntent(callId);
                 } catch (CallLimitException ex) {
                     ex.printStackTrace();
-                    Toast.makeText(hostActivity, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
                 }
             }
             break;
@@ -434,8 +430,8 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
 
                 try {
                     if (mediaType == 5) {
-                        callId = callManager.dialOutgoing(callController, iosCode + remoteAddress,
-                                iosCode + remoteAddress, 3).callId;
+                        callId = callManager.dialOutgoing(callController, dialCode + remoteAddress,
+                                dialCode + remoteAddress, 3).callId;
                     } else {
                         callId = callManager.dialOutgoing(callController, remoteAddress,
                                 remoteAddress, 3).callId;
@@ -443,7 +439,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     app.sendPendingIntent(callId);
                 } catch (CallLimitException ex) {
                     ex.printStackTrace();
-                    Toast.makeText(hostActivity, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
                 }
             }
             break;
@@ -474,7 +470,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
 
                     String number = remoteAddress;
 
-                    Intent intent = new Intent(hostActivity, ContactDetailActivity.class);
+                    Intent intent = new Intent(this, ContactDetailActivity.class);
                     intent.setType("vnd.android.cursor.item/person");
                     intent.putExtra("name", contactDisplayName);
                     intent.putExtra("phone", number);
@@ -483,7 +479,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
                     intent.putExtra("_id", -1);
                     startActivity(intent);
                 } else {
-                    Intent intent = new Intent(hostActivity, ContactDetailActivity.class);
+                    Intent intent = new Intent(this, ContactDetailActivity.class);
                     intent.putExtra("_id", contact.id);
                     startActivity(intent);
                 }
@@ -551,9 +547,9 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
         CountryCodeView cv = (CountryCodeView) findViewById(R.id.country_code);
 
         // Persisted so the next empty-remote SMS screen starts with this country.
-        prefs.putStringSetting(iosCodeKey, data.dialCode);
+        prefs.putStringSetting(dialCodeKey, data.dialCode);
         cv.setImageBitmap(data.flag);
-        iosCode = data.dialCode;
+        dialCode = data.dialCode;
     }
 
     @Override
@@ -570,15 +566,15 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
     @Override
     final boolean checkCanCall(String remote) {
         if (remote == null || "".equals(remote)) {
-            Toast.makeText(hostActivity, "please input number first", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "please input number first", Toast.LENGTH_SHORT).show();
             return false;
         }
         switch (accountManager.getState()) {
             case 0:  //未登陆
-                Toast.makeText(hostActivity, "please login at first", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "please login at first", Toast.LENGTH_SHORT).show();
                 return false;
             case 2:
-                Toast.makeText(hostActivity, "is on logining, please wait a moment", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "is on logining, please wait a moment", Toast.LENGTH_SHORT).show();
                 return false;
             default:
                 return true;
@@ -637,7 +633,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
          * creates the adapter.
          */
         private final Handler handler = new Handler();
-        private final LayoutInflater inflater = LayoutInflater.from(FormViews.this.hostActivity);
+        private final LayoutInflater inflater = LayoutInflater.from(FormViews.this);
         private ArrayList messages;
         private FormViews owner;
 
@@ -705,7 +701,7 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
 
                         // The own account address is shown as the account's display name.
                         if (owner.localAddress.equals(sender)) {
-                            sender = owner.contactName;
+                            sender = owner.accountName;
                         }
 
                         // An empty sender falls back to localAddress, which is also saved to

@@ -7,8 +7,8 @@ import com.ellazo.ui.PortActivityLogin;
 public final class LoginDialogDismissListener implements DialogInterface.OnClickListener {
     private PortActivityLogin activity;
 
-    public LoginDialogDismissListener(PortActivityLogin activity2) {
-        activity = activity2;
+    public LoginDialogDismissListener(PortActivityLogin activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -41,7 +41,7 @@ final class ReceiverFocusListener implements View.OnFocusChangeListener, TextWat
 		String text = activity.receiverField.getText().toString();
 		if (!"".equals(text)) {
 			activity.remoteAddress = activity.mediaType == 6
-					? ContactsManager.ContactFilter.addDomain(text, activity.contactNumber) : text;
+					? ContactsManager.ContactFilter.addDomain(text, activity.accountDomain) : text;
 			activity.updateTitle();
 		}
 	}

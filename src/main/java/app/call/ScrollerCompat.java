@@ -6,8 +6,8 @@ class ScrollerCompat {
 	/**
 	 * The argument must be an OverScroller, or a ClassCastException is thrown.
 	 */
-	public static float getVelocity(Object paramObject) {
-		OverScroller os = (OverScroller) paramObject;
+	public static float getVelocity(Object scroller) {
+		OverScroller os = (OverScroller) scroller;
 		float currentVelocity = os.getCurrVelocity();
 		return currentVelocity;
 	}

@@ -6,8 +6,8 @@ import android.text.TextWatcher;
 final class SearchTextWatcher implements TextWatcher {
 	private ContactSearchModel owner;
 
-	SearchTextWatcher(ContactSearchModel async) {
-		owner=async;
+	SearchTextWatcher(ContactSearchModel owner) {
+		this.owner = owner;
 	}
 
 	/**

@@ -7,28 +7,27 @@ import android.view.WindowInsets;
 final class WindowInsetsPadder implements View.OnApplyWindowInsetsListener {
     final InsetsHolder holder;
 
-    WindowInsetsPadder(InsetsHolder holder2) {
-        holder = holder2;
+    WindowInsetsPadder(InsetsHolder holder) {
+        this.holder = holder;
     }
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         SystemInsetsImpl wrappedWindowInsets = new SystemInsetsImpl(windowInsets);
-        InsetsHolder holder2 = holder;
         SystemInsets appliedWindowInsets = AnimBuilder.applyWindowInsets(view, wrappedWindowInsets);
         // Consumed insets are returned unchanged. Otherwise padding starts at the insets the view
         // left, and each side drops to the smallest value any child leaves; e.g. top 48 with
         // children at 48 and 0 gives 0.
         if (!appliedWindowInsets.isConsumed()) {
             // This Rect belongs to the holder, so the computed padding stays there after the call.
-            Rect frame = holder2.padding;
+            Rect frame = holder.padding;
             frame.left = appliedWindowInsets.left();
             frame.top = appliedWindowInsets.top();
             frame.right = appliedWindowInsets.right();
             frame.bottom = appliedWindowInsets.bottom();
-            int childCount = holder2.container.getChildCount();
+            int childCount = holder.container.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                SystemInsets appliedInsets = AnimBuilder.applyChildWindowInsets(holder2.container.getChildAt(i), appliedWindowInsets);
+                SystemInsets appliedInsets = AnimBuilder.applyChildWindowInsets(holder.container.getChildAt(i), appliedWindowInsets);
                 frame.left = Math.min(appliedInsets.left(), frame.left);
                 frame.top = Math.min(appliedInsets.top(), frame.top);
                 frame.right = Math.min(appliedInsets.right(), frame.right);
