@@ -3,17 +3,16 @@ package app.call;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.ViewGroup;
 
 public class ActionBarLayoutParams extends android.view.ViewGroup.MarginLayoutParams {
 	public int gravity;
 
 	public ActionBarLayoutParams() {
-		// -2 is WRAP_CONTENT for both width and height.
-		super(-2, -2);
+		super(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		gravity = 0;
-		// start | center_vertical
-		gravity = 8388627;
+		gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 	}
 
 	public ActionBarLayoutParams(Context context, AttributeSet attributeset) {

@@ -23,7 +23,7 @@ public final class CallUiHelper extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         CallManager callManager = activity.callManager;
-        CallController controller = activity.conference;
+        CallController controller = activity.callController;
         switch (msg.what) {
             case 686144:
                 // arg1 holds only the low 32 bits of the session id, so compare the same way

@@ -29,7 +29,7 @@ public class ContactSearchModel extends BaseActivity implements Observer, Runnab
 	static String searchText;
 	EditText searchField;
 	/** Notified with nulls on every search edit; refilters the list. */
-	Observer observable;
+	Observer contactList;
 	/** The shown contacts, one record per contact. */
 	List<ContactRecord> records = new ArrayList<ContactRecord>();
 	BaseAdapter adapter;
@@ -52,7 +52,7 @@ public class ContactSearchModel extends BaseActivity implements Observer, Runnab
 
 		// Search edits go through the contact list, so they and finished loads refilter alike.
 		AccountList<Contact> list = contacts.getContacts();
-		observable = list;
+		contactList = list;
 		list.addObserver(this);
 		run();
 	}

@@ -27,14 +27,12 @@ import java.util.Observer;
  */
 public class HomeActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener, Observer, TextWatcher {
     private static final int PICK_CONTACT = 421;
-    private HomeActivity instance;
     EditText numberField;
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_home);
-        instance = this;
         // This registration is undone in onDestroy.
         app.activities.add(this);
         findViewById(R.id.home_audio_call).setOnClickListener(this);
@@ -145,7 +143,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             appendDigit("#");
             break;
         case R.id.home_audio_call:
-            String callUuid = null;
+            String callId = null;
             remoteUri = (numberField.getText().toString());
             // an empty field is filled with the latest history entry
             if ((remoteUri == null || "".equals(remoteUri)) && history.getItems().size() > 0) {
@@ -157,9 +155,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (checkCanCall(remoteUri)) {
                 try {
                     String displayName = ContactsManager.ContactFilter.resolveDisplayName(remoteUri, contacts);
-                    accountManager.getState();
-                    callUuid = callManager.dialOutgoing(callController, displayName, remoteUri, 1).callId;
-                    app.sendPendingIntent(callUuid);
+                    callId = callManager.dialOutgoing(callController, displayName, remoteUri, 1).callId;
+                    app.sendPendingIntent(callId);
                 } catch (CallLimitException e) {
                     // At the call limit no call screen opens; the user is told.
                     e.printStackTrace();
@@ -169,7 +166,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             break;
         // The flow is the same as the audio call, except that dialOutgoing receives 3 instead of 1.
         case R.id.home_video_call:
-            callUuid = null;
+            callId = null;
             remoteUri = (numberField.getText().toString());
             if ((remoteUri == null || "".equals(remoteUri)) && history.getItems().size() > 0) {
                 remoteUri = ((CallEntry) history.getItems().get(0)).remoteParty;
@@ -179,9 +176,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (checkCanCall(remoteUri)) {
                 try {
                     String displayname = ContactsManager.ContactFilter.resolveDisplayName(remoteUri, contacts);
-                    accountManager.getState();
-                    callUuid = callManager.dialOutgoing(callController, displayname, remoteUri, 3).callId;
-                    app.sendPendingIntent(callUuid);
+                    callId = callManager.dialOutgoing(callController, displayname, remoteUri, 3).callId;
+                    app.sendPendingIntent(callId);
                 } catch (CallLimitException e) {
                     e.printStackTrace();
                     Toast.makeText(this, R.string.call_limit_tips, Toast.LENGTH_LONG).show();
@@ -205,7 +201,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // calls lead to MainActivity, and otherwise the normal pad returns.
                 callManager.setActiveCall(null);
                 if (callManager.getCallCount() > 0) {
-                    startActivity(new Intent(instance, MainActivity.class));
+                    startActivity(new Intent(this, MainActivity.class));
                 } else {
                     showTransferMode(false);
                 }

@@ -135,7 +135,7 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
     @Override
     protected void onDestroy() {
         app.activities.remove(this);
-        // Balances addObserver in the adapter constructor. Without it, the account list keeps
+        // Balances addObserver in the adapter constructor. Without it, the history list keeps
         // notifying an adapter whose views are gone.
         this.history.getItemList().deleteObserver(adapter);
         super.onDestroy();
@@ -143,7 +143,7 @@ public class ListViewHost extends BaseActivity implements AdapterView.OnItemClic
     }
 
     /**
-     * Observes the account list and replaces items with a freshly filtered list on every change,
+     * Observes the history list and replaces items with a freshly filtered list on every change,
      * using whichever tab is checked at that moment.
      */
     final class ListAdapter extends BaseAdapter implements Observer {

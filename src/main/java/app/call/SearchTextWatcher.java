@@ -18,7 +18,7 @@ final class SearchTextWatcher implements TextWatcher {
 			int k) {
 		ContactSearchModel.searchText = owner.searchField
 				.getEditableText().toString();
-		owner.observable.update(null, null);
+		owner.contactList.update(null, null);
 	}
 
 	public final void afterTextChanged(Editable editable) {

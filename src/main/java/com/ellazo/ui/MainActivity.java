@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements Observer{
 	 */
 	public static void applyCall(MainActivity activity, CallSession2 callSession) 
 	{	
-		if(!activity.conference.conference){
+		if(!activity.callController.conference){
 			//Hold all other calls
 			activity.callManager.holdOthers(callSession);
 
@@ -96,7 +96,6 @@ public class MainActivity extends Activity implements Observer{
 		
     }
 	
-	private MainActivity activityRef;
 	private int mode = 0;
 	Fragment currentFragment;
 	AvCallFragment homeFragment = null;
@@ -104,7 +103,7 @@ public class MainActivity extends Activity implements Observer{
 	private View contentView = null;
 	public CallManager callManager = null;
 	private CallSession2 currentCall = null;
-	public CallController conference = null;
+	public CallController callController = null;
 	private ProximityListener proximityListener;
 	public CallUiHelper callUiHelper = new CallUiHelper(this);
 	
@@ -113,7 +112,6 @@ public class MainActivity extends Activity implements Observer{
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mainview);
-		activityRef = this;
 
 		contentView = findViewById(R.id.content);
 		
@@ -124,7 +122,7 @@ public class MainActivity extends Activity implements Observer{
 		SipEngine sipEngine = ((PortApplication) getApplicationContext()).component;
 		callManager = sipEngine.callManager;
 		callManager.getCalls().addObserver(this);
-		conference = sipEngine.callController;
+		callController = sipEngine.callController;
 	}
 	
 	@Override

@@ -35,7 +35,6 @@ import app.call.ProgressCancelListener;
 public class PortActivityLogin extends BaseActivity 
 									implements Observer,View.OnClickListener,CompoundButton.OnCheckedChangeListener{
 		
-	private PortActivityLogin activityRef;
 	private Account account;
 	private String[] transportTypes;
 	
@@ -46,9 +45,8 @@ public class PortActivityLogin extends BaseActivity
 		super.onCreate(savedInstanceState);		
 		
 		// "FromAccount" set to true suppresses the automatic login below.
-		boolean result = this.getIntent().getBooleanExtra("FromAccount", false);
+		boolean fromAccount = this.getIntent().getBooleanExtra("FromAccount", false);
 		
-		activityRef = this;
 		// onDestroy removes this entry from the shared list.
 		app.activities.add(this);
 		
@@ -69,11 +67,11 @@ public class PortActivityLogin extends BaseActivity
 		if(account == null)	{
 			account = new Account();
 		}
-		else if(account.isValid() && (account.rememberMe == 1) && !result)
+		else if(account.isValid() && (account.rememberMe == 1) && !fromAccount)
 		{
 			// Posting runs the task after onCreate returns, when the views and transportTypes are
 			// ready.
-			new Handler().post(new AutoLoginTask(activityRef));
+			new Handler().post(new AutoLoginTask(this));
 		}
 		transportTypes = getResources().getStringArray(R.array.transports_type);
 	}
@@ -208,7 +206,7 @@ public class PortActivityLogin extends BaseActivity
 			progressDialog.setCancelable(true);
 			progressDialog.setIndeterminate(false);
 			progressDialog.setCanceledOnTouchOutside(false);
-			progressDialog.setOnCancelListener(new ProgressCancelListener(activityRef));
+			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
 			progressDialog.show();
 		}
 	}
@@ -216,7 +214,7 @@ public class PortActivityLogin extends BaseActivity
 	@Override
 	public void update(Observable observable, Object data) {
 		// Callbacks may arrive on the login thread, so the refresh is posted to the UI thread.
-		runOnUiThread(new LoginRefresher(activityRef));
+		runOnUiThread(new LoginRefresher(this));
 	}
 	
 	public final void handleLoginState() {
@@ -227,7 +225,7 @@ public class PortActivityLogin extends BaseActivity
 			CharSequence alert = accountManager.getStatusMessage();
 			if (alert != null)
 			{
-				Toast.makeText(activityRef, alert, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, alert, Toast.LENGTH_LONG).show();
 
 			}
 			if (progressDialog != null)
@@ -264,7 +262,7 @@ public class PortActivityLogin extends BaseActivity
 		}
 			break;
 		case R.id.login_show_accounts : {
-		startActivityForResult(new Intent(activityRef, AccountListActivity.class), 
+		startActivityForResult(new Intent(this, AccountListActivity.class), 
 				R.id.login_show_accounts);
 		}
 			break;
@@ -304,7 +302,7 @@ public class PortActivityLogin extends BaseActivity
 			// Copying the fields keeps typed text, so fillFields restores it when the screen
 			// resumes.
 			readFields(account);
-			startActivity(new Intent(activityRef, AboutActivity.class));
+			startActivity(new Intent(this, AboutActivity.class));
 		}
 			break;
 			
@@ -320,7 +318,7 @@ public class PortActivityLogin extends BaseActivity
 		// The names screen edits this account; the next saveAccount stores its edit.
 		case R.id.login_names:
 			readFields(account);
-			startActivityForResult(new Intent(activityRef, NameSettingsActivity.class).putExtra("User", account),
+			startActivityForResult(new Intent(this, NameSettingsActivity.class).putExtra("User", account),
 					R.id.login_names);
 			break;
 		}
@@ -376,8 +374,8 @@ public class PortActivityLogin extends BaseActivity
 			// With no visible progress dialog, back stops the service and closes; otherwise
 			// default handling applies.
 			if ((progressDialog == null) || (!progressDialog.isShowing())) {
-				Intent intentService = new Intent(activityRef, AppContext.class);
-				activityRef.stopService(intentService);
+				Intent intentService = new Intent(this, AppContext.class);
+				stopService(intentService);
 				finish();
 				return true;
 			}

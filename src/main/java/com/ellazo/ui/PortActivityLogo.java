@@ -15,10 +15,9 @@ import app.call.SplashTimer;
 
 public class PortActivityLogo extends Activity{
 
-	public PortActivityLogo activityRef;
 	public Handler splashHandler = null;
 	private long splashDelay = 500;
-	private AccountManager session;
+	private AccountManager accountManager;
 	public SplashTimer splashTimeout;
 
 	/** Called when the activity is first created. */
@@ -26,7 +25,6 @@ public class PortActivityLogo extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		activityRef = this;
 		// First launch shows the splash, starts the service and runs SplashTimer after 3000 ms.
 		// Once initialized, the splash is skipped.
 		if(!((PortApplication)getApplication()).initialized)
@@ -43,16 +41,16 @@ public class PortActivityLogo extends Activity{
 		}
 		else
 		{
-			session = ((PortApplication)getApplication()).component.accountManager;
+			accountManager = ((PortApplication)getApplication()).component.accountManager;
 			//Determine current session thru state
-			if(session.getState() == 1){
+			if(accountManager.getState() == 1){
 				Intent intent = new Intent();
-				intent.setClass(activityRef, PortTabActivity.class);
+				intent.setClass(this, PortTabActivity.class);
 				startActivity(intent);
 				finish();
 			}else{
 				Intent intent = new Intent();
-				intent.setClass(activityRef, PortActivityLogin.class);			
+				intent.setClass(this, PortActivityLogin.class);			
 				startActivity(intent);
 				finish();
 			}

@@ -29,7 +29,6 @@ public class PortActivityPending extends BaseActivity implements Observer, View.
 	private TextView stateText;
 	
 	public CallSession2 currentCall;
-	public PortActivityPending activityRef;
 	
 	private KeyguardManager.KeyguardLock keyguardLock;
 	private PowerManager.WakeLock wakeLock;
@@ -39,7 +38,6 @@ public class PortActivityPending extends BaseActivity implements Observer, View.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pending);
 		
-		activityRef = this;
 		Intent intent = getIntent();
 		callId = intent.getStringExtra("ID");
 		// The ID comes from the "ID" extra sent by sendPendingIntent; an unknown call finishes the
@@ -212,7 +210,7 @@ public class PortActivityPending extends BaseActivity implements Observer, View.
 		long ret = currentCall.answer();
 		// A nonzero answer result shows a toast and leaves other calls untouched.
 		if(ret != 0){
-			Toast.makeText(activityRef, R.string.call_failed_tips, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.call_failed_tips, Toast.LENGTH_LONG).show();
 			return;
 		}else{
 			// The call joins a conference only when both controllers are in one; otherwise others
