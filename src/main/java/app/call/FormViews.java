@@ -561,27 +561,6 @@ public class FormViews extends BaseActivity implements View.OnClickListener, Ada
     }
 
     /**
-     * Rejects an empty remote, state 0 and state 2 with a toast; every other state is accepted.
-     */
-    @Override
-    final boolean checkCanCall(String remote) {
-        if (remote == null || "".equals(remote)) {
-            Toast.makeText(this, "please input number first", Toast.LENGTH_SHORT).show();
-            return false;
-        }
-        switch (accountManager.getState()) {
-            case 0:  //未登陆
-                Toast.makeText(this, "please login at first", Toast.LENGTH_SHORT).show();
-                return false;
-            case 2:
-                Toast.makeText(this, "is on logining, please wait a moment", Toast.LENGTH_SHORT).show();
-                return false;
-            default:
-                return true;
-        }
-    }
-
-    /**
      * Keeps entries whose type equals mediaType and whose remote address equals this screen's;
      * both null also counts as a match.
      */
